@@ -1,0 +1,31 @@
+package com.calvelia.activities.model;
+
+import lombok.Data;
+
+import java.io.Serializable;
+import java.util.Date;
+
+@Data
+public class ActivityHistory implements Serializable {
+    public Activity getActivity() {
+        return null;
+    }
+
+    private Long apiId;
+
+    private Date startTime;
+
+    private Date endTime;
+
+    private String message;
+
+    private String url;
+
+    private String classifier;
+
+    private Long focusId;
+
+    private Long subFocusId;
+
+
+}

@@ -1,0 +1,164 @@
+package com.calvelia.activities.platform2;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+/**
+ * Uses date and time commands on common operating systems to detect whether the
+ * default timezone reported by Java is wrong. If detected, the timezone is
+ * adjusted accordingly.
+ */
+public final class ClockSync {
+
+  private static TimeSource source = null;
+
+  static {
+    OsDetector.initialize();
+    if (OsDetector.isUnix())
+      source = new UnixTimeSource();
+    else if (OsDetector.isWindows())
+      source = new WindowsTimeSource();
+
+    // Round the default time zone to whole hours to keep the
+    // results from SimpleDateFormat predictable
+
+    int offsetHours = TimeZone.getDefault().getRawOffset() / 3600000;
+    if (offsetHours >= 0) {
+      TimeZone.setDefault(TimeZone.getTimeZone("GMT+" + offsetHours));
+      System.setProperty("user.timezone", "GMT+" + offsetHours);
+    }
+    else {
+      TimeZone.setDefault(TimeZone.getTimeZone("GMT" + offsetHours));
+      System.setProperty("user.timezone", "GMT" + offsetHours);
+    }
+  }
+
+  /**
+   * @return Flag indicating whether the timezone had to be redetected.
+   */
+  public static boolean syncTimeZone() {
+    boolean changed = false;
+
+    if (source != null) {
+      int originalOffsetHours = 0;
+      int detectedOffsetHours = 0;
+      originalOffsetHours = detectedOffsetHours = TimeZone.getDefault().getRawOffset() / 3600000;
+
+      SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");
+      int equalXs = 0;
+
+      for (int i = 0; i < 15; i++) {
+        try {
+          String systemTime = source.readTime();
+
+          // null could come either from an exception or simply because
+          // the process returned nothing
+          if (systemTime == null) {
+            equalXs = 0;
+          }
+          else {
+            int os_m = Integer.valueOf(systemTime.substring(3, 5)).intValue();
+            String time = formatter.format(new Date());
+            int java_m = Integer.valueOf(time.substring(3, 5)).intValue();
+
+            // minutes must match, otherwise keep looping until they do
+            if (os_m != java_m) {
+              equalXs = 0;
+            }
+            else {
+              int os_h = Integer.valueOf(systemTime.substring(0, 2)).intValue();
+              if (os_h < 12) {
+                if (systemTime.endsWith("PM"))
+                  os_h += 12;
+              }
+              else if (os_h == 12 && systemTime.endsWith("AM")) {
+                os_h = 0;
+              }
+              int java_h = Integer.valueOf(time.substring(0, 2)).intValue();
+
+              // collect a few samples to check for equally matched hours
+              if (os_h == java_h)
+                break;
+
+              if (equalXs >= 3) {
+                if (os_h > java_h)
+                  detectedOffsetHours++;
+                else
+                  detectedOffsetHours--;
+                break;
+              }
+              else {
+                equalXs++;
+              }
+            }
+          }
+        }
+        catch (Exception e) {
+          break;
+        }
+        try {
+          Thread.sleep(equalXs == 0 ? 500 : 50);
+        }
+        catch (InterruptedException e) {
+          break;
+        }
+      }
+
+      if (detectedOffsetHours != originalOffsetHours) {
+        // this offset is different than the default reported by Java
+        changed = true;
+        if (detectedOffsetHours >= 0) {
+          TimeZone.setDefault(TimeZone.getTimeZone("GMT+" + detectedOffsetHours));
+          System.setProperty("user.timezone", "GMT+" + detectedOffsetHours);
+        }
+        else {
+          TimeZone.setDefault(TimeZone.getTimeZone("GMT" + detectedOffsetHours));
+          System.setProperty("user.timezone", "GMT" + detectedOffsetHours);
+        }
+      }
+    }
+
+    return changed;
+  }
+
+  private interface TimeSource {
+    /**
+     * Read the system's current time. On Windows, this is in the form
+     * "09:59 AM", on Unix/Posix/Linux/Mac, this is in the form "09:59".
+     * 
+     * @return The local system time in the format HH:mm
+     */
+    String readTime();
+  }
+
+  private static final class UnixTimeSource implements TimeSource {
+    private static final ProcessBuilder command = new ProcessBuilder("date", "+%H:%M");
+
+    @Override
+    public String readTime() {
+      try {
+        return new BufferedReader(new InputStreamReader(command.start().getInputStream())).readLine();
+      }
+      catch (Exception e) {
+        return null;
+      }
+    }
+  }
+
+  private static final class WindowsTimeSource implements TimeSource {
+    private static final ProcessBuilder command = new ProcessBuilder("cmd", "/c", "time", "/t");
+
+    @Override
+    public String readTime() {
+      try {
+        return new BufferedReader(new InputStreamReader(command.start().getInputStream())).readLine();
+      }
+      catch (Exception e) {
+        return null;
+      }
+    }
+  }
+}

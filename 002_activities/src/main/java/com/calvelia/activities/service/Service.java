@@ -1,0 +1,68 @@
+package com.calvelia.activities.service;
+
+/**
+ * Serviço de aplicação.
+ */
+public abstract class Service {
+
+    private final String name;
+    private boolean started = false;
+
+    /**
+     * Construtor padrão.
+     */
+    Service(String name) {
+        this.name = name;
+    }
+
+    /**
+     * Inicializa o serviço
+     * @throws Exception
+     */
+    public final void startService() throws Exception {
+        if (!started) {
+            onStart();
+            started = true;
+        }
+    }
+
+    /**
+     * Executado ao iniciar o serviço.
+     * @throws Exception
+     */
+    abstract protected void onStart() throws Exception;
+
+    /**
+     * Encerra o serviço
+     * @throws Exception
+     */
+    public void stopService() throws Exception {
+        if (started) {
+            onStop();
+            started = false;
+        }
+    }
+
+    /**
+     * Executado ao encerrar o serviço.
+     * @throws Exception 
+     */
+    abstract protected void onStop() throws Exception;
+
+    /**
+     * Obtem started.
+     * @return retorna o valor de started
+     */
+    public final boolean isStarted() {
+        return started;
+    }
+
+    /**
+     * Nome do serviço.
+     * @return retorna o nome do serviço.
+     */
+    public String getName2() {
+        return name;
+    }
+
+}

@@ -1,0 +1,45 @@
+package com.calvelia.activities.widgets;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Graphics;
+
+import javax.swing.JComponent;
+
+public class DebugComponent extends JComponent {
+    private static final long serialVersionUID = 7087583638446652311L;
+
+    private boolean debugMode = false;
+
+    public boolean isDebugInMode() {
+        return debugMode;
+    }
+
+    public void setDebugMode(boolean debugMode) {
+        this.debugMode = debugMode;
+        repaint();
+    }
+
+    protected void customPaintComponent(Graphics g) {
+    }
+
+    @Override
+    protected final void paintComponent(Graphics g) {
+        super.paintComponent(g);
+        customPaintComponent(g);
+
+        if (debugMode) {
+            drawDebugInfo(g);
+        }
+    }
+
+    protected void drawDebugInfo(Graphics g) {
+        g.setColor(Color.RED);
+        for (int i = 0; i < getComponentCount(); i++) {
+            Component comp = getComponent(i);
+            g.drawRect(comp.getX(), comp.getY(), comp.getWidth(), comp.getHeight());
+        }
+
+        g.drawRect(0, 0, getWidth(), getHeight());
+    }
+}

@@ -1,0 +1,64 @@
+package com.calvelia.activities.widgets;
+
+import static com.calvelia.activities.platform2.ui.UiScale.BODY_FONT;
+import static com.calvelia.activities.platform2.ui.UiScale.THICK_STROKE;
+import static com.calvelia.activities.platform2.ui.UiScale.THIN_STROKE;
+import static com.calvelia.activities.platform2.ui.UiScale.applyHints;
+import static com.calvelia.activities.platform2.ui.UiScale.isHiDpi;
+import static com.calvelia.activities.platform2.ui.UiScale.scale;
+
+import java.awt.Color;
+import java.awt.Cursor;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+
+import javax.swing.Action;
+import javax.swing.JButton;
+
+public class SecondaryButton extends JButton {
+    private static final Color FOCUS_COLOR = new Color(0xa5c5e1);
+    private static final Color BORDER_COLOR = new Color(0xd3d3d3);
+    private static final Color BACKGROUND_COLOR = new Color(0xfafafa);
+    private static final Color FOREGROUND_COLOR = new Color(0x191919);
+
+    public SecondaryButton(Action action) {
+        super(action);
+        setFont(BODY_FONT.deriveFont(scale(17f)));
+        setForeground(FOREGROUND_COLOR);
+        setBackground(BACKGROUND_COLOR);
+        setBorderPainted(false);
+        setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+        setFocusPainted(false);
+        setContentAreaFilled(false);
+    }
+
+    @Override
+    protected void paintComponent(Graphics g) {
+        applyHints(g);
+
+        g.setColor(getBackground());
+        g.fillRoundRect(scale(4), scale(4), getWidth() - scale(8), getHeight() - scale(8), scale(12), scale(12));
+
+        ((Graphics2D) g).setStroke(THIN_STROKE);
+        g.setColor(BORDER_COLOR);
+
+        boolean hiDpi = isHiDpi((Graphics2D) g);
+        if (hiDpi) {
+            g.drawRoundRect(scale(4), scale(4), getWidth() - scale(8), getHeight() - scale(9) + 1, scale(12), scale(12));
+        } else {
+            g.drawRoundRect(scale(4), scale(4), getWidth() - scale(8), getHeight() - scale(8), scale(12), scale(12));
+        }
+
+        super.paintComponent(g);
+
+        if (isFocusOwner()) {
+            ((Graphics2D) g).setStroke(THICK_STROKE);
+            g.setColor(FOCUS_COLOR);
+            if (hiDpi) {
+                g.drawRoundRect(scale(2), scale(2), getWidth() - scale(4), getHeight() - scale(5) + 1, scale(14), scale(14));
+            } else {
+                g.drawRoundRect(scale(2), scale(2), getWidth() - scale(4), getHeight() - scale(4), scale(14), scale(14));
+            }
+        }
+    }
+}

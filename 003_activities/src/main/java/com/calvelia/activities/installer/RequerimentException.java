@@ -1,0 +1,24 @@
+package com.calvelia.activities.installer;
+
+import com.calvelia.activities.desktop.Messages;
+
+@SuppressWarnings("serial")
+public class RequerimentException extends RuntimeException {
+
+    private final boolean ignorable;
+
+    public RequerimentException(String messageKey, boolean ignorable) {
+        super(Messages.getMessage(messageKey));
+        this.ignorable = ignorable;
+    }
+    
+    public RequerimentException(String messageKey, Object value, boolean ignorable) {
+        super(Messages.getMessage(messageKey, value));
+        this.ignorable = ignorable;
+    }
+
+    public boolean isIgnorable() {
+        return ignorable;
+    }
+    
+}
