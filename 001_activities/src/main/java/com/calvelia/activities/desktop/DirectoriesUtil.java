@@ -6,6 +6,9 @@ import java.nio.file.attribute.PosixFilePermission;
 import java.util.HashSet;
 import java.util.Set;
 
+import com.calvelia.activities.platform2.OsDetector;
+import com.calvelia.activities.platform2.TextUtils;
+
 /**
  * Utilities class for directories.
  */
@@ -35,7 +38,7 @@ public final class DirectoriesUtil {
 	public static String getWorkingDirectory(String suffix, boolean sudo) {
 		if (cachedWorkingDir == null) {
 			cachedWorkingDir = getWorkingDirectory(System.getProperty("user.home"), true, suffix);
-			if (OSDetector.isUnix()) {
+			if (OsDetector.isUnix()) {
 				try {
 					Thread chModThread = new Thread(new Runnable() {
 
@@ -79,7 +82,7 @@ public final class DirectoriesUtil {
 	}
 
 	private static String getActivitiesSuffix() {
-		return (OSDetector.isMac() || OSDetector.isWindows() ? "/calvelia/Activities" : "/.local/share/.calvelia/.activities");
+		return (OsDetector.isMac() || OsDetector.isWindows() ? "/calvelia/Activities" : "/.local/share/.calvelia/.activities");
 	}
 
 	/**
@@ -92,14 +95,14 @@ public final class DirectoriesUtil {
 	 */
 	private static String getWorkingDirectory(String userHome, boolean mkDirs, String suffix) {
 		String workingDirectory;
-		if (OSDetector.isWindows()) {
+		if (OsDetector.isWindows()) {
 			workingDirectory = System.getenv("LocalAppData"); // Get installation product path by user (not in Program Files)
-			if (StringUtils.isEmpty(workingDirectory)) {
+			if (TextUtils.isBlank(workingDirectory)) {
 				workingDirectory = userHome + "/AppData/Local";
 			}
 		} else {
 			workingDirectory = userHome;
-			if (OSDetector.isMac()) {
+			if (OsDetector.isMac()) {
 				workingDirectory = workingDirectory + "/Library/Application Support";
 			}
 		}

@@ -1,8 +1,7 @@
 package com.calvelia.activities.absence;
 
-import com.calvelia.activities.Environment;
-import com.calvelia.activities.platform2.theme.IconResource;
-import com.calvelia.activities.platform2.theme.UiScale;
+import com.calvelia.activities.ui.IconResource;
+import com.calvelia.activities.ui.UiScale;
 import com.calvelia.activities.widgets.Dialogs;
 import com.calvelia.activities.widgets.LimitedTextArea;
 import com.calvelia.activities.widgets.PrimaryButton;
@@ -331,7 +330,7 @@ public abstract class AbsenceDialog extends BaseDialog {
                         return;
                     }
 
-                    if (!Environment.devMode && (!ServiceManager.getInstance().isFocus() || !FocusService.getInstance().hasFocuses())) {
+                    if (!AppConfig.devMode && (!ServiceManager.getInstance().isFocus() || !FocusService.getInstance().hasFocuses())) {
                         String message = ta.getValue();
                         acceptAbsence = AbsenceDialog.this.select(message, key, item.getLabel(), null);
 

@@ -7,12 +7,12 @@ import com.calvelia.activities.platform2.JavaVersion;
 import com.calvelia.activities.platform2.OsDetector;
 import com.calvelia.activities.platform2.TextUtils;
 import com.calvelia.activities.widgets.PrimaryButton;
-import com.calvelia.activities.platform2.ui.IconResource;
-import com.calvelia.activities.platform2.ui.UiScale;
+import com.calvelia.activities.ui.IconResource;
+import com.calvelia.activities.ui.UiScale;
 import com.calvelia.activities.service.BlockerService;
 import com.calvelia.activities.support.DebugLog;
 import com.calvelia.activities.support.ThrowableUtil;
-import com.calvelia.activities.support.WindowUtil;
+import com.calvelia.activities.support.UiUtil;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -269,7 +269,7 @@ public class BlockerDialog extends JDialog {
 		if (blockerThread == null) {
 			synchronized (OPEN_DIALOGS) {
 				if (blockerThread == null) {
-					ThrowableUtil.runQuietly(() -> WindowUtil.closeUnknownWindows(new HashSet<>(OPEN_DIALOGS)));
+					ThrowableUtil.runQuietly(() -> UiUtil.closeUnknownWindows(new HashSet<>(OPEN_DIALOGS)));
 					PlatformManager.getInstance().startLockHelper();
 					blockerThread = new BlockerThread(identifier, name, isDomain);
 					blockerThread.start();

@@ -1,6 +1,6 @@
 package com.calvelia.activities.absence;
 
-import com.calvelia.activities.platform2.ui.IconResource;
+import com.calvelia.activities.ui.IconResource;
 
 import java.awt.Color;
 

@@ -1,7 +1,7 @@
 package com.calvelia.activities.absence;
 
-import com.calvelia.activities.platform2.graphics.IconResource;
-import com.calvelia.activities.platform2.graphics.UiScale;
+import com.calvelia.activities.ui.IconResource;
+import com.calvelia.activities.ui.UiScale;
 import com.calvelia.activities.widgets.IconView;
 import com.calvelia.activities.widgets.PrimaryButton;
 import com.calvelia.activities.widgets.Theme;

@@ -1,6 +1,6 @@
 package com.calvelia.activities.absence;
 
-import com.calvelia.activities.ui.theme.UiScale;
+import com.calvelia.activities.ui.UiScale;
 import com.calvelia.activities.platform.PlatformManager;
 import com.calvelia.activities.platform2.TextUtils;
 import com.calvelia.activities.service.AutoPauseService;

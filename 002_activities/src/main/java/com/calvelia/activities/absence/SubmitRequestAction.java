@@ -1,6 +1,6 @@
 package com.calvelia.activities.absence;
 
-import com.calvelia.activities.platform2.ui.UiScale;
+import com.calvelia.activities.ui.UiScale;
 import com.calvelia.activities.widgets.LimitedTextArea;
 import com.calvelia.activities.widgets.StyledCheckBox;
 import com.calvelia.activities.platform2.TextUtils;

@@ -2,8 +2,8 @@ package com.calvelia.activities.absence;
 
 import com.calvelia.activities.platform.PlatformManager;
 import com.calvelia.activities.platform2.TextUtils;
-import com.calvelia.activities.platform2.ui.IconResource;
-import com.calvelia.activities.platform2.ui.UiScale;
+import com.calvelia.activities.ui.IconResource;
+import com.calvelia.activities.ui.UiScale;
 import com.calvelia.activities.widgets.BaseDialog;
 import com.calvelia.activities.widgets.Dialogs;
 import com.calvelia.activities.widgets.IconView;

@@ -215,4 +215,8 @@ public final class TextUtils {
   public static boolean isVersionAtMost(String versionToTest, String baseVersion) {
     return compareVersions(versionToTest, baseVersion) <= 0;
   }
+
+  public static boolean isSameVersion(String versionToTest, String baseVersion) {
+    return compareVersions(versionToTest, baseVersion) == 0;
+  }
 }

@@ -2,8 +2,8 @@ package com.calvelia.activities.service;
 
 import com.google.gson.reflect.TypeToken;
 import com.calvelia.activities.AppConfig;
-import com.calvelia.activities.focus.NotificationPopup;
-import com.calvelia.activities.focus.ScreenLock;
+import com.calvelia.activities.absence.PopupNotification;
+import com.calvelia.activities.absence.LockedDialog;
 import com.calvelia.activities.focus.dialog.FocusSelectDialog;
 import com.calvelia.activities.focus.dialog.FocusWidget;
 import com.calvelia.activities.api.dto.focus.FocusDto;
@@ -15,7 +15,7 @@ import com.calvelia.activities.platform2.Crypto;
 import com.calvelia.activities.platform2.DataDirectory;
 import com.calvelia.activities.platform2.FileUtils;
 import com.calvelia.activities.platform2.TextUtils;
-import com.calvelia.activities.platform2.resources.IconResource;
+import com.calvelia.activities.ui.IconResource;
 import com.calvelia.activities.support.DayUtils;
 import com.calvelia.activities.support.Json;
 
@@ -93,7 +93,7 @@ public class FocusService extends Service implements Runnable {
         processExecutor.scheduleWithFixedDelay(this, 0, 2, TimeUnit.SECONDS);
 
         processExecutor.scheduleWithFixedDelay(() -> {
-            if (ScreenLock.isLocked()) {
+            if (LockedDialog.isLocked()) {
                 synchronized (widgets) {
                     if (!widgets.isEmpty()) {
                         for (FocusWidget widget : widgets.values()) {
@@ -367,8 +367,8 @@ public class FocusService extends Service implements Runnable {
                             revealWidgets();
                             SwingUtilities.invokeLater(() -> {
                                 try {
-                                    NotificationPopup.show(
-                                            NotificationPopup.PopupType.FOCUS,
+                                    PopupNotification.show(
+                                            PopupNotification.PopupType.FOCUS,
                                             focusIcon,
                                             TextUtils.getMessage("notification.focus.autopause.title"),
                                             TextUtils.getMessage("notification.focus.autopause.message"),
@@ -397,7 +397,7 @@ public class FocusService extends Service implements Runnable {
             }
         }
 
-        if (screenMonitor.isIdle() || screenMonitor.isAway() || ScreenLock.isLocked()) {
+        if (screenMonitor.isIdle() || screenMonitor.isAway() || LockedDialog.isLocked()) {
             return;
         }
 
@@ -455,7 +455,7 @@ public class FocusService extends Service implements Runnable {
             }
 
             // verify if should hide, always when forceHide is set
-            if (!forceHide && (subFocus == null || subFocus.isPaused() || NotificationPopup.isTypeOpened(NotificationPopup.PopupType.FOCUS))) {
+            if (!forceHide && (subFocus == null || subFocus.isPaused() || PopupNotification.isTypeOpened(PopupNotification.PopupType.FOCUS))) {
                 return;
             }
             PointerInfo mouse = MouseInfo.getPointerInfo();
@@ -601,7 +601,7 @@ public class FocusService extends Service implements Runnable {
 
                     try {
                         String msg = TextUtils.getMessage("notification.focus.start.message", focus.getName(), "$default-sub-focus".equals(subFocus.getName()) ? TextUtils.getMessage("focusWidget.default-subFocus.name") : subFocus.getName());
-                        NotificationPopup.show(NotificationPopup.PopupType.FOCUS,
+                        PopupNotification.show(PopupNotification.PopupType.FOCUS,
                                 focusIcon,
                                 TextUtils.getMessage("notification.focus.start.title"),
                                 msg,
@@ -662,7 +662,7 @@ public class FocusService extends Service implements Runnable {
 
                 try {
                     String msg = TextUtils.getMessage("notification.focus.pause.message", focus.getName(), "$default-sub-focus".equals(subFocus.getName()) ? TextUtils.getMessage("focusWidget.default-subFocus.name") : subFocus.getName());
-                    NotificationPopup.show(NotificationPopup.PopupType.FOCUS,
+                    PopupNotification.show(PopupNotification.PopupType.FOCUS,
                             focusIcon,
                             TextUtils.getMessage("notification.focus.pause.title"),
                             msg,

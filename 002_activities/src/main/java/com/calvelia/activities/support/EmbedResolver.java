@@ -215,7 +215,7 @@ public final class EmbedResolver {
         private static com.google.api.client.http.HttpHeaders defaultHeaders = new com.google.api.client.http.HttpHeaders().setUserAgent("Mozilla/5.0 (iPhone; CPU iPhone OS 9_1 like Mac OS X) AppleWebKit/601.1.46 (KHTML, like Gecko) Version/9.0 Mobile/13B143 Safari/601.1 (compatible; AdsBot-Google-Mobile; +http://www.google.com/mobile/adsbot.html)");
 
         static {
-            requestFactory = new com.a.a.a.b.a.f().createRequestFactory((request) -> {
+            requestFactory = new com.google.api.client.http.javanet.NetHttpTransport().createRequestFactory((request) -> {
 
                 com.google.api.client.http.HttpHeaders headers = request.getHeaders();
 

@@ -2,7 +2,7 @@ package com.calvelia.activities.support;
 
 import com.calvelia.activities.absence.PopupNotification;
 import com.calvelia.activities.platform2.OsDetector;
-import com.calvelia.activities.platform2.ui.UiScale;
+import com.calvelia.activities.ui.UiScale;
 
 import java.awt.Frame;
 import java.awt.GraphicsConfiguration;

@@ -2,9 +2,9 @@ package com.calvelia.activities.widgets;
 
 import com.calvelia.activities.platform2.OsDetector;
 import com.calvelia.activities.platform2.TextUtils;
-import com.calvelia.activities.platform2.ui.IconResource;
-import com.calvelia.activities.platform2.ui.RenderFlags;
-import com.calvelia.activities.platform2.ui.UiScale;
+import com.calvelia.activities.ui.IconResource;
+import com.calvelia.activities.ui.RenderFlags;
+import com.calvelia.activities.ui.UiScale;
 
 import java.awt.Color;
 import java.awt.Component;

@@ -1,7 +1,7 @@
 package com.calvelia.activities.widgets;
 
-import com.calvelia.activities.ui.toolkit.IconResource;
-import com.calvelia.activities.ui.toolkit.UiScale;
+import com.calvelia.activities.ui.IconResource;
+import com.calvelia.activities.ui.UiScale;
 
 import java.awt.AlphaComposite;
 import java.awt.Dimension;

@@ -1,8 +1,8 @@
 package com.calvelia.activities.widgets;
 
 import com.calvelia.activities.platform2.TextUtils;
-import com.calvelia.activities.ui.toolkit.IconResource;
-import com.calvelia.activities.ui.toolkit.UiScale;
+import com.calvelia.activities.ui.IconResource;
+import com.calvelia.activities.ui.UiScale;
 
 import java.awt.Color;
 import java.awt.Component;

@@ -1,11 +1,11 @@
 package com.calvelia.activities.widgets;
 
-import static com.calvelia.activities.platform2.ui.UiScale.THICK_STROKE;
-import static com.calvelia.activities.platform2.ui.UiScale.THIN_STROKE;
-import static com.calvelia.activities.platform2.ui.UiScale.TITLE_FONT;
-import static com.calvelia.activities.platform2.ui.UiScale.applyHints;
-import static com.calvelia.activities.platform2.ui.UiScale.isHiDpi;
-import static com.calvelia.activities.platform2.ui.UiScale.scale;
+import static com.calvelia.activities.ui.UiScale.THICK_STROKE;
+import static com.calvelia.activities.ui.UiScale.THIN_STROKE;
+import static com.calvelia.activities.ui.UiScale.TITLE_FONT;
+import static com.calvelia.activities.ui.UiScale.applyHints;
+import static com.calvelia.activities.ui.UiScale.isHiDpi;
+import static com.calvelia.activities.ui.UiScale.scale;
 
 import java.awt.Color;
 import java.awt.Cursor;

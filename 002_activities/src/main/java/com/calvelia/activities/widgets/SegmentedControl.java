@@ -1,6 +1,6 @@
 package com.calvelia.activities.widgets;
 
-import com.calvelia.activities.ui.toolkit.UiScale;
+import com.calvelia.activities.ui.UiScale;
 
 import java.awt.Color;
 import java.awt.Cursor;

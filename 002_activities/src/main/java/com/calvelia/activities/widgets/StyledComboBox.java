@@ -1,6 +1,6 @@
 package com.calvelia.activities.widgets;
 
-import com.calvelia.activities.ui.toolkit.FieldBorder;
+import com.calvelia.activities.ui.FieldBorder;
 
 import java.awt.Color;
 import java.awt.Container;

@@ -1,7 +1,7 @@
 package com.calvelia.activities.installer;
 
-import com.calvelia.activities.desktop.Messages;
-import com.calvelia.activities.desktop.Platform;
+import com.calvelia.activities.platform2.TextUtils;
+import com.calvelia.activities.platform2.OsDetector;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -50,7 +50,7 @@ public final class ActivitiesClient {
         writer.close();
         int responseCode = conn.getResponseCode();
         if (responseCode == 400) {
-            lastError = Messages.getMessage("mainDialog.invalid-user-or-pass");
+            lastError = TextUtils.getMessage("mainDialog.invalid-user-or-pass");
         } else {
             StringBuilder sb = new StringBuilder();
             byte[] input = new byte[1024];
@@ -124,7 +124,7 @@ public final class ActivitiesClient {
         int responseCode = -1;
         try {
             URL url = new URL(new StringBuilder().append("https://api.vendor.example/api/v1/client-version/").append("installer/").
-            		append(Platform.getOsCode()).append(Platform.isWindows() ? "/x86/" : "/x64/").append("0.9.8.96").toString());
+            		append(OsDetector.getOsCode()).append(OsDetector.isWindows() ? "/x86/" : "/x64/").append("0.9.8.96").toString());
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(10000);
@@ -141,23 +141,23 @@ public final class ActivitiesClient {
 						fileName = matcher.group(1);
 					}
                 }
-                if (fileName == null || Messages.isSameVersion("0.9.8.96", fileName)) {
+                if (fileName == null || TextUtils.isSameVersion("0.9.8.96", fileName)) {
                 	return true;
                 } else {
                 	return false;
                 }
             }
         } catch (Exception e) {
-            lastError = new StringBuilder().append(Messages.getMessage("mainDialog.server-connection-problems")).
+            lastError = new StringBuilder().append(TextUtils.getMessage("mainDialog.server-connection-problems")).
             					append("\r\n\r\n").append("https://api.vendor.example/api").append("\r\n\r\n").append(e.getMessage()).toString();
         }
         if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
             return false;
         }
         if(responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
-            lastError = Messages.getMessage("mainDialog.account-or-license-problems");
+            lastError = TextUtils.getMessage("mainDialog.account-or-license-problems");
         } else if (lastError == null) {
-            lastError = new StringBuilder().append(Messages.getMessage("mainDialog.server-connection-problems")).
+            lastError = new StringBuilder().append(TextUtils.getMessage("mainDialog.server-connection-problems")).
             					append("\r\n\r\n").append("https://api.vendor.example/api").append("\r\n\r\nResponse Code: ").append(responseCode).toString();
         }
         return false;
@@ -184,12 +184,12 @@ public final class ActivitiesClient {
     	}
         StringBuilder sb = new StringBuilder("{\"hostIdentifier\":\"");
         sb.append(escapeJson(hostIdentifier)).append("\",\"hostName\":\"").append(escapeJson(getHostName2()));
-        sb.append("\",\"os\":\"").append(Platform.getOsCode());
-        sb.append("\",\"osPlatform\":\"").append(Platform.is32BitOs() ? "x86" : "x64");
-        sb.append("\",\"jvmPlatform\":\"").append(Platform.isWindows() ? "x86" : "x64");
-        sb.append("\",\"osVersion\":\"").append(Platform.getHelper().os.version);
+        sb.append("\",\"os\":\"").append(OsDetector.getOsCode());
+        sb.append("\",\"osPlatform\":\"").append(OsDetector.is32BitOs() ? "x86" : "x64");
+        sb.append("\",\"jvmPlatform\":\"").append(OsDetector.isWindows() ? "x86" : "x64");
+        sb.append("\",\"osVersion\":\"").append(OsDetector.getOsInfo().getVersion());
         sb.append("\",\"clientVersion\":\"").append("0.9.8.96");
-        sb.append("\",\"localUser\":\"").append(Messages.sanitizeUserName(System.getProperty("user.name").toLowerCase()));
+        sb.append("\",\"localUser\":\"").append(TextUtils.stripAccents(System.getProperty("user.name").toLowerCase()));
         sb.append("\",\"timestamp\":").append(new Date().getTime() + hor);
         sb.append(",\"type\":\"").append(install ? "I" : "U");
         sb.append("\",\"incognito\":").append(incognito);
@@ -247,15 +247,15 @@ public final class ActivitiesClient {
         String CS_HOSTNAME = "HOSTNAME";
         String CS_COMPUTERNAME = "COMPUTERNAME";
         String text = System.getenv(CS_HOSTNAME);
-        if (Messages.isEmpty(text)) {
+        if (TextUtils.isBlank(text)) {
             text = System.getenv(CS_COMPUTERNAME);
         }
-        if (Messages.isEmpty(text)) {
+        if (TextUtils.isBlank(text)) {
             try {
                 text = new BufferedReader(new InputStreamReader(Runtime.getRuntime().exec("hostname").getInputStream())).readLine();
             } catch (Exception e) {
             }
-            if (Messages.isEmpty(text)) {
+            if (TextUtils.isBlank(text)) {
                 try {
                     text = InetAddress.getLocalHost().getHostName();
                 } catch (UnknownHostException e) {

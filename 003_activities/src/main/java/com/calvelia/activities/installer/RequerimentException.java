@@ -1,6 +1,6 @@
 package com.calvelia.activities.installer;
 
-import com.calvelia.activities.desktop.Messages;
+import com.calvelia.activities.platform2.TextUtils;
 
 @SuppressWarnings("serial")
 public class RequerimentException extends RuntimeException {
@@ -8,12 +8,12 @@ public class RequerimentException extends RuntimeException {
     private final boolean ignorable;
 
     public RequerimentException(String messageKey, boolean ignorable) {
-        super(Messages.getMessage(messageKey));
+        super(TextUtils.getMessage(messageKey));
         this.ignorable = ignorable;
     }
     
     public RequerimentException(String messageKey, Object value, boolean ignorable) {
-        super(Messages.getMessage(messageKey, value));
+        super(TextUtils.getMessage(messageKey, value));
         this.ignorable = ignorable;
     }
 

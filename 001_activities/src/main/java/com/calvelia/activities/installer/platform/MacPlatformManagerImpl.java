@@ -2,7 +2,7 @@ package com.calvelia.activities.installer.platform;
 
 import com.calvelia.activities.desktop.DirectoriesUtil;
 import com.calvelia.activities.desktop.IOUtils;
-import com.calvelia.activities.desktop.StringUtils;
+import com.calvelia.activities.platform2.TextUtils;
 
 import java.awt.Image;
 import java.io.BufferedReader;
@@ -17,7 +17,7 @@ import java.util.Observer;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
-import org.jvnet.animal_sniffer.IgnoreJRERequirement;
+import org.codehaus.mojo.animal_sniffer.IgnoreJRERequirement;
 
 @IgnoreJRERequirement
 public class MacPlatformManagerImpl extends PlatformManager {
@@ -94,14 +94,14 @@ public class MacPlatformManagerImpl extends PlatformManager {
     @Override
     public void uninstallApp(File installationDir, boolean clearData, Observer observer) throws Exception {
         if (observer != null) {
-            observer.update(null, new String[]{StringUtils.$("installer.uninstalling-services")});
+            observer.update(null, new String[]{TextUtils.getMessage("installer.uninstalling-services")});
             observer.update(null, 10);
         }
         uninstallAgentDaemon(observer == null);
         uninstallWatcherDaemon(observer == null);
 
         if (observer != null) {
-            observer.update(null, new String[]{StringUtils.$("installer.uninstalling-application")});
+            observer.update(null, new String[]{TextUtils.getMessage("installer.uninstalling-application")});
             observer.update(null, 20);
         }
         IOUtils.deleteRecursively(new File(installationDir.getAbsolutePath(), getExecutableFilename()));
@@ -115,7 +115,7 @@ public class MacPlatformManagerImpl extends PlatformManager {
         }
 
         if (observer != null) {
-            observer.update(null, new String[]{StringUtils.$("installer.uninstall-application")});
+            observer.update(null, new String[]{TextUtils.getMessage("installer.uninstall-application")});
             observer.update(null, 95);
         }
     }

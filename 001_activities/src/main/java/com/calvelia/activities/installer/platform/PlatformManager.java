@@ -1,7 +1,7 @@
 package com.calvelia.activities.installer.platform;
 
 import com.calvelia.activities.desktop.IOUtils;
-import com.calvelia.activities.desktop.OSDetector;
+import com.calvelia.activities.platform2.OsDetector;
 import com.calvelia.activities.installer.Main;
 import com.calvelia.activities.installer.RequerimentException;
 
@@ -18,14 +18,14 @@ public abstract class PlatformManager {
     private static PlatformManager INSTANCE;
 
     static {
-        if (OSDetector.isMac()) {
+        if (OsDetector.isMac()) {
             INSTANCE = new MacPlatformManagerImpl();
-        } else if (OSDetector.isWindows()) {
+        } else if (OsDetector.isWindows()) {
             INSTANCE = new WinPlatformManagerImpl();
-        } else if (OSDetector.isLinux()) {
+        } else if (OsDetector.isLinux()) {
             INSTANCE = new LinuxPlatformManagerImpl();
         } else {
-            throw new RuntimeException("Unknow OS:" + OSDetector.getOSName());
+            throw new RuntimeException("Unknow OS:" + OsDetector.getOsInfo());
         }
     }
 

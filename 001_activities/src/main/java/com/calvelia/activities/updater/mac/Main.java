@@ -1,10 +1,10 @@
 package com.calvelia.activities.updater.mac;
 
-import com.calvelia.activities.desktop.CryptUtils;
+import com.calvelia.activities.platform2.Crypto;
 import com.calvelia.activities.desktop.IOUtils;
-import com.calvelia.activities.desktop.OSUtils;
-import com.calvelia.activities.desktop.StringUtils;
-import com.calvelia.activities.desktop.TimeZoneSync;
+import com.calvelia.activities.platform2.MachineId;
+import com.calvelia.activities.platform2.TextUtils;
+import com.calvelia.activities.platform2.ClockSync;
 import com.calvelia.activities.installer.Version;
 import com.calvelia.activities.installer.platform.PlatformManager;
 
@@ -58,7 +58,7 @@ public class Main {
 			handler.setFormatter(new SimpleFormatter());
 			LOGGER.addHandler(handler);
 
-			TimeZoneSync.syncTimeZoneWithSystem();
+			ClockSync.syncTimeZone();
 
 			try {
 				System.setProperty("http.agent", "CalveLia Activities Updater/0.9.8.96");
@@ -90,7 +90,7 @@ public class Main {
 				if (currentBin.exists()) {
 					try {
 						FileInputStream input = new FileInputStream(currentBin);
-						config.load(new StringReader(new String(CryptUtils.decrypt(IOUtils.readAsByteArray(input), Version.SECRET))));
+						config.load(new StringReader(new String(Crypto.decrypt(IOUtils.readAsByteArray(input), Version.SECRET))));
 						loaded = true;
 					} catch (Exception e) {
 					}
@@ -123,12 +123,12 @@ public class Main {
 			} else {
 				if (Version.VPS) {
 					String proxyHost = "";
-					if (StringUtils.isNotEmpty(proxyHost)) {
+					if (TextUtils.hasText(proxyHost)) {
 						String proxyPort = "";
 						System.setProperty("java.net.useSystemProxies", "false");
 						System.setProperty("http.proxyHost", proxyHost);
 						System.setProperty("https.proxyHost", proxyHost);
-						if (StringUtils.isNotEmpty(proxyPort)) {
+						if (TextUtils.hasText(proxyPort)) {
 							System.setProperty("http.proxyPort", proxyPort);
 							System.setProperty("https.proxyPort", proxyPort);
 							LOGGER.log(Level.INFO, "Proxy: {0}:{1} ({2})", new Object[] { proxyHost, proxyPort, "FIXED" });
@@ -198,11 +198,11 @@ public class Main {
 
 							try {
 								if (!config.contains("installation-identification")) {
-									config.setProperty("installation-identification", OSUtils.getComputerIdentifier());
+									config.setProperty("installation-identification", MachineId.getNetworkUuid());
 									try (ByteArrayOutputStream output = new ByteArrayOutputStream()) {
 										config.store(output, null);
 										try (FileOutputStream fileOut = new FileOutputStream(new File(motherDir, "config.bin"));) {
-											fileOut.write(CryptUtils.encrypt(output.toByteArray(), Version.SECRET));
+											fileOut.write(Crypto.encrypt(output.toByteArray(), Version.SECRET));
 											fileOut.flush();
 										}
 										File oldConfig = new File(motherDir, "config.properties");

@@ -2,7 +2,7 @@ package com.calvelia.activities.focus.dialog;
 
 import com.calvelia.activities.absence.Icons;
 import com.calvelia.activities.widgets.Theme;
-import com.calvelia.activities.platform.graphics.UiScale;
+import com.calvelia.activities.ui.UiScale;
 
 import java.awt.AWTEvent;
 import java.awt.BasicStroke;

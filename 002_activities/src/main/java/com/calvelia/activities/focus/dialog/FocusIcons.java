@@ -1,8 +1,8 @@
 package com.calvelia.activities.focus.dialog;
 
 import com.calvelia.activities.absence.Icons;
-import com.calvelia.activities.platform.graphics.IconResource;
-import com.calvelia.activities.platform.graphics.UiScale;
+import com.calvelia.activities.ui.IconResource;
+import com.calvelia.activities.ui.UiScale;
 
 import java.awt.Color;
 

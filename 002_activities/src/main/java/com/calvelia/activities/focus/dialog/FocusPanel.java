@@ -2,9 +2,9 @@ package com.calvelia.activities.focus.dialog;
 
 import com.calvelia.activities.model.Focus;
 import com.calvelia.activities.model.SubFocus;
-import com.calvelia.activities.platform.graphics.IconResource;
+import com.calvelia.activities.ui.IconResource;
 import com.calvelia.activities.platform2.TextUtils;
-import com.calvelia.activities.platform.graphics.UiScale;
+import com.calvelia.activities.ui.UiScale;
 import com.calvelia.activities.service.FocusService;
 import com.calvelia.activities.support.DurationFormat;
 import com.calvelia.activities.widgets.Theme;

@@ -1,9 +1,9 @@
 package com.calvelia.activities.focus.dialog;
 
 import com.calvelia.activities.platform2.TextUtils;
-import com.calvelia.activities.common.platform.IconResource;
-import com.calvelia.activities.common.platform.RenderFlags;
-import com.calvelia.activities.common.platform.UiScale;
+import com.calvelia.activities.ui.IconResource;
+import com.calvelia.activities.ui.RenderFlags;
+import com.calvelia.activities.ui.UiScale;
 import com.calvelia.activities.widgets.IconButton;
 import com.calvelia.activities.widgets.LabeledField;
 import com.calvelia.activities.widgets.PrimaryButton;

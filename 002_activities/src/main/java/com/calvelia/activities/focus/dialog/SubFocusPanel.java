@@ -2,7 +2,7 @@ package com.calvelia.activities.focus.dialog;
 
 import com.calvelia.activities.absence.Palette;
 import com.calvelia.activities.platform2.TextUtils;
-import com.calvelia.activities.platform.graphics.UiScale;
+import com.calvelia.activities.ui.UiScale;
 import com.calvelia.activities.support.DurationFormat;
 import com.calvelia.activities.widgets.Theme;
 import com.calvelia.activities.model.SubFocus;

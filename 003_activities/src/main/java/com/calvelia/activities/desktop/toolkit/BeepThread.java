@@ -5,7 +5,7 @@ import java.io.ByteArrayInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
 
-import com.calvelia.activities.desktop.DesktopUtils;
+import com.calvelia.activities.desktop.IOUtils;
 
 final class BeepThread extends Thread 
 {
@@ -23,7 +23,7 @@ final class BeepThread extends Thread
 	        
 	        if (UiToolkit.beepBytes == null) 
 	        {
-	        	UiToolkit.beepBytes = DesktopUtils.readBytes(UiToolkit.class.getResourceAsStream("/beep.wav"));
+	        	UiToolkit.beepBytes = IOUtils.readAsByteArray(UiToolkit.class.getResourceAsStream("/beep.wav"));
 	        }
 	        clip.open(AudioSystem
 	                .getAudioInputStream(new ByteArrayInputStream(

@@ -25,7 +25,9 @@ import javax.swing.KeyStroke;
 import javax.swing.UIManager;
 import javax.swing.plaf.ColorUIResource;
 
-import com.calvelia.activities.desktop.Platform;
+import com.calvelia.activities.platform2.OsDetector;
+import com.calvelia.activities.ui.FieldBorder;
+import com.calvelia.activities.ui.IconResource;
 
 public final class UiToolkit {
 
@@ -51,7 +53,7 @@ public final class UiToolkit {
 
 	public static float getScaleFactor() {
 		if (cachedScaleFactor == null) {
-			if (Platform.isWindows()) {
+			if (OsDetector.isWindows()) {
 				// A packed frame around a 1x1 component grows taller than 50px on a scaled display
 				final JFrame frame = new JFrame();
 				try {
@@ -166,7 +168,7 @@ public final class UiToolkit {
 			UIManager.put("ComboBox.buttonBackground", clrTooltip);
 			UIManager.put("ComboBox.buttonHighlight", clrTooltip);
 			UIManager.put("ComboBox.buttonShadow", clrTooltip);
-			UIManager.put("ComboBox.border", new RoundedCornerBorder());
+			UIManager.put("ComboBox.border", new FieldBorder());
 			UIManager.put("ComboBox.noActionOnKeyNavigation", true);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
@@ -187,7 +189,7 @@ public final class UiToolkit {
 		return label;
 	}
 	
-	public static final HdpiIcon appIcon = new HdpiIcon("/icon72@2x.png");
+	public static final IconResource appIcon = new IconResource("/icon72@2x.png");
 
 	private static Boolean cachedHiDpi = null;
 
@@ -221,9 +223,9 @@ public final class UiToolkit {
 	public static final void openUrl(String url) {
 		try {
 			Runtime runtime = Runtime.getRuntime();
-			if (Platform.isWindows()) {
+			if (OsDetector.isWindows()) {
 				runtime.exec("rundll32 url.dll,FileProtocolHandler " + url);
-			} else if (Platform.isMac()) {
+			} else if (OsDetector.isMac()) {
 				runtime.exec("open " + url);
 			} else {
 				String[] browsers = { "$BROWSER", "www-browser",
@@ -300,7 +302,7 @@ public final class UiToolkit {
 	 * Binds the menu-shortcut copy/cut/paste/select-all keys for text components on Mac.
 	 */
 	public static void installClipboardShortcuts() {
-		if (Platform.isMac()) {
+		if (OsDetector.isMac()) {
 			addClipboardBindings((InputMap) UIManager
 					.get("EditorPane.focusInputMap"));
 			addClipboardBindings((InputMap) UIManager

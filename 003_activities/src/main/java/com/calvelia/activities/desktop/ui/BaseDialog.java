@@ -2,9 +2,9 @@ package com.calvelia.activities.desktop.ui;
 
 import static com.calvelia.activities.desktop.toolkit.UiToolkit.*;
 
-import com.calvelia.activities.desktop.Messages;
-import com.calvelia.activities.desktop.Platform;
-import com.calvelia.activities.desktop.toolkit.HdpiIcon;
+import com.calvelia.activities.platform2.TextUtils;
+import com.calvelia.activities.platform2.OsDetector;
+import com.calvelia.activities.ui.IconResource;
 import com.calvelia.activities.desktop.toolkit.WindowSupport;
 import com.calvelia.activities.desktop.toolkit.UiToolkit;
 
@@ -79,7 +79,7 @@ public abstract class BaseDialog extends JDialog
 				setBackground(Theme.getDefault().background);
 				setForeground(Theme.getDefault().foreground);
 				setOpaque(!transparent);
-				needsBorder = !Platform.isMac();
+				needsBorder = !OsDetector.isMac();
 			}
 
 			@Override
@@ -138,7 +138,7 @@ public abstract class BaseDialog extends JDialog
 		label.setBounds(scale(22), 0, dialogWidth - scale(44), scale(24));
 		add(label);
 
-		if (Platform.isMac())
+		if (OsDetector.isMac())
 		{
 			getRootPane().putClientProperty("apple.awt.draggableWindowBackground", Boolean.TRUE);
 		}
@@ -147,7 +147,7 @@ public abstract class BaseDialog extends JDialog
 			registerDragger(this);
 		}
 
-		closeButton = new IconButton(new HdpiIcon("/times16@2x.png"));
+		closeButton = new IconButton(new IconResource("/times16@2x.png"));
 		closeButton.setFocusable(false);
 
 		closeButton.addActionListener(new ActionListener()
@@ -159,9 +159,9 @@ public abstract class BaseDialog extends JDialog
 			}
 		});
 
-		closeButton.setBounds((Platform.isWindows()) ? dialogWidth - scale(22) : scale(3), scale(3), scale(16), scale(16));
+		closeButton.setBounds((OsDetector.isWindows()) ? dialogWidth - scale(22) : scale(3), scale(3), scale(16), scale(16));
 		add(closeButton);
-		cancel = new Link(Messages.getString("base.cancel"), new Runnable()
+		cancel = new Link(TextUtils.getMessage("base.cancel"), new Runnable()
 		{
 			@Override
 			public final void run()
@@ -212,7 +212,7 @@ public abstract class BaseDialog extends JDialog
 		if (cancel != null)
 		{
 			cancel.setLocation(0, height - scale(30));
-			closeButton.setLocation((Platform.isMac()) ? scale(3) : width - scale(22), scale(3));
+			closeButton.setLocation((OsDetector.isMac()) ? scale(3) : width - scale(22), scale(3));
 		}
 	}
 
@@ -231,7 +231,7 @@ public abstract class BaseDialog extends JDialog
 		this.add(closeButton);
 	}
 
-	public abstract void initUI(int width, int height);
+	protected abstract void initUI(int width, int height);
 
 	public static int scale(int value)
 	{

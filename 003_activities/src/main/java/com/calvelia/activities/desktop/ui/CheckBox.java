@@ -2,7 +2,7 @@ package com.calvelia.activities.desktop.ui;
 
 import static com.calvelia.activities.desktop.toolkit.UiToolkit.*;
 
-import com.calvelia.activities.desktop.toolkit.HdpiIcon;
+import com.calvelia.activities.ui.IconResource;
 
 import java.awt.Color;
 import java.awt.Cursor;
@@ -25,7 +25,7 @@ public class CheckBox extends JCheckBox
 		setOpaque(false);
 		setFocusPainted(false);
 		setFocusable(false);
-		setIcon(new HdpiIcon(createBoxIcon()));
+		setIcon(new IconResource(createBoxIcon()));
 
 		BufferedImage selectedImage;
 		int scale = (isHiDpi()) ? 2 : 1;
@@ -39,7 +39,7 @@ public class CheckBox extends JCheckBox
 		{9 * scale, 11 * scale, 6 * scale}, 3);
 
 		g.dispose();
-		setSelectedIcon(new HdpiIcon(selectedImage));
+		setSelectedIcon(new IconResource(selectedImage));
 		setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 	}
 

@@ -2,8 +2,8 @@ package com.calvelia.activities.desktop.ui;
 
 import static com.calvelia.activities.desktop.toolkit.UiToolkit.*;
 
-import com.calvelia.activities.desktop.Messages;
-import com.calvelia.activities.desktop.toolkit.HdpiIcon;
+import com.calvelia.activities.platform2.TextUtils;
+import com.calvelia.activities.ui.IconResource;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -35,13 +35,13 @@ public class Field extends BaseComponent
 	protected final Component component;
 	private final JLabel message;
 
-	public Field(String caption, HdpiIcon icon, JComponent component)
+	public Field(String caption, IconResource icon, JComponent component)
 	{
 		this((caption != null) ? new Supplier<JLabel>()
 		{
 			public final JLabel createCaption()
 			{
-				JLabel designedCaption = createLabel(Messages.getString(caption));
+				JLabel designedCaption = createLabel(TextUtils.getMessage(caption));
 				designedCaption.setForeground(captionColor);
 				return designedCaption;
 			}
@@ -54,7 +54,7 @@ public class Field extends BaseComponent
 		}.createCaption() : null, icon, component);
 	}
 
-	public Field(Component caption, HdpiIcon icon, JComponent component)
+	public Field(Component caption, IconResource icon, JComponent component)
 	{
 		super.setLayout(new GridBagLayout());
 		this.icon = ((icon == null) ? null : new IconComponent(icon));
@@ -135,7 +135,7 @@ public class Field extends BaseComponent
 
 	public boolean hasMessage()
 	{
-		return Messages.hasText(message.getText());
+		return TextUtils.hasText(message.getText());
 	}
 
 	@Override

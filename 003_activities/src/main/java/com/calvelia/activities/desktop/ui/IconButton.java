@@ -2,7 +2,7 @@ package com.calvelia.activities.desktop.ui;
 
 import static com.calvelia.activities.desktop.toolkit.UiToolkit.*;
 
-import com.calvelia.activities.desktop.toolkit.HdpiIcon;
+import com.calvelia.activities.ui.IconResource;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
@@ -18,7 +18,7 @@ public class IconButton extends JButton
 	private static final Color focusBorderColor = new Color(86, 142, 196);
 	private static final Color focusColor = new Color(165, 197, 225);
 
-	public IconButton(HdpiIcon icon)
+	public IconButton(IconResource icon)
 	{
 		super(icon);
 		setBorder(new EmptyBorder(0, 0, 0, 0));

@@ -1,6 +1,6 @@
 package com.calvelia.activities.desktop.ui;
 
-import com.calvelia.activities.desktop.toolkit.HdpiIcon;
+import com.calvelia.activities.ui.IconResource;
 import com.calvelia.activities.desktop.toolkit.UiToolkit;
 
 import java.awt.AlphaComposite;
@@ -14,12 +14,12 @@ public class IconComponent extends JComponent {
 	
 	//====================================================================
 	
-	private final HdpiIcon icon;
+	private final IconResource icon;
 	private float opacity = 1f;
 	
 	//====================================================================
 	
-	public IconComponent(HdpiIcon icon) {
+	public IconComponent(IconResource icon) {
 		this.icon = icon;
 		
 		setPreferredSize(new Dimension(

@@ -1,7 +1,7 @@
 package com.calvelia.activities.desktop.ui;
 
-import com.calvelia.activities.desktop.Messages;
-import com.calvelia.activities.desktop.toolkit.HdpiIcon;
+import com.calvelia.activities.platform2.TextUtils;
+import com.calvelia.activities.ui.IconResource;
 import com.calvelia.activities.desktop.toolkit.UiToolkit;
 
 import java.awt.event.ActionEvent;
@@ -31,7 +31,7 @@ public abstract class  LoginDialog
 	
 	public LoginDialog(JDialog parent, String webUrl) {
 		super(
-				parent, Messages.getString("logon.title"),
+				parent, TextUtils.getMessage("logon.title"),
 				300, 400);
 		this.webUrl = webUrl;
 		initBaseUI();
@@ -54,7 +54,7 @@ public abstract class  LoginDialog
 		
 		// User
 		final JTextField txtUser = new JTextField();
-		final Field user = new Field("logon.user", new HdpiIcon("/user20@2x.png"), txtUser);
+		final Field user = new Field("logon.user", new IconResource("/user20@2x.png"), txtUser);
 		user.setBounds(scale(15), scale(135), scale(270), scale(78));
 		user.requestFocusInWindow();
 		add(user);
@@ -69,13 +69,13 @@ public abstract class  LoginDialog
 		
 		// Password
 		final JPasswordField txtPassword = new JPasswordField();
-		final Field password = new Field("logon.password", new HdpiIcon("/lock20@2x.png"), txtPassword);
+		final Field password = new Field("logon.password", new IconResource("/lock20@2x.png"), txtPassword);
 		password.setBounds(scale(15), scale(200), scale(270), scale(78));
 		add(password);
 		
 		txtPassword.setEchoChar('*');
 		
-		ActionButton enter = new ActionButton(new AbstractAction(Messages.getString("logon.enter")){
+		ActionButton enter = new ActionButton(new AbstractAction(TextUtils.getMessage("logon.enter")){
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				// Authenticate user
@@ -87,20 +87,20 @@ public abstract class  LoginDialog
 				password.setMessage("");
 				
 				// 1 - user name not empty
-				if (Messages.isEmpty(userName)){
-					user.setMessage(Messages.getString("logon.error.user"));
+				if (TextUtils.isBlank(userName)){
+					user.setMessage(TextUtils.getMessage("logon.error.user"));
 					isValid = false;
 				}
 				
 				// 2 - password not empty
 				if (pwd.length == 0) {
-					password.setMessage(Messages.getString("logon.error.password"));
+					password.setMessage(TextUtils.getMessage("logon.error.password"));
 					isValid = false;
 				}
 				
 				if (isValid) {
 					// Shown while authenticating
-					final WaitingDialog waitingDialog = new WaitingDialog(LoginDialog.this, Messages.getString("logon.waiting"));
+					final WaitingDialog waitingDialog = new WaitingDialog(LoginDialog.this, TextUtils.getMessage("logon.waiting"));
 					
 					// Run the logon in a background thread
 					Thread loginThread = new Thread() {
@@ -148,8 +148,8 @@ public abstract class  LoginDialog
 		
 		getRootPane().setDefaultButton(enter);
 		
-		if (Messages.isNotEmpty(webUrl)) {
-			final Link forgot = new Link(Messages.getString("logon.forgot"), webUrl + "/pages/recovery");
+		if (TextUtils.hasText(webUrl)) {
+			final Link forgot = new Link(TextUtils.getMessage("logon.forgot"), webUrl + "/pages/recovery");
 			forgot.setHorizontalAlignment(SwingConstants.CENTER);
 			forgot.setBounds(scale(15), scale(338), scale(270), scale(30));
 			add(forgot);

@@ -1,7 +1,7 @@
 package com.calvelia.activities.desktop.ui;
 
-import com.calvelia.activities.desktop.Messages;
-import com.calvelia.activities.desktop.toolkit.HdpiIcon;
+import com.calvelia.activities.platform2.TextUtils;
+import com.calvelia.activities.ui.IconResource;
 import com.calvelia.activities.desktop.toolkit.UiToolkit;
 
 import java.awt.event.ActionEvent;
@@ -51,7 +51,7 @@ public class MessageDialog
 	
 	//====================================================================
 	
-	private final HdpiIcon icon;
+	private final IconResource icon;
 	private String messageStr;
 	private final Field[] fields;
 	private final LinkedHashMap options;
@@ -61,15 +61,15 @@ public class MessageDialog
 	
 	//====================================================================
 	
-	public MessageDialog(JDialog parent, String title, HdpiIcon icon, String message, boolean cancel, LinkedHashMap options) {
+	public MessageDialog(JDialog parent, String title, IconResource icon, String message, boolean cancel, LinkedHashMap options) {
 		this(parent, title, icon, message, cancel, (Field[])null, options, null);
 	}
 	
-	public MessageDialog(JDialog parent, String title, HdpiIcon icon, String message, boolean cancel, Field field, LinkedHashMap options, Validator validator) {
+	public MessageDialog(JDialog parent, String title, IconResource icon, String message, boolean cancel, Field field, LinkedHashMap options, Validator validator) {
 		this(parent, title, icon, message, cancel, field == null ? null : new Field[]{field}, options, validator);
 	}
 	
-	public MessageDialog(JDialog parent, String title, HdpiIcon icon, String message, boolean cancel, Field[] fields, LinkedHashMap options, Validator validator) {
+	public MessageDialog(JDialog parent, String title, IconResource icon, String message, boolean cancel, Field[] fields, LinkedHashMap options, Validator validator) {
 		super(
 				parent, title,
 				460, 120);
@@ -324,13 +324,13 @@ public class MessageDialog
 	//====================================================================
 	
 	public static void showInfo(JDialog parent, String message) {
-		showInfo(parent, Messages.getString("base.info.title"), message);
+		showInfo(parent, TextUtils.getMessage("base.info.title"), message);
 	}
 	
 	public static void showInfo(JDialog parent, String title, String message) {
 		LinkedHashMap options = new LinkedHashMap();
-		options.put(new Integer(OPTION_OK), Messages.getString("base.ok"));
-		final MessageDialog dialog = new MessageDialog(parent, title, new HdpiIcon("/info72@2x.png"), message, false, options);
+		options.put(new Integer(OPTION_OK), TextUtils.getMessage("base.ok"));
+		final MessageDialog dialog = new MessageDialog(parent, title, new IconResource("/info72@2x.png"), message, false, options);
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public final void run() {
@@ -344,7 +344,7 @@ public class MessageDialog
 	//====================================================================
 	
 	public static int showQuestion(JDialog parent, String message) {
-		return showQuestion(parent, Messages.getString("base.question.title"), message);
+		return showQuestion(parent, TextUtils.getMessage("base.question.title"), message);
 	}
 	
 	public static int showQuestion(JDialog parent, String title, String message) {
@@ -357,9 +357,9 @@ public class MessageDialog
 	
 	public static int showQuestion(JDialog parent, String title, String message, Field[] fields, Validator validator) {
 		LinkedHashMap options = new LinkedHashMap();
-		options.put(new Integer(OPTION_YES), Messages.getString("base.yes"));
-		options.put(new Integer(OPTION_NO), Messages.getString("base.no"));
-		final MessageDialog dialog = new MessageDialog(parent, title, new HdpiIcon("/question72@2x.png"), message, true, fields, options, validator);
+		options.put(new Integer(OPTION_YES), TextUtils.getMessage("base.yes"));
+		options.put(new Integer(OPTION_NO), TextUtils.getMessage("base.no"));
+		final MessageDialog dialog = new MessageDialog(parent, title, new IconResource("/question72@2x.png"), message, true, fields, options, validator);
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public final void run() {
@@ -373,9 +373,9 @@ public class MessageDialog
 	
 	//====================================================================
 	
-	public static int showInput(JDialog parent, String title, HdpiIcon icon, String message, Field[] fields, Validator validator) {
+	public static int showInput(JDialog parent, String title, IconResource icon, String message, Field[] fields, Validator validator) {
 		LinkedHashMap options = new LinkedHashMap();
-		options.put(new Integer(OPTION_OK), Messages.getString("base.ok"));
+		options.put(new Integer(OPTION_OK), TextUtils.getMessage("base.ok"));
 		final MessageDialog dialog = new MessageDialog(parent, title, icon, message, true, fields, options, validator);
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
@@ -392,9 +392,9 @@ public class MessageDialog
 	
 	public static int showWarning(JDialog parent, String title, String message) {
 		LinkedHashMap options = new LinkedHashMap();
-		options.put(new Integer(OPTION_YES), Messages.getString("base.yes"));
-		options.put(new Integer(OPTION_NO), Messages.getString("base.no"));
-		final MessageDialog dialog = new MessageDialog(parent, title, new HdpiIcon("/warning72@2x.png"), message, false, options);
+		options.put(new Integer(OPTION_YES), TextUtils.getMessage("base.yes"));
+		options.put(new Integer(OPTION_NO), TextUtils.getMessage("base.no"));
+		final MessageDialog dialog = new MessageDialog(parent, title, new IconResource("/warning72@2x.png"), message, false, options);
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public final void run() {
@@ -410,8 +410,8 @@ public class MessageDialog
 	
 	public static void showError(JDialog parent, String title, String message) {
 		LinkedHashMap options = new LinkedHashMap();
-		options.put(new Integer(OPTION_OK), Messages.getString("base.ok"));
-		final MessageDialog dialog = new MessageDialog(parent, title, new HdpiIcon("/error72@2x.png"), message, false, options);
+		options.put(new Integer(OPTION_OK), TextUtils.getMessage("base.ok"));
+		final MessageDialog dialog = new MessageDialog(parent, title, new IconResource("/error72@2x.png"), message, false, options);
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public final void run() {
@@ -423,11 +423,11 @@ public class MessageDialog
 	}
 	//====================================================================
 	
-	public static int showMessage(JDialog parent, String title, HdpiIcon icon, String message, boolean cancel, Field[] fields, LinkedHashMap options) {
+	public static int showMessage(JDialog parent, String title, IconResource icon, String message, boolean cancel, Field[] fields, LinkedHashMap options) {
 		return showMessage(parent, title, icon, message, cancel, fields, options, null);
 	}
 	
-	public static int showMessage(JDialog parent, String title, HdpiIcon icon, String message, boolean cancel, Field[] fields, LinkedHashMap options, Validator validator) {
+	public static int showMessage(JDialog parent, String title, IconResource icon, String message, boolean cancel, Field[] fields, LinkedHashMap options, Validator validator) {
 		final MessageDialog dialog = new MessageDialog(parent, title, icon, message, cancel, fields, options, validator);
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override

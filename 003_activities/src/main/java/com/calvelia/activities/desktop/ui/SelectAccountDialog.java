@@ -1,7 +1,7 @@
 package com.calvelia.activities.desktop.ui;
 
-import com.calvelia.activities.desktop.Messages;
-import com.calvelia.activities.desktop.toolkit.HdpiIcon;
+import com.calvelia.activities.platform2.TextUtils;
+import com.calvelia.activities.ui.IconResource;
 import com.calvelia.activities.desktop.toolkit.UiToolkit;
 
 import java.awt.Color;
@@ -21,7 +21,7 @@ public abstract class SelectAccountDialog extends BaseDialog {
 	private final Map accountMap;
 
 	public SelectAccountDialog(JDialog parent,Map accountMap) {
-		super(parent, Messages.get("selectAccount.title"), 300, 450);
+		super(parent, TextUtils.getMessage("selectAccount.title"), 300, 450);
 		this.accountMap = accountMap;
 		initBaseUI();
 	}
@@ -29,11 +29,11 @@ public abstract class SelectAccountDialog extends BaseDialog {
 	@Override
 	protected void initUI(final int width, final int height) {
 
-		IconComponent iconView = new IconComponent(new HdpiIcon("/switch72@2x.png"));
+		IconComponent iconView = new IconComponent(new IconResource("/switch72@2x.png"));
 		iconView.setBounds(0, scale(25), scale(300), scale(72));
 		add(iconView);
 
-		JLabel titleText = new JLabel(Messages.get("selectAccount.title"), JLabel.CENTER);
+		JLabel titleText = new JLabel(TextUtils.getMessage("selectAccount.title"), JLabel.CENTER);
 		titleText.setFont(UiToolkit.plainFont.deriveFont(scale(18.0f)));
 		titleText.setBounds(0, scale(90), scale(300), scale(50));
 		add(titleText);

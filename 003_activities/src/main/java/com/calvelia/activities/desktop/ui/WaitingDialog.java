@@ -1,6 +1,6 @@
 package com.calvelia.activities.desktop.ui;
 
-import com.calvelia.activities.desktop.Messages;
+import com.calvelia.activities.platform2.TextUtils;
 import com.calvelia.activities.desktop.toolkit.UiToolkit;
 
 import java.awt.event.ActionEvent;
@@ -34,7 +34,7 @@ public class WaitingDialog extends BaseDialog {
 	private String messageStr;
 
 	public WaitingDialog(String message) {
-		this(Messages.get("base.waiting.title"), message);
+		this(TextUtils.getMessage("base.waiting.title"), message);
 	}
 
 	public WaitingDialog(String title, String message) {
@@ -42,7 +42,7 @@ public class WaitingDialog extends BaseDialog {
 	}
 
 	public WaitingDialog(JDialog parent, String message) {
-		this(parent, Messages.get("base.waiting.title"), message);
+		this(parent, TextUtils.getMessage("base.waiting.title"), message);
 	}
 
 	public WaitingDialog(JDialog parent, String title, String message) {

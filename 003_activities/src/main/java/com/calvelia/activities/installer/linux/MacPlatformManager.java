@@ -1,7 +1,8 @@
 package com.calvelia.activities.installer.linux;
 
-import com.calvelia.activities.desktop.DesktopUtils;
-import com.calvelia.activities.desktop.Messages;
+import com.calvelia.activities.desktop.IOUtils;
+import com.calvelia.activities.desktop.DirectoriesUtil;
+import com.calvelia.activities.platform2.TextUtils;
 
 import java.awt.Image;
 import java.io.BufferedReader;
@@ -76,7 +77,7 @@ public final class MacPlatformManager extends PlatformManager
         for(int i = 0; i < sessions.size(); i++)
         {
           String name = sessions.get(i).toString();
-          DesktopUtils.deleteRecursively(new File(DesktopUtils.getAppPath(name)));
+          IOUtils.deleteRecursively(new File(DirectoriesUtil.getWorkingDirectoryByUser(name)));
         }
       }
     }
@@ -119,7 +120,7 @@ public final class MacPlatformManager extends PlatformManager
   {
     if(progressObserver != null)
     {
-      progressObserver.update(null, new String[] {Messages.getMessage("installer.uninstalling-services")});
+      progressObserver.update(null, new String[] {TextUtils.getMessage("installer.uninstalling-services")});
       progressObserver.update(null, 10);
     }
     uninstallAgentDaemon(progressObserver == null);
@@ -127,10 +128,10 @@ public final class MacPlatformManager extends PlatformManager
 
     if(progressObserver != null)
     {
-      progressObserver.update(null, new String[] {Messages.getMessage("installer.uninstalling-application")});
+      progressObserver.update(null, new String[] {TextUtils.getMessage("installer.uninstalling-application")});
       progressObserver.update(null, 20);
     }
-    DesktopUtils.deleteRecursively(new File(destDir.getAbsolutePath(), "CalveLia Activities" + ".app"));
+    IOUtils.deleteRecursively(new File(destDir.getAbsolutePath(), "CalveLia Activities" + ".app"));
 
     if(clearData)
     {
@@ -139,13 +140,13 @@ public final class MacPlatformManager extends PlatformManager
       for(int i = 0; i < sessions.size(); i++)
       {
         String name = sessions.get(i).toString();
-        DesktopUtils.deleteRecursively(new File(DesktopUtils.getAppPath(name)));
+        IOUtils.deleteRecursively(new File(DirectoriesUtil.getWorkingDirectoryByUser(name)));
       }
     }
 
     if(progressObserver != null)
     {
-      progressObserver.update(null, new String[] {Messages.getMessage("installer.uninstall-application")});
+      progressObserver.update(null, new String[] {TextUtils.getMessage("installer.uninstall-application")});
       progressObserver.update(null, 95);
     }
   }

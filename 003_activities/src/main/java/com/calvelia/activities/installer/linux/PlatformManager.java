@@ -1,7 +1,7 @@
 package com.calvelia.activities.installer.linux;
 
-import com.calvelia.activities.desktop.DesktopUtils;
-import com.calvelia.activities.desktop.Platform;
+import com.calvelia.activities.desktop.IOUtils;
+import com.calvelia.activities.platform2.OsDetector;
 import com.calvelia.activities.installer.Main;
 import com.calvelia.activities.installer.RequerimentException;
 
@@ -18,13 +18,13 @@ public abstract class PlatformManager
 
   static
   {
-    if(Platform.isMac())
+    if(OsDetector.isMac())
       instance = new MacPlatformManager();                    //Mac
-    else if(Platform.isWindows())
+    else if(OsDetector.isWindows())
       instance = new WindowsPlatform();                       //Windows
-    else if(Platform.isLinux())
+    else if(OsDetector.isLinux())
       instance = new LinuxPlatformManagerImpl();              //Linux
-    else throw new RuntimeException("Unknow OS:" + Platform.getHelper());                  //Unknow
+    else throw new RuntimeException("Unknow OS:" + OsDetector.getOsInfo());                  //Unknow
   }
 
 
@@ -103,7 +103,7 @@ public abstract class PlatformManager
             }
 
             File lock = new File(dotDir, "activities.lock");
-            DesktopUtils.writeText(lock, "");
+            IOUtils.write(lock, "");
             lock.setReadable(true, false);
             lock.setWritable(true, false);
             lock.setExecutable(true, false);

@@ -1,8 +1,8 @@
 package com.calvelia.activities.installer.linux;
 
-import com.calvelia.activities.desktop.DesktopUtils;
-import com.calvelia.activities.desktop.Messages;
-import com.calvelia.activities.desktop.Platform;
+import com.calvelia.activities.desktop.IOUtils;
+import com.calvelia.activities.platform2.TextUtils;
+import com.calvelia.activities.platform2.OsDetector;
 import com.calvelia.activities.installer.RequerimentException;
 import com.calvelia.activities.installer.schedule.TaskScheduler;
 
@@ -35,7 +35,7 @@ public final class WindowsPlatform extends PlatformManager {
     }
     
     private String getExecutableName() {
-        return "Activities"+ (bundleDatamodel3 || Platform.is32BitJvm() ? "" : "-x64") +".exe";
+        return "Activities"+ (bundleDatamodel3 || OsDetector.is32BitJvm() ? "" : "-x64") +".exe";
     }
     
     @Override
@@ -56,7 +56,7 @@ public final class WindowsPlatform extends PlatformManager {
         String searchString = "4  RUNNING";
         try {
             List<String> res; if ((res = runCommandLines("sc query Schedule")) == null || !listContainsSuffix(searchString, res)) {
-                notAvailableService.add(Messages.getMessage("installer.requeriments.win-schedule"));
+                notAvailableService.add(TextUtils.getMessage("installer.requeriments.win-schedule"));
             }
         } catch (IOException ex) {
         }
@@ -113,7 +113,7 @@ public final class WindowsPlatform extends PlatformManager {
             }
             // also kill the x64 executable when the current one is Activities.exe
             try {
-                if (bundleDatamodel3 || Platform.is32BitJvm()) {
+                if (bundleDatamodel3 || OsDetector.is32BitJvm()) {
                     if (new File(installDir, "Activities-x64.exe").exists()) {
                         execAndWaitArgs(new String[] {"taskkill", "/F", "/T", "/FI", "\"IMAGENAME eq Activities-x64.exe\""});
                     }
@@ -307,7 +307,7 @@ public final class WindowsPlatform extends PlatformManager {
                 try {
                     FileOutputStream fo = new FileOutputStream(new File(installDir, current.getName()));
                     try {
-                        DesktopUtils.copyStream(fi, fo, 32768);
+                        IOUtils.transfer(fi, fo, 32768);
                     } finally {
                         fo.close();
                     }
@@ -328,7 +328,7 @@ public final class WindowsPlatform extends PlatformManager {
                 File[] users = listUserLocalDirs();
                 for(File localconfig : users) {
                     try {
-                        DesktopUtils.deleteRecursively(new File(localconfig.getAbsolutePath(), "calvelia\\Activities"), true);
+                        IOUtils.deleteRecursively(new File(localconfig.getAbsolutePath(), "calvelia\\Activities"), true);
                     } catch (Exception ex) {
                         LOG.throwing("WinPlatformManagerImpl", "clearUserData ("+localconfig.getAbsolutePath()+")", ex);
                     }
@@ -381,7 +381,7 @@ public final class WindowsPlatform extends PlatformManager {
     @Override
     public final void uninstall(File installDir, boolean uninstallUserData, Observer progress) throws Exception {
         if (progress != null) {
-            progress.update(null, new String[] {Messages.getMessage("installer.uninstalling-services")});
+            progress.update(null, new String[] {TextUtils.getMessage("installer.uninstalling-services")});
             progress.update(null, 10);
         }
         
@@ -392,7 +392,7 @@ public final class WindowsPlatform extends PlatformManager {
         // remove watcher services
         uninstallService(installDir, "ActivitiesWatcherService.exe");
         if (progress != null) {
-            progress.update(null, new String[] {Messages.getMessage("installer.uninstalling-application")});
+            progress.update(null, new String[] {TextUtils.getMessage("installer.uninstalling-application")});
             progress.update(null, 20);
         }
         
@@ -406,12 +406,12 @@ public final class WindowsPlatform extends PlatformManager {
         if (uninstallUserData) {
             File[] users = listUserLocalDirs();
             for(File localconfig : users) {
-                DesktopUtils.deleteRecursively(new File(localconfig.getAbsolutePath(), "calvelia\\Activities"), true);
+                IOUtils.deleteRecursively(new File(localconfig.getAbsolutePath(), "calvelia\\Activities"), true);
             }
         }
         
         if (progress != null) {
-            progress.update(null, new String[] {Messages.getMessage("installer.uninstall-application")});
+            progress.update(null, new String[] {TextUtils.getMessage("installer.uninstall-application")});
             progress.update(null, 95);
         }
     }

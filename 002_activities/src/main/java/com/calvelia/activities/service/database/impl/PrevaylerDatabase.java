@@ -4,15 +4,15 @@ import com.calvelia.activities.api.dto.EventDto;
 import com.calvelia.activities.model.Activity;
 import com.calvelia.activities.model.ActivityHistory;
 import com.calvelia.activities.model.User;
-import com.calvelia.activities.persistence.Prevayler;
-import com.calvelia.activities.persistence.PrevaylerFactory;
-import com.calvelia.activities.persistence.Query;
-import com.calvelia.activities.persistence.Transaction;
+import org.prevayler.Prevayler;
+import org.prevayler.PrevaylerFactory;
+import org.prevayler.Query;
+import org.prevayler.Transaction;
 import com.calvelia.activities.persistence.io.serialization.BufferedSerializer;
 import com.calvelia.activities.persistence.io.serialization.LegacyXStreamSerializer;
-import com.calvelia.activities.persistence.io.serialization.Serializer;
-import com.calvelia.activities.persistence.io.serialization.XStreamSerializer;
-import com.calvelia.activities.persistence.storage.StorageDirectory;
+import org.prevayler.foundation.serialization.Serializer;
+import org.prevayler.foundation.serialization.XStreamSerializer;
+import org.prevayler.implementation.PrevaylerDirectory;
 import com.calvelia.activities.platform2.DataDirectory;
 import com.calvelia.activities.platform2.FileUtils;
 import com.calvelia.activities.service.DatabaseService;
@@ -245,7 +245,7 @@ public class PrevaylerDatabase extends DatabaseService {
                     }
                 }
             });
-            Set<File> currents = new StorageDirectory(name2).necessaryFiles();
+            Set<File> currents = new PrevaylerDirectory(name2).necessaryFiles();
 
             for (File f : files) {
                 if (!currents.contains(f)) {
@@ -365,7 +365,7 @@ public class PrevaylerDatabase extends DatabaseService {
     private PrevaylerFactory<Root> createFactory(final String name1, Root root, final boolean allowLambda, final boolean binaryMode) {
         PrevaylerFactory<Root> f = new PrevaylerFactory<>();
         f.configurePrevalentSystem(root);
-        f.configureJournalDiskSync(new BatchFlushCondition());
+        f.configureJournalDiskSync(false);
         f.configureJournalFileSizeThreshold(1024 * 1024); //1MB
         f.configurePrevalenceDirectory(name1);
         f.configureTransactionDeepCopy(false);
