@@ -2,7 +2,7 @@ package com.calvelia.activities.absence;
 
 import com.calvelia.activities.ui.IconResource;
 import com.calvelia.activities.ui.UiScale;
-import com.calvelia.activities.widgets.Dialogs;
+import com.calvelia.activities.desktop.ui.MessageDialog;
 import com.calvelia.activities.widgets.LimitedTextArea;
 import com.calvelia.activities.widgets.PrimaryButton;
 import com.calvelia.activities.widgets.BaseDialog;
@@ -325,7 +325,7 @@ public abstract class AbsenceDialog extends BaseDialog {
                     boolean acceptAbsence = false;
 
                     if (item.getRequired() && TextUtils.isBlank(ta.getValue())) {
-                        Dialogs.showError(AbsenceDialog.this, TextUtils.getMessage("absence.dialog.required.title"), TextUtils.getMessage("absence.dialog.required.message", item.getLabel()));
+                        MessageDialog.showError(AbsenceDialog.this, TextUtils.getMessage("absence.dialog.required.title"), TextUtils.getMessage("absence.dialog.required.message", item.getLabel()));
                         ta.getTextArea().requestFocusInWindow();
                         return;
                     }

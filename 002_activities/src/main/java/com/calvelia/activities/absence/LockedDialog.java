@@ -9,7 +9,7 @@ import com.calvelia.activities.platform2.TextUtils;
 import com.calvelia.activities.ui.IconResource;
 import com.calvelia.activities.ui.UiScale;
 import com.calvelia.activities.widgets.PrimaryButton;
-import com.calvelia.activities.widgets.Spinner;
+import com.calvelia.activities.desktop.ui.Spinner;
 import com.calvelia.activities.service.ActivityService;
 import com.calvelia.activities.service.AutoLockService;
 import com.calvelia.activities.support.ConfigStore;

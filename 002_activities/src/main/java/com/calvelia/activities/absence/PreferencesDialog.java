@@ -9,7 +9,7 @@ import com.calvelia.activities.service.ServiceManager;
 import com.calvelia.activities.support.ConfigStore;
 import com.calvelia.activities.support.UiUtil;
 import com.calvelia.activities.widgets.BaseDialog;
-import com.calvelia.activities.widgets.Dialogs;
+import com.calvelia.activities.desktop.ui.MessageDialog;
 import com.calvelia.activities.widgets.PrimaryButton;
 import com.calvelia.activities.widgets.StyledCheckBox;
 
@@ -221,7 +221,7 @@ public class PreferencesDialog extends BaseDialog {
             public void actionPerformed(final ActionEvent evt) {
                 if (cbAutoPause != null) {
                     if (((Date) spAutoPauseStartHour.getValue()).getTime() >= ((Date) spAutoPauseEndHour.getValue()).getTime()) {
-                        Dialogs.showError(PreferencesDialog.this,
+                        MessageDialog.showError(PreferencesDialog.this,
                                 TextUtils.getMessage("preferencesDialog.autoPause.error.title"),
                                 TextUtils.getMessage("preferencesDialog.autoPause.error.message"));
                         return;

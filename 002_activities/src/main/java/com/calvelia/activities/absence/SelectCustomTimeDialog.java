@@ -6,7 +6,7 @@ import com.calvelia.activities.ui.UiScale;
 import com.calvelia.activities.widgets.BaseDialog;
 import com.calvelia.activities.widgets.IconView;
 import com.calvelia.activities.widgets.SecondaryButton;
-import com.calvelia.activities.platform2.widgets.StyledScrollBarUI;
+import com.calvelia.activities.desktop.ui.ThinScrollBarUi;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -81,7 +81,7 @@ public abstract class SelectCustomTimeDialog extends BaseDialog {
 		scrollPane.setViewportBorder(new EmptyBorder(0, 0, 0, 0));
 		scrollPane.getViewport().setBackground(Color.white);
 		scrollPane.setOpaque(false);
-		scrollPane.getVerticalScrollBar().setUI(new StyledScrollBarUI());
+		scrollPane.getVerticalScrollBar().setUI(new ThinScrollBarUi());
 		scrollPane.getVerticalScrollBar().setPreferredSize(new Dimension(scale(10), Integer.MAX_VALUE));
 		scrollPane.getVerticalScrollBar().setUnitIncrement(scale(scrollPane.getVerticalScrollBar().getUnitIncrement()));
 

@@ -23,7 +23,7 @@ public class TimeRangeSpinnerModel2 extends SpinnerDateModel {
 	 *            the upper bound; only its time of day is used, moved to the following day if it lies before min
 	 */
 	public TimeRangeSpinnerModel2(Date value, Date min, Date max) {
-		super(value, null, null, Calendar.MINUTE);
+		super(DayUtils.toTimeOnly(value), null, null, Calendar.MINUTE);
 		this.min = DayUtils.toTimeOnly(min);
 		Date tmpMax = DayUtils.toTimeOnly(max);
 		if (tmpMax.before(this.min)) {

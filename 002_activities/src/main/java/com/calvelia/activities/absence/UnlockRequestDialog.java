@@ -5,7 +5,7 @@ import com.calvelia.activities.platform2.TextUtils;
 import com.calvelia.activities.ui.IconResource;
 import com.calvelia.activities.ui.UiScale;
 import com.calvelia.activities.widgets.BaseDialog;
-import com.calvelia.activities.widgets.Dialogs;
+import com.calvelia.activities.desktop.ui.MessageDialog;
 import com.calvelia.activities.widgets.IconView;
 import com.calvelia.activities.widgets.LimitedTextArea;
 import com.calvelia.activities.widgets.PrimaryButton;
@@ -262,7 +262,7 @@ public class UnlockRequestDialog extends BaseDialog {
 		try {
 			UiUtil.showDialogAndRun(dialog -> {
 				if (now.after(maxDate)) {
-					Dialogs.showError(
+					MessageDialog.showError(
 							dialog,
 							TextUtils.getMessage("unlockRequestDialog.denied.title"),
 							TextUtils.getMessage("unlockRequestDialog.denied.message")

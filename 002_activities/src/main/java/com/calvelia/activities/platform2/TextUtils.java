@@ -17,8 +17,8 @@ public final class TextUtils {
       int dot = key.indexOf('.');
       String dir = key.substring(0, dot);
       String tag = key.substring(dot + 1);
-      ResourceBundle SourceBundle = ResourceBundle.getBundle("i18n/" + dir + "/" + dir);
       try {
+        ResourceBundle SourceBundle = ResourceBundle.getBundle("i18n/" + dir + "/" + dir);
         return SourceBundle.getString(tag);
       }
       catch (Exception e) {

@@ -8,7 +8,7 @@ import com.calvelia.activities.platform2.JavaVersion;
 import com.calvelia.activities.platform2.TextUtils;
 import com.calvelia.activities.ui.IconResource;
 import com.calvelia.activities.ui.UiScale;
-import com.calvelia.activities.widgets.Dialogs;
+import com.calvelia.activities.desktop.ui.MessageDialog;
 import com.calvelia.activities.widgets.LabeledField;
 import com.calvelia.activities.widgets.LimitedTextArea;
 import com.calvelia.activities.absence.Icons;
@@ -208,7 +208,7 @@ public class TrayIconManager extends Service {
                     LinkedHashMap<Integer, String> options = new LinkedHashMap<>();
                     options.put(2, TextUtils.getMessage("base.no"));
                     options.put(1, TextUtils.getMessage("presentation.start"));                
-                    if (Dialogs.showMessage(dialog, 
+                    if (MessageDialog.showMessage(dialog, 
                         TextUtils.getMessage("presentation.title"), 
                         new IconResource("/picture72@2x.png"), 
                         TextUtils.getMessage("presentation.message", new Date(endTime)), 
@@ -249,7 +249,7 @@ public class TrayIconManager extends Service {
                     LinkedHashMap<Integer, String> options = new LinkedHashMap<>();
                     options.put(2, TextUtils.getMessage("base.no"));
                     options.put(1, TextUtils.getMessage("meeting.start"));
-                    if (Dialogs.showMessage(dialog, 
+                    if (MessageDialog.showMessage(dialog, 
                         TextUtils.getMessage("meeting.title"), 
                         new IconResource("/clock72@2x.png"), 
                         TextUtils.getMessage("meeting.message", new Date(endTime)), 
@@ -672,7 +672,7 @@ public class TrayIconManager extends Service {
                                 exiting = true;
                                 try {
                                     UiUtil.showDialogAndRun((JDialog dialog) -> {
-                                        if (Dialogs.showQuestion(dialog, 
+                                        if (MessageDialog.showQuestion(dialog, 
                                                 TextUtils.getMessage("menu.exit.prompt.title"), 
                                                 TextUtils.getMessage("menu.exit.prompt.message")) == 1) {
                                             SwingUtilities.invokeLater(() -> {

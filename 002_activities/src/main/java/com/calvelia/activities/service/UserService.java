@@ -1,9 +1,9 @@
 package com.calvelia.activities.service;
 
 import com.calvelia.activities.platform2.TextUtils;
-import com.calvelia.activities.widgets.Dialogs;
-import com.calvelia.activities.widgets.LogonDialog;
-import com.calvelia.activities.widgets.WaitingDialog;
+import com.calvelia.activities.desktop.ui.MessageDialog;
+import com.calvelia.activities.desktop.ui.LoginDialog;
+import com.calvelia.activities.desktop.ui.WaitingDialog;
 import com.calvelia.activities.model.User;
 import com.calvelia.activities.support.ConfigStore;
 
@@ -78,7 +78,7 @@ public class UserService extends Service {
 						mainFrame.setVisible(true);
 
 						// Show dialog
-						new LogonDialog(mainFrame, "https://portal.example") {
+						new LoginDialog(mainFrame, "https://portal.example") {
 							@Override
 							protected String logon(WaitingDialog dialog, String userName, char[] password) {
 								try {
@@ -105,7 +105,7 @@ public class UserService extends Service {
 										UserService.this.sessionService.configureAuth(UserService.this.currentUser);
 									}
 								} catch (Exception ex) {
-									Dialogs.showError(this, TextUtils.getMessage("base.error-title"),
+									MessageDialog.showError(this, TextUtils.getMessage("base.error-title"),
 											TextUtils.getMessage("base.error") + "\r\n\r\n" + ex.getMessage());
 								}
 								return null;

@@ -1,6 +1,7 @@
 package com.calvelia.activities.widgets;
 
 import com.calvelia.activities.platform2.TextUtils;
+import com.calvelia.activities.desktop.ui.ThinScrollBarUi;
 import com.calvelia.activities.ui.UiScale;
 
 import java.awt.Color;
@@ -50,7 +51,7 @@ public class LimitedTextArea extends LabeledField {
         component.setViewportBorder(new EmptyBorder(3, 0, 3, 3));
         component.getViewport().setBackground(Color.WHITE);
         component.setOpaque(false);
-        component.getVerticalScrollBar().setUI(new CustomScrollBarUI());
+        component.getVerticalScrollBar().setUI(new ThinScrollBarUi());
         component.getVerticalScrollBar().setPreferredSize(new Dimension(UiScale.scale(10), Integer.MAX_VALUE));
         component.getVerticalScrollBar().setUnitIncrement(UiScale.scale(component.getVerticalScrollBar().getUnitIncrement()));
 

@@ -1,6 +1,7 @@
 package com.calvelia.activities.widgets;
 
 import com.calvelia.activities.platform2.TextUtils;
+import com.calvelia.activities.desktop.ui.Spinner;
 import com.calvelia.activities.ui.UiScale;
 
 import java.awt.event.ActionEvent;

@@ -7,7 +7,7 @@ import com.calvelia.activities.absence.UnlockRequestDialog;
 import com.calvelia.activities.platform2.TextUtils;
 import com.calvelia.activities.ui.IconResource;
 import com.calvelia.activities.ui.UiScale;
-import com.calvelia.activities.widgets.Dialogs;
+import com.calvelia.activities.desktop.ui.MessageDialog;
 import com.calvelia.activities.service.FocusService;
 import com.calvelia.activities.service.ServiceManager;
 import com.calvelia.activities.service.TrayIconManager;
@@ -342,7 +342,7 @@ public class TrayMenu extends JFrame implements TrayIconManager.TrayIconPeer, Wi
 								exiting = true;
 								try {
 									UiUtil.showDialogAndRun(dlg -> {
-										if (Dialogs.showQuestion(dlg, TextUtils.getMessage("menu.exit.prompt.title"), TextUtils.getMessage("menu.exit.prompt.message")) == 1) {
+										if (MessageDialog.showQuestion(dlg, TextUtils.getMessage("menu.exit.prompt.title"), TextUtils.getMessage("menu.exit.prompt.message")) == 1) {
 											SwingUtilities.invokeLater(Main::exitUser);
 										}
 									});

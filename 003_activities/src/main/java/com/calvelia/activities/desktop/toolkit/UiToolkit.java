@@ -15,6 +15,7 @@ import java.awt.Toolkit;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
+import java.lang.reflect.InaccessibleObjectException;
 import java.util.Enumeration;
 
 import javax.swing.BorderFactory;
@@ -112,6 +113,7 @@ public final class UiToolkit {
 				}
 			} catch (IllegalAccessException | IllegalArgumentException
 					| NoSuchFieldException | SecurityException e) {
+			} catch (InaccessibleObjectException e) {
 			}
 		}
 		if (!hiDpi) {

@@ -5,7 +5,7 @@ import static com.calvelia.activities.desktop.toolkit.UiToolkit.*;
 import com.calvelia.activities.platform2.TextUtils;
 import com.calvelia.activities.platform2.OsDetector;
 import com.calvelia.activities.ui.IconResource;
-import com.calvelia.activities.desktop.toolkit.WindowSupport;
+import com.calvelia.activities.ui.RenderFlags;
 import com.calvelia.activities.desktop.toolkit.UiToolkit;
 
 import java.awt.Color;
@@ -57,8 +57,8 @@ public abstract class BaseDialog extends JDialog
 		super.setUndecorated(true);
 		super.setIconImage(UiToolkit.appIcon.getImage());
 
-		translucent = WindowSupport.isSupported(WindowSupport.translucentWindows);
-		transparent = translucent || WindowSupport.isSupported(WindowSupport.transparentWindows);
+		translucent = RenderFlags.isSet(RenderFlags.TRANSLUCENT);
+		transparent = translucent || RenderFlags.isSet(RenderFlags.TRANSPARENT);
 
 		if (transparent)
 		{

@@ -25,7 +25,7 @@ public abstract class  LoginDialog
 	
 	//====================================================================
 	
-	abstract public String logon(final WaitingDialog waitingDialog, String user, char[] password);
+	protected abstract String logon(final WaitingDialog waitingDialog, String user, char[] password);
 	
 	//====================================================================
 	

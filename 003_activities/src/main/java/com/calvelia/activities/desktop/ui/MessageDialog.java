@@ -19,6 +19,7 @@ import javax.swing.AbstractAction;
 import javax.swing.ActionMap;
 import javax.swing.InputMap;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JTextPane;
 import javax.swing.KeyStroke;
@@ -45,7 +46,7 @@ public class MessageDialog
 
 	public interface Validator{
 		
-		boolean validate()
+		boolean validate(int option)
 				throws Exception;
 	}
 	
@@ -53,7 +54,7 @@ public class MessageDialog
 	
 	private final IconResource icon;
 	private String messageStr;
-	private final Field[] fields;
+	private final JComponent[] fields;
 	private final LinkedHashMap options;
 	private final Validator validator;
 	
@@ -62,14 +63,14 @@ public class MessageDialog
 	//====================================================================
 	
 	public MessageDialog(JDialog parent, String title, IconResource icon, String message, boolean cancel, LinkedHashMap options) {
-		this(parent, title, icon, message, cancel, (Field[])null, options, null);
+		this(parent, title, icon, message, cancel, (JComponent[])null, options, null);
 	}
 	
 	public MessageDialog(JDialog parent, String title, IconResource icon, String message, boolean cancel, Field field, LinkedHashMap options, Validator validator) {
 		this(parent, title, icon, message, cancel, field == null ? null : new Field[]{field}, options, validator);
 	}
 	
-	public MessageDialog(JDialog parent, String title, IconResource icon, String message, boolean cancel, Field[] fields, LinkedHashMap options, Validator validator) {
+	public MessageDialog(JDialog parent, String title, IconResource icon, String message, boolean cancel, JComponent[] fields, LinkedHashMap options, Validator validator) {
 		super(
 				parent, title,
 				460, 120);
@@ -108,7 +109,7 @@ public class MessageDialog
 				@Override
 				public void actionPerformed(ActionEvent e) {
 					if (validator != null) try{
-						if (!validator.validate())
+						if (!validator.validate(key))
 							return;
 					}catch(Exception ex){
 						return;
@@ -260,7 +261,7 @@ public class MessageDialog
 			}
 			
 			for(int i = 0; i < fields.length; i++) {
-				Field field = fields[i];
+				JComponent field = fields[i];
 				
 				field.setBounds(scale(10), h-scale(60), fw, field.getHeight()< scale(78) ? scale(78) : field.getHeight());
 				h += field.getHeight() - scale(15);
@@ -351,11 +352,11 @@ public class MessageDialog
 		return showQuestion(parent, title, message, null, null);
 	}
 	
-	public static int showQuestion(JDialog parent, String title, String message, Field[] fields) {
+	public static int showQuestion(JDialog parent, String title, String message, JComponent[] fields) {
 		return showQuestion(parent, title, message, fields, null);
 	}
 	
-	public static int showQuestion(JDialog parent, String title, String message, Field[] fields, Validator validator) {
+	public static int showQuestion(JDialog parent, String title, String message, JComponent[] fields, Validator validator) {
 		LinkedHashMap options = new LinkedHashMap();
 		options.put(new Integer(OPTION_YES), TextUtils.getMessage("base.yes"));
 		options.put(new Integer(OPTION_NO), TextUtils.getMessage("base.no"));
@@ -373,7 +374,7 @@ public class MessageDialog
 	
 	//====================================================================
 	
-	public static int showInput(JDialog parent, String title, IconResource icon, String message, Field[] fields, Validator validator) {
+	public static int showInput(JDialog parent, String title, IconResource icon, String message, JComponent[] fields, Validator validator) {
 		LinkedHashMap options = new LinkedHashMap();
 		options.put(new Integer(OPTION_OK), TextUtils.getMessage("base.ok"));
 		final MessageDialog dialog = new MessageDialog(parent, title, icon, message, true, fields, options, validator);
@@ -423,11 +424,11 @@ public class MessageDialog
 	}
 	//====================================================================
 	
-	public static int showMessage(JDialog parent, String title, IconResource icon, String message, boolean cancel, Field[] fields, LinkedHashMap options) {
+	public static int showMessage(JDialog parent, String title, IconResource icon, String message, boolean cancel, JComponent[] fields, LinkedHashMap options) {
 		return showMessage(parent, title, icon, message, cancel, fields, options, null);
 	}
 	
-	public static int showMessage(JDialog parent, String title, IconResource icon, String message, boolean cancel, Field[] fields, LinkedHashMap options, Validator validator) {
+	public static int showMessage(JDialog parent, String title, IconResource icon, String message, boolean cancel, JComponent[] fields, LinkedHashMap options, Validator validator) {
 		final MessageDialog dialog = new MessageDialog(parent, title, icon, message, cancel, fields, options, validator);
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override

@@ -1,0 +1,81 @@
+package com.calvelia.activities.desktop.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+class MessageDialogTest {
+
+    @Test
+    void validatorKeepsTheDialogOpenUntilItAcceptsAnOption() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+        LinkedHashMap<Integer, String> options = new LinkedHashMap<>();
+        options.put(1, "Start");
+        options.put(2, "Skip");
+        List<Integer> asked = new CopyOnWriteArrayList<>();
+
+        Thread clicker = new Thread(() -> {
+            click("Start");
+            click("Skip");
+        });
+        clicker.start();
+        int[] result = new int[1];
+        SwingUtilities.invokeAndWait(() -> result[0] = MessageDialog.showMessage(null, "Title", null, "Message", false,
+                null, options, option -> {
+                    asked.add(option);
+                    return option != 1;
+                }));
+        clicker.join();
+
+        assertEquals(2, result[0]);
+        assertEquals(List.of(1, 2), asked);
+    }
+
+    private static void click(String text) {
+        for (int i = 0; i < 100; i++) {
+            for (Window window : Window.getWindows()) {
+                AbstractButton button = window instanceof MessageDialog && window.isShowing() ? find(window, text) : null;
+                if (button != null) {
+                    try {
+                        SwingUtilities.invokeAndWait(button::doClick);
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                    return;
+                }
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private static AbstractButton find(Container container, String text) {
+        for (Component c : container.getComponents()) {
+            if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
+                return (AbstractButton) c;
+            }
+            if (c instanceof Container) {
+                AbstractButton found = find((Container) c, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
