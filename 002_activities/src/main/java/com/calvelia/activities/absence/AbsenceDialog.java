@@ -523,7 +523,7 @@ public abstract class AbsenceDialog extends BaseDialog {
 
     public static void main(String[] args) throws Exception {
         AppConfig.load();
-        FocusService.getInstance().start();
+        FocusService.getInstance().startService();
 
         DebugLog.setDebugEnabled(true);
         DebugLog.setTraceEnabled(true);
@@ -565,7 +565,7 @@ public abstract class AbsenceDialog extends BaseDialog {
                     super.dispose();
 
                     try {
-                        FocusService.getInstance().stop();
+                        FocusService.getInstance().stopService();
                     } catch (Exception ex) {
                         Logger.getLogger(AbsenceDialog.class.getName()).log(Level.SEVERE, null, ex);
                     }

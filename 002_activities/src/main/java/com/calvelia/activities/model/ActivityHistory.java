@@ -7,9 +7,7 @@ import java.util.Date;
 
 @Data
 public class ActivityHistory implements Serializable {
-    public Activity getActivity() {
-        return null;
-    }
+    private Activity activity;
 
     private Long apiId;
 
@@ -26,6 +24,8 @@ public class ActivityHistory implements Serializable {
     private Long focusId;
 
     private Long subFocusId;
+
+    private int tries;
 
 
 }

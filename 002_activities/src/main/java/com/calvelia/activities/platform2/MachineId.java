@@ -94,8 +94,6 @@ public final class MachineId {
       try {
         NetworkInterface firstInterface = null;
         Enumeration ifaces = NetworkInterface.getNetworkInterfaces();
-        Field indexField = NetworkInterface.class.getDeclaredField("index");
-        indexField.setAccessible(true);
         while (ifaces.hasMoreElements()) {
           try {
             NetworkInterface iface = (NetworkInterface) ifaces.nextElement();
@@ -128,10 +126,10 @@ public final class MachineId {
               continue;
             if (iface.getParent() != null)
               continue;
-            if ((firstInterface != null) && (indexField.getInt(firstInterface) <= indexField.getInt(iface))) {
+            if ((firstInterface != null) && (firstInterface.getIndex() <= iface.getIndex())) {
               continue;
             }
-            if ((firstInterface != null) && (indexField.getInt(iface) != indexField.getInt(NetworkInterface.getByInetAddress(InetAddress.getLocalHost())))) {
+            if ((firstInterface != null) && (iface.getIndex() != NetworkInterface.getByInetAddress(InetAddress.getLocalHost()).getIndex())) {
               // Only replace the chosen interface with the one bound to the
               // local host address.
               continue;

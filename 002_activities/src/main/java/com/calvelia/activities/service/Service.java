@@ -1,5 +1,9 @@
 package com.calvelia.activities.service;
 
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
 /**
  * Serviço de aplicação.
  */
@@ -65,4 +69,18 @@ public abstract class Service {
         return name;
     }
 
+    /** One daemon thread for a service's periodic work */
+    static ScheduledExecutorService newScheduler(String threadName) {
+        return Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread thread = new Thread(null, r, threadName, 256 * 1024);
+            thread.setDaemon(true);
+            return thread;
+        });
+    }
+
+    /** Stops a service's periodic work, waiting a little for the running pass */
+    static void shutdown(ScheduledExecutorService executor) throws InterruptedException {
+        executor.shutdownNow();
+        executor.awaitTermination(3, TimeUnit.SECONDS);
+    }
 }

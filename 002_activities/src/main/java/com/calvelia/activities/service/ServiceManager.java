@@ -222,6 +222,16 @@ public final class ServiceManager {
         return monitor && focus;
     }
 
+    /** The focus widget runs: FocusService is registered */
+    public boolean isFocusWidgetAvailable() {
+        return focus && monitor && !incognito;
+    }
+
+    /** The automatic pause runs: AutoPauseService is registered */
+    public boolean isAutoPauseAvailable() {
+        return autoPause && monitor && !incognito;
+    }
+
     /**
      * Define detailedIdentifiers.
      *

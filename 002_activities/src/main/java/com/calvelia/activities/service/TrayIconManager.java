@@ -68,7 +68,7 @@ public class TrayIconManager extends Service {
     }
     
     @Override
-    protected void start() throws Exception {
+    protected void onStart() throws Exception {
         if (OsDetector.isLinux()) {
             peer = new TrayMenu();
         } else {
@@ -167,7 +167,7 @@ public class TrayIconManager extends Service {
     }
     
     @Override
-    protected void stop() throws Exception {
+    protected void onStop() throws Exception {
         peer.destroy();
     }
     

@@ -1,6 +1,7 @@
 package com.calvelia.activities.support;
 
 import com.calvelia.activities.absence.PopupNotification;
+import com.calvelia.activities.service.tray.TrayMenu;
 import com.calvelia.activities.platform2.OsDetector;
 import com.calvelia.activities.ui.UiScale;
 
@@ -68,6 +69,7 @@ public final class UiUtil {
 			for(Window w : ww) {
 				if(known.contains(w)) continue;
 				if(w instanceof PopupNotification) continue;
+				if(w instanceof TrayMenu) continue;
 
 				if(OsDetector.isWindows() && (w instanceof Frame) && "PopupMessageWindow".equals(((Frame)w).getTitle())) continue;
 

@@ -74,7 +74,7 @@ public class TrayMenu extends JFrame implements TrayIconManager.TrayIconPeer, Wi
 		this.configure(image);
 
 		final JPopupMenu menu = new JPopupMenu();
-		menu.setFont(UiScale.baseFont.deriveFont(UiScale.scale(10)));
+		menu.setFont(UiScale.baseFont.deriveFont(UiScale.scale(10f)));
 
 		final JMenuItem title = new JMenuItem(getTitle());
 		title.setEnabled(false);
@@ -378,17 +378,15 @@ public class TrayMenu extends JFrame implements TrayIconManager.TrayIconPeer, Wi
 	}
 
 	private void showPreferences() {
-		Main.sendDefaultEvent();
+		showSignInDialog();
 	}
 
 	private void startPresentation(long end) {
-		Main.sendEvent(end, null);
-		updateMenu(end, null, -1, false);
+		promptPresentation(end);
 	}
 
 	private void startMeeting(long end) {
-		Main.sendEvent(end, null);
-		updateMenu(end, null, -1, false);
+		promptMeeting(end);
 	}
 
 	@Override

@@ -1,0 +1,56 @@
+package com.calvelia.activities.platform.jna.mac.foundation;
+
+import com.sun.jna.Callback;
+import com.sun.jna.Library;
+import com.sun.jna.Native;
+import com.sun.jna.NativeLibrary;
+import com.sun.jna.NativeLong;
+import com.sun.jna.Pointer;
+
+/**
+ * The Objective-C runtime (libobjc): messages, selectors, classes and instance variables.
+ */
+public interface Foundation extends Library {
+    Foundation INSTANCE = Native.load("objc", Foundation.class);
+
+    NativeLong objc_msgSend(NativeLong receiver, Pointer selector, Object... args);
+
+    Pointer sel_registerName(String name);
+
+    NativeLong objc_getClass(String name);
+
+    NativeLong object_getIvar(NativeLong object, Pointer ivar);
+
+    Pointer class_getInstanceVariable(NativeLong cls, String name);
+
+    /** Sends a message */
+    static NativeLong $$(NativeLong receiver, Pointer selector, Object... args) {
+        return INSTANCE.objc_msgSend(receiver, selector, args);
+    }
+
+    static Pointer $sel(String name) {
+        return INSTANCE.sel_registerName(name);
+    }
+
+    /** An NSString of the text */
+    static NativeLong nsString(String text) {
+        return $$(INSTANCE.objc_getClass("NSString"), $sel("stringWithUTF8String:"), text);
+    }
+
+    /** Runs the block on the AppKit main thread (libdispatch main queue) and waits for it */
+    static void runOnMainThreadAndWait(Runnable block) {
+        Pointer mainQueue = NativeLibrary.getInstance("System").getGlobalVariableAddress("_dispatch_main_q");
+        DispatchFunction work = context -> block.run();
+        Dispatch.INSTANCE.dispatch_sync_f(mainQueue, null, work);
+    }
+
+    interface DispatchFunction extends Callback {
+        void invoke(Pointer context);
+    }
+
+    interface Dispatch extends Library {
+        Dispatch INSTANCE = Native.load("System", Dispatch.class);
+
+        void dispatch_sync_f(Pointer queue, Pointer context, DispatchFunction work);
+    }
+}
