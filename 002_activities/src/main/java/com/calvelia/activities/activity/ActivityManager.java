@@ -132,13 +132,8 @@ public final class ActivityManager {
             }
         }
         long idle = withIdle ? x11Idle() : -1;
-        Pointer active = property(root, "_NET_ACTIVE_WINDOW", X11.XA_WINDOW);
-        if (active == null) {
-            return new Sample(now, null, null, idle);
-        }
-        X11.Window window = new X11.Window(active.getNativeLong(0).longValue());
-        X11.INSTANCE.XFree(active);
-        if (window.longValue() == 0) {
+        X11.Window window = activeWindow();
+        if (window == null) {
             return new Sample(now, null, null, idle);
         }
         String application = byProcess ? processName(window) : null;
@@ -150,6 +145,38 @@ public final class ActivityManager {
             title = text(window, "WM_NAME", X11.XA_STRING);
         }
         return new Sample(now, application, title, idle);
+    }
+
+    /** The window manager's active window; without one, the top-level window that has the input focus */
+    private X11.Window activeWindow() {
+        Pointer active = property(root, "_NET_ACTIVE_WINDOW", X11.XA_WINDOW);
+        if (active != null) {
+            long id = active.getNativeLong(0).longValue();
+            X11.INSTANCE.XFree(active);
+            return id == 0 ? null : new X11.Window(id);
+        }
+        X11.WindowByReference focus = new X11.WindowByReference();
+        XLib.INSTANCE.XGetInputFocus(display, focus, new IntByReference());
+        X11.Window window = focus.getValue();
+        while (window != null && window.longValue() > 1 && !window.equals(root) && windowClass(window) == null) {
+            X11.WindowByReference parent = new X11.WindowByReference();
+            PointerByReference children = new PointerByReference();
+            if (X11.INSTANCE.XQueryTree(display, window, new X11.WindowByReference(), parent, children, new IntByReference()) == 0) {
+                return null;
+            }
+            if (children.getValue() != null) {
+                X11.INSTANCE.XFree(children.getValue());
+            }
+            window = parent.getValue();
+        }
+        return window == null || window.longValue() <= 1 || window.equals(root) ? null : window;
+    }
+
+    /** Xlib calls jna-platform does not declare */
+    interface XLib extends Library {
+        XLib INSTANCE = Native.load("X11", XLib.class);
+
+        int XGetInputFocus(X11.Display display, X11.WindowByReference focus, IntByReference revertTo);
     }
 
     private Pointer property(X11.Window window, String name, X11.Atom type) {

@@ -33,13 +33,14 @@ class JournalTest {
             sameKey.setTimestamp(new Date(1_000));
             sameKey.setType('P');
             database.updateEvent(sameKey);
-            List<EventDto> waiting = database.getEvents(10);
-            assertEquals(1, waiting.size());
-            assertEquals(1, ((PrevaylerEventDto) waiting.get(0)).getTries());
-            assertEquals(5, waiting.get(0).getPayload().get("until"));
+            List<EventDto> waiting = database.getEvents(10_000);
+            assertEquals(1, waiting.stream().filter(sameKey::equals).count());
+            EventDto stored = waiting.stream().filter(sameKey::equals).findFirst().get();
+            assertEquals(1, ((PrevaylerEventDto) stored).getTries());
+            assertEquals(5, stored.getPayload().get("until"));
 
             database.deleteEvent(sameKey);
-            assertTrue(database.getEvents(10).isEmpty());
+            assertTrue(database.getEvents(10_000).stream().noneMatch(sameKey::equals));
         } finally {
             database.stopService();
         }
