@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.util.List;
@@ -18,6 +16,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
+import com.calvelia.activities.TestWindows;
 import com.calvelia.activities.absence.AbsenceDialog;
 import com.calvelia.activities.model.Activity;
 import com.calvelia.activities.model.ActivityHistory;
@@ -135,7 +134,7 @@ class ActivityServiceTest {
             Thread.sleep(100);
             for (Window window : Window.getWindows()) {
                 if (window instanceof AbsenceDialog && window.isShowing()) {
-                    nothing = find(window, "Nothing to record");
+                    nothing = TestWindows.button(window, "Nothing to record");
                 }
             }
         }
@@ -146,20 +145,5 @@ class ActivityServiceTest {
         assertFalse(service.isAway());
         List<ActivityHistory> history = DatabaseService.getInstance().getActivityHistory(UserService.getInstance().getActiveUser(), 10_000);
         assertTrue(history.stream().anyMatch(h -> "CANCEL".equals(h.getClassifier()) && h.getStartTime().getTime() >= awayFrom));
-    }
-
-    private static AbstractButton find(Container container, String text) {
-        for (Component c : container.getComponents()) {
-            if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
-                return (AbstractButton) c;
-            }
-            if (c instanceof Container) {
-                AbstractButton found = find((Container) c, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -3,8 +3,6 @@ package com.calvelia.activities.desktop.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.util.LinkedHashMap;
@@ -14,6 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
+import com.calvelia.activities.TestWindows;
 import org.junit.jupiter.api.Test;
 
 class MessageDialogTest {
@@ -46,7 +45,7 @@ class MessageDialogTest {
     private static void click(String text) {
         for (int i = 0; i < 100; i++) {
             for (Window window : Window.getWindows()) {
-                AbstractButton button = window instanceof MessageDialog && window.isShowing() ? find(window, text) : null;
+                AbstractButton button = window instanceof MessageDialog && window.isShowing() ? TestWindows.button(window, text) : null;
                 if (button != null) {
                     try {
                         SwingUtilities.invokeAndWait(button::doClick);
@@ -62,20 +61,5 @@ class MessageDialogTest {
                 return;
             }
         }
-    }
-
-    private static AbstractButton find(Container container, String text) {
-        for (Component c : container.getComponents()) {
-            if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
-                return (AbstractButton) c;
-            }
-            if (c instanceof Container) {
-                AbstractButton found = find((Container) c, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
