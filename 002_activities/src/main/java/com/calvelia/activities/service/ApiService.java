@@ -73,10 +73,14 @@ public class ApiService extends Service {
         return ConfigStore.getValue("api-url", DEFAULT_URL);
     }
 
-    /** Signs the user in: token and refresh token land on the user; false for wrong credentials */
+    /** Signs the user in (token and refresh token land on the user), who the next calls are made for; false for wrong credentials */
     public boolean login(User user, char[] password) throws Exception {
-        return requestToken(user, "grant_type=password&scope=read&username=" + encode(user.getUser())
+        boolean signedIn = requestToken(user, "grant_type=password&scope=read&username=" + encode(user.getUser())
                 + "&password=" + encode(new String(password)));
+        if (signedIn) {
+            configureAuth(user);
+        }
+        return signedIn;
     }
 
     private boolean requestToken(User user, String form) throws Exception {

@@ -359,7 +359,7 @@ public class AutoLockService extends Service implements Runnable {
 
 		// Has passed complete autolock time, lock screen.
 		if (currentDayTimeInSec + 30 > scheduleDelay) {
-			if (!ignoreCacheTimeout && scheduleLock(null, 30)) {
+			if (!this.warnedNormal && !ignoreCacheTimeout && scheduleLock(null, 30)) {
 				this.warnedNormal = true;
 			}
 			return true;

@@ -103,6 +103,8 @@ public class UserService extends Service {
 
 										// Configure authentication for the current user
 										UserService.this.sessionService.configureAuth(UserService.this.currentUser);
+									} else {
+										return TextUtils.getMessage("mainDialog.invalid-user-or-pass");
 									}
 								} catch (Exception ex) {
 									MessageDialog.showError(this, TextUtils.getMessage("base.error-title"),

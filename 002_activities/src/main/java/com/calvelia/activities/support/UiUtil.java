@@ -67,7 +67,7 @@ public final class UiUtil {
 			if(ww == null) return;
 
 			for(Window w : ww) {
-				if(known.contains(w)) continue;
+				if(known.contains(w) || !w.isDisplayable()) continue;
 				if(w instanceof PopupNotification) continue;
 				if(w instanceof TrayMenu) continue;
 
