@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
 
+import com.calvelia.activities.service.ApiService;
 import com.calvelia.activities.support.ConfigStore;
 
 /** The stand-in API (stubs/ApiServer.java) on a free loopback port, with a copy of the sample data. */
@@ -34,11 +35,12 @@ public final class StandInApi implements AutoCloseable {
         return "http://127.0.0.1:" + port + "/api/v1";
     }
 
-    /** The agent's configuration points at this stand-in with the sample account's api-key */
+    /** The agent's configuration points at this stand-in with the sample account's api-key, signed out */
     public void configureAgent(Path installDir) throws IOException {
         Files.writeString(installDir.resolve("config.properties"), "api-url=" + url() + "\napi-key=key-acme-1\n");
         System.setProperty("currentDir", installDir.toString());
         ConfigStore.load();
+        ApiService.getInstance().configureAuth(null);
     }
 
     public void start() throws Exception {

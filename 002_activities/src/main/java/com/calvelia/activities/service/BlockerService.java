@@ -61,7 +61,7 @@ public class BlockerService extends Service {
         return current == null ? null : current.getAutoCloseTimeout();
     }
 
-    private void check() {
+    void check() {
         try {
             long now = System.currentTimeMillis();
             if (now - lastFetchTime >= FETCH_MILLIS) {

@@ -8,6 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.awt.Window;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -21,6 +26,7 @@ import com.calvelia.activities.absence.AbsenceDialog;
 import com.calvelia.activities.model.Activity;
 import com.calvelia.activities.model.ActivityHistory;
 import com.calvelia.activities.model.User;
+import com.calvelia.activities.support.ConfigStore;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -88,6 +94,35 @@ class ActivityServiceTest {
 
         assertEquals("beta " + RUN, service.getCurrentActivity().getTitle());
         assertTrue(recordedTitles().containsAll(List.of("alpha " + RUN, "beta " + RUN)));
+    }
+
+    @Test
+    void aUrlPostedByTheBrowserExtensionLandsOnTheCurrentActivity() throws Exception {
+        configure(600, 900);
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        System.setProperty("currentDir", Files.createTempDirectory("install").toString());
+        Files.writeString(Path.of(System.getProperty("currentDir"), "config.properties"),
+                "browser-extensions.port=" + port + "\n");
+        ConfigStore.load();
+        BrowserExtensionService.getInstance().startService();
+        try {
+            service.sample(System.currentTimeMillis());
+            HttpURLConnection tab = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/tab").openConnection();
+            tab.setRequestMethod("POST");
+            tab.setDoOutput(true);
+            tab.getOutputStream().write(("{\"url\":\"https://docs.example.org/" + RUN + "\",\"title\":\"Docs\"}").getBytes());
+            assertEquals(204, tab.getResponseCode());
+
+            assertEquals("https://docs.example.org/" + RUN, service.getCurrentActivity().getUrl());
+            User user = UserService.getInstance().getActiveUser();
+            assertTrue(DatabaseService.getInstance().getActivities(user, 10_000).stream()
+                    .anyMatch(a -> ("https://docs.example.org/" + RUN).equals(a.getUrl())));
+        } finally {
+            BrowserExtensionService.getInstance().stopService();
+        }
     }
 
     @Test
