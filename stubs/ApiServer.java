@@ -88,7 +88,7 @@ public class ApiServer {
             download(ex, call.substring("GET /download/".length()));
             return;
         }
-        String account = properties("accounts.properties").getProperty(header(ex, "api-key"));
+        String account = properties("accounts.properties").getProperty(String.valueOf(header(ex, "api-key")));
         String bearer = bearer(ex);
         if (account == null || (bearer != null && !tokens.containsKey(bearer))) {
             System.out.println("  refused: api-key " + header(ex, "api-key") + (account == null ? " unknown" : ", token unknown"));
@@ -209,7 +209,7 @@ public class ApiServer {
     /** A release zip, from the asked byte on when the request has a Range */
     private void download(HttpExchange ex, String name) throws IOException {
         Path file = data.resolve("releases").resolve(name).normalize();
-        if (properties("accounts.properties").getProperty(header(ex, "api-key")) == null) {
+        if (properties("accounts.properties").getProperty(String.valueOf(header(ex, "api-key"))) == null) {
             send(ex, 400, "api-key-invalid");
             return;
         }

@@ -31,9 +31,14 @@ public final class ActivitiesClient {
 
     private static String lastError = null;
 
+    /** The API's base URL: the api-url setting (system property) */
+    static String apiUrl() {
+        return System.getProperty("api-url", "https://api.vendor.example/api/v1");
+    }
+
     public static String authenticate(String username, char[] password) throws Exception {
         lastError = null;
-        URL url = new URL("https://api.vendor.example/api/v1/oauth/token");
+        URL url = new URL(apiUrl() + "/oauth/token");
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setDoOutput(true);
         conn.setRequestMethod("POST");
@@ -93,7 +98,7 @@ public final class ActivitiesClient {
     
     public static Map fetchAccounts(final String accessToken) throws Exception {
         lastError = null;
-        URL url = new URL("https://api.vendor.example/api/v1/account");
+        URL url = new URL(apiUrl() + "/account");
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("GET");
         conn.setRequestProperty("Authorization", "Bearer " + accessToken);
@@ -123,7 +128,7 @@ public final class ActivitiesClient {
         lastError = null;
         int responseCode = -1;
         try {
-            URL url = new URL(new StringBuilder().append("https://api.vendor.example/api/v1/client-version/").append("installer/").
+            URL url = new URL(new StringBuilder().append(apiUrl() + "/client-version/").append("installer/").
             		append(OsDetector.getOsCode()).append(OsDetector.isWindows() ? "/x86/" : "/x64/").append("0.9.8.96").toString());
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
@@ -197,7 +202,7 @@ public final class ActivitiesClient {
         String json = sb.toString();
         
         lastError = null;
-        URL url = new URL("https://api.vendor.example/api/v1/event/installer");
+        URL url = new URL(apiUrl() + "/event/installer");
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setDoOutput(true);
         conn.setConnectTimeout(10000);
@@ -223,7 +228,7 @@ public final class ActivitiesClient {
 
     public static Properties loadConfiguration(String appKey) {
         try {
-            URL url = new URL("https://api.vendor.example/api/v1/host/configuration/base");
+            URL url = new URL(apiUrl() + "/host/configuration/base");
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(10000);

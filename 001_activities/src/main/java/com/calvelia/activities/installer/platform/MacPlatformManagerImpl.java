@@ -144,7 +144,7 @@ public class MacPlatformManagerImpl extends PlatformManager {
                 + "		<string>open</string>\n"
                 + "		<string>-g</string>\n"
                 + "		<string>-a</string>\n"
-                + "		<string>" + installationDir.getAbsolutePath() + File.separator + getExecutableFilename() + "</string>\n"
+                + "		<string>" + escapeXml(installationDir.getAbsolutePath()) + File.separator + getExecutableFilename() + "</string>\n"
                 + "	</array>\n"
                 + "	<key>RunAtLoad</key>\n"
                 + "	<true/>\n"
@@ -182,15 +182,15 @@ public class MacPlatformManagerImpl extends PlatformManager {
                 + "	<string>com.calvelia.activities.LaunchWatcher</string>\n"
                 + "	<key>ProgramArguments</key>\n"
                 + "	<array>\n"
-                + "		<string>" + installationDir.getAbsolutePath() + File.separator + getExecutableFilename() + "/Contents/PlugIns/JRE/Contents/Home/jre/bin/java</string>\n"
+                + "		<string>" + escapeXml(installationDir.getAbsolutePath()) + File.separator + getExecutableFilename() + "/Contents/PlugIns/JRE/Contents/Home/jre/bin/java</string>\n"
                 + "		<string>-Djava.awt.headless=true</string>\n"
                 + "		<string>-Dsun.java2d.fontpath=</string>\n"
                 + "		<string>-XX:+DisableAttachMechanism</string>\n"
                 + "		<string>-Xms32m</string>\n"
                 + "		<string>-Xmx64m</string>\n"
                 + "		<string>-jar</string>\n"
-                + "		<string>" + installationDir.getAbsolutePath() + File.separator + getExecutableFilename() + "/Contents/Java/lib/watcher.jar</string>\n"
-                + "		<string>" + installationDir.getAbsolutePath() + File.separator + getExecutableFilename() + "</string>\n"
+                + "		<string>" + escapeXml(installationDir.getAbsolutePath()) + File.separator + getExecutableFilename() + "/Contents/Java/lib/watcher.jar</string>\n"
+                + "		<string>" + escapeXml(installationDir.getAbsolutePath()) + File.separator + getExecutableFilename() + "</string>\n"
                 + "	</array>\n"
                 + "	<key>KeepAlive</key>\n"
                 + "	<true/>\n"
@@ -266,4 +266,8 @@ public class MacPlatformManagerImpl extends PlatformManager {
         return new File(reader.readLine() + "/Library/Application Support/calvelia/Activities");
     }
 
+    /** Escapes a value for use as text inside the plist XML */
+    private static String escapeXml(final String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
 }

@@ -1,4 +1,4 @@
-package com.calvelia.activities.installer.linux;
+package com.calvelia.activities.installer.platform;
 
 import com.calvelia.activities.desktop.IOUtils;
 import com.calvelia.activities.platform2.TextUtils;
@@ -24,23 +24,24 @@ import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class WindowsPlatform extends PlatformManager {
+public final class WinPlatformManagerImpl extends PlatformManager {
     
     private final static Logger LOG = Logger.getLogger("win-platform");
     private final static Pattern PROFILE_PATH_PATTERN = Pattern.compile("\\ *ProfileImagePath\\ *REG_EXPAND_SZ\\ *(\\w\\:.*)");
     
     @Override
-    public final String getDefaultInstallDir() {
+    public final String getDefaultDir() {
         return System.getenv("ProgramFiles").replaceAll(" \\(x86\\)", "") + File.separator + "CalveLia Activities";
     }
     
-    private String getExecutableName() {
-        return "Activities"+ (bundleDatamodel3 || OsDetector.is32BitJvm() ? "" : "-x64") +".exe";
+    @Override
+    public String getExecutableFilename() {
+        return "Activities"+ (force32Bits || OsDetector.is32BitJvm() ? "" : "-x64") +".exe";
     }
     
     @Override
-    public final void checkRequirements(boolean silent) throws RequerimentException {
-        super.checkRequirements(silent);
+    public final void checkRequeriments(boolean silent) throws RequerimentException {
+        super.checkRequeriments(silent);
         
         // check path
         try {
@@ -70,7 +71,7 @@ public final class WindowsPlatform extends PlatformManager {
         String softwareName = "IBM Security Trusteer";
         try {
             Process p = Runtime.getRuntime().exec("sc query RapportMgmtService");
-            boolean found = (0 == waitForExit(p, 15));
+            boolean found = (0 == waitProcess(p, 15));
             if (!silent && found) throw new RequerimentException("installer.incompatible.software", softwareName, true);
         } catch (InterruptedException ex) {
         } catch (IOException ex) {
@@ -107,13 +108,13 @@ public final class WindowsPlatform extends PlatformManager {
             }
             // kill current executable
             try {
-                execAndWaitArgs(new String[] {"taskkill", "/F", "/T", "/FI", "\"IMAGENAME eq "+getExecutableName()+"\""});
+                execAndWaitArgs(new String[] {"taskkill", "/F", "/T", "/FI", "\"IMAGENAME eq "+getExecutableFilename()+"\""});
             } catch (IOException ex) {
                 LOG.log(Level.SEVERE, null, ex);
             }
             // also kill the x64 executable when the current one is Activities.exe
             try {
-                if (bundleDatamodel3 || OsDetector.is32BitJvm()) {
+                if (force32Bits || OsDetector.is32BitJvm()) {
                     if (new File(installDir, "Activities-x64.exe").exists()) {
                         execAndWaitArgs(new String[] {"taskkill", "/F", "/T", "/FI", "\"IMAGENAME eq Activities-x64.exe\""});
                     }
@@ -196,7 +197,7 @@ public final class WindowsPlatform extends PlatformManager {
     private static List queryServiceStatus(File installDir, String serviceBinName, String argString, int timeOut) throws IOException, InterruptedException {
         String cmdargs[] = {"cmd", "/c", new File(installDir, serviceBinName).getAbsolutePath(), argString};
         Process p = Runtime.getRuntime().exec(cmdargs);
-        waitForExit(p, 5);
+        waitProcess(p, 5);
         BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
         List list = new ArrayList();
         String s; while ((s = stdInput.readLine()) != null) list.add(s);
@@ -284,12 +285,12 @@ public final class WindowsPlatform extends PlatformManager {
     
     @Override
     public final boolean isInstalled(File installDir) {
-        return (new File(installDir.getAbsolutePath() + File.separator + getExecutableName())).exists();
+        return (new File(installDir.getAbsolutePath() + File.separator + getExecutableFilename())).exists();
     }
     
     @Override
-    public final boolean install(File installDir, boolean clearUserData, boolean isUpdateOpt, boolean firstLogonUpdateNecessary, Runnable addDataFiles) throws Exception {
-        File exeFile = new File(installDir, getExecutableName());
+    public final boolean installApp(File installDir, boolean clearUserData, boolean buildDebPkg, boolean isUpdateOpt, Runnable addDataFiles) throws Exception {
+        File exeFile = new File(installDir, getExecutableFilename());
         String fileVersion = readFileVersion(exeFile.getAbsolutePath());
         
         if (!isUpdateOpt) {
@@ -298,7 +299,7 @@ public final class WindowsPlatform extends PlatformManager {
             if (fileName != null) {
                 File current = new File(fileName);
                 regAddString("HKEY_LOCAL_MACHINE\\SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\CalveLia Activities", "DisplayName", "CalveLia Activities");
-                regAddString("HKEY_LOCAL_MACHINE\\SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\CalveLia Activities", "DisplayIcon", new File(installDir, getExecutableName()).getAbsolutePath());
+                regAddString("HKEY_LOCAL_MACHINE\\SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\CalveLia Activities", "DisplayIcon", new File(installDir, getExecutableFilename()).getAbsolutePath());
                 regAddString("HKEY_LOCAL_MACHINE\\SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\CalveLia Activities", "Publisher", "CalveLia Software");
                 regAddString("HKEY_LOCAL_MACHINE\\SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\CalveLia Activities", "InstallLocation", installDir.getAbsolutePath());
                 regAddString("HKEY_LOCAL_MACHINE\\SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\CalveLia Activities", "UninstallString", "\\\"" + new File(installDir, current.getName()).getAbsolutePath() + "\\\" -uninstall");
@@ -320,7 +321,7 @@ public final class WindowsPlatform extends PlatformManager {
         }
         
         // active setup
-        regAddString("HKEY_LOCAL_MACHINE\\Software\\Microsoft\\Active Setup\\Installed Components\\Activities - Calvelia Software", "StubPath", "\\\"" + new File(installDir, getExecutableName()).getAbsolutePath() + "\\\" \\\"" + installDir.getAbsolutePath() + "\\\" firstlogon");
+        regAddString("HKEY_LOCAL_MACHINE\\Software\\Microsoft\\Active Setup\\Installed Components\\Activities - Calvelia Software", "StubPath", "\\\"" + new File(installDir, getExecutableFilename()).getAbsolutePath() + "\\\" \\\"" + installDir.getAbsolutePath() + "\\\" firstlogon");
         regAddString("HKEY_LOCAL_MACHINE\\Software\\Microsoft\\Active Setup\\Installed Components\\Activities - Calvelia Software", "Version", fileVersion.replace('.', ','));
         
         try {
@@ -379,7 +380,7 @@ public final class WindowsPlatform extends PlatformManager {
     }
     
     @Override
-    public final void uninstall(File installDir, boolean uninstallUserData, Observer progress) throws Exception {
+    public final void uninstallApp(File installDir, boolean uninstallUserData, Observer progress) throws Exception {
         if (progress != null) {
             progress.update(null, new String[] {TextUtils.getMessage("installer.uninstalling-services")});
             progress.update(null, 10);
@@ -461,7 +462,7 @@ public final class WindowsPlatform extends PlatformManager {
     }
     
     @Override
-    public final String[] getLoginSessions() throws Exception {
+    public final String[] getLoggedUsers() throws Exception {
         // users owning an explorer.exe process
         List<String> list = runCommandLines("tasklist /fo csv /nh /v /fi \"Imagename eq explorer.exe\"");
         List<String> users = new ArrayList();
@@ -570,14 +571,14 @@ public final class WindowsPlatform extends PlatformManager {
     private static int execAndWait(String command) throws IOException, InterruptedException {
         int exitCode = -1;
         Process p = Runtime.getRuntime().exec(command);
-        exitCode = waitForExit(p, 10);
+        exitCode = waitProcess(p, 10);
         return exitCode;
     }
     
     private static int execAndWaitArgs(String cmd[]) throws IOException, InterruptedException {
         int exitCode = -1;
         Process p = Runtime.getRuntime().exec(cmd);
-        exitCode = waitForExit(p, 10);
+        exitCode = waitProcess(p, 10);
         return exitCode;
     }
     
