@@ -175,8 +175,8 @@ public class ApiServer {
             return;
         }
         Path removed = data.resolve("removed-hosts.txt");
-        String identifier = header(ex, "identifier");
-        if (identifier != null && Files.exists(removed) && Files.readAllLines(removed).contains(identifier)) {
+        if (Files.exists(removed) && (Files.readAllLines(removed).contains(header(ex, "identifier"))
+                || Files.readAllLines(removed).contains(header(ex, "install-identifier")))) {
             send(ex, 410, "");
             return;
         }

@@ -228,9 +228,12 @@ public final class Main {
         }
     }
 
-    /** Where the agent reads config.bin: its install dir (macOS: the shared application support folder) */
+    /** Where the agent reads config.bin: macOS the shared application support folder, Linux the agent's folder, else dir */
     static File configFile(File dir) {
-        return new File(OsDetector.isMac() ? new File("/Library/Application Support/calvelia/Activities") : dir, "config.bin");
+        if (OsDetector.isMac()) {
+            return new File("/Library/Application Support/calvelia/Activities", "config.bin");
+        }
+        return new File(OsDetector.isLinux() ? new File(dir, PlatformManager.getInstance().getExecutableFilename()) : dir, "config.bin");
     }
 
     private static void unpack(InputStream payload, File dir) throws Exception {

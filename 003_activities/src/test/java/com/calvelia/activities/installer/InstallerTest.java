@@ -28,9 +28,9 @@ class InstallerTest {
     private static byte[] payload() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry("activities"));
+            zip.putNextEntry(new ZipEntry("activities/activities"));
             zip.write("#!/bin/sh\n".getBytes());
-            zip.putNextEntry(new ZipEntry("lib/agent.jar"));
+            zip.putNextEntry(new ZipEntry("activities/lib/agent.jar"));
             zip.write(new byte[]{1, 2, 3});
         }
         return bytes.toByteArray();
@@ -53,9 +53,9 @@ class InstallerTest {
             Properties remote = ActivitiesClient.loadConfiguration("key-solo");
             Main.install(install.toFile(), "key-solo", remote, false, new ByteArrayInputStream(payload()));
 
-            assertTrue(Files.isExecutable(install.resolve("activities")));
-            assertTrue(Files.exists(install.resolve("lib/agent.jar")));
-            System.setProperty("currentDir", install.toString());
+            assertTrue(Files.isExecutable(install.resolve("activities/activities")));
+            assertTrue(Files.exists(install.resolve("activities/lib/agent.jar")));
+            System.setProperty("currentDir", install.resolve("activities").toString());
             ConfigStore.load();
             assertEquals("key-solo", ConfigStore.getValue("api-key"));
             assertEquals(standIn.url(), ConfigStore.getValue("api-url"));
@@ -66,19 +66,20 @@ class InstallerTest {
     @Test
     void linuxInstallThenUninstall(@TempDir Path dir) throws Exception {
         PlatformManager platform = PlatformManager.getInstance();
-        File install = dir.resolve("activities").toFile();
-        install.mkdirs();
-        Files.writeString(install.toPath().resolve("activities"), "#!/bin/sh\n");
+        File install = dir.toFile();
+        File launcher = new File(install, "activities/activities");
+        launcher.getParentFile().mkdirs();
+        Files.writeString(launcher.toPath(), "#!/bin/sh\n");
 
         platform.installApp(install, false, false, false, null);
         File entry = new File(System.getenv("XDG_CONFIG_DIRS").split(":")[0], "autostart/calvelia-activities.desktop");
         assertTrue(platform.isInstalled(install));
-        assertTrue(new File(install, "activities").canExecute());
-        assertTrue(Files.readString(entry.toPath()).contains("Exec=\"" + new File(install, "activities").getAbsolutePath() + "\""));
+        assertTrue(launcher.canExecute());
+        assertTrue(Files.readString(entry.toPath()).contains("Exec=\"" + launcher.getAbsolutePath() + "\""));
 
         List<Object> progress = new ArrayList<>();
         platform.uninstallApp(install, false, (source, value) -> progress.add(value instanceof String[] ? ((String[]) value)[0] : value));
-        assertFalse(install.exists());
+        assertFalse(launcher.getParentFile().exists());
         assertFalse(entry.exists());
         assertEquals(List.of(TextUtils.getMessage("installer.uninstalling-services"), 10,
                 TextUtils.getMessage("installer.uninstalling-application"), 20,

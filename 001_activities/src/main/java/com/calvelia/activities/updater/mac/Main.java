@@ -197,7 +197,7 @@ public class Main {
 							LOGGER.log(Level.INFO, "Services restarted.");
 
 							try {
-								if (!config.contains("installation-identification")) {
+								if (!config.containsKey("installation-identification")) {
 									config.setProperty("installation-identification", MachineId.getNetworkUuid());
 									try (ByteArrayOutputStream output = new ByteArrayOutputStream()) {
 										config.store(output, null);

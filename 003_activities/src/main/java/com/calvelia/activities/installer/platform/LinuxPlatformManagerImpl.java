@@ -15,22 +15,27 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
 /**
- * Linux: the agent starts at every user's login through an XDG autostart entry that runs its launcher.
+ * Linux: the agent is the folder "activities" in the install dir (its jar, libraries, configuration and its launcher
+ * "activities"); it starts at every user's login through an XDG autostart entry that runs the launcher.
  */
 public class LinuxPlatformManagerImpl extends PlatformManager {
 
-    static final String LAUNCHER = "activities";
+    static final String APP = "activities";
     static final String AUTOSTART_ENTRY = "calvelia-activities.desktop";
 
     @Override
     public String getDefaultDir() {
-        return "/opt/calvelia/activities";
+        return "/opt/calvelia";
     }
 
-    /** The agent's launcher in the install dir */
+    /** The agent's folder in the install dir, and its launcher's name in it */
     @Override
     public String getExecutableFilename() {
-        return LAUNCHER;
+        return APP;
+    }
+
+    private static File launcher(File installationDir) {
+        return new File(new File(installationDir, APP), APP);
     }
 
     /** The system-wide autostart folder: the first of $XDG_CONFIG_DIRS (default /etc/xdg) */
@@ -41,7 +46,7 @@ public class LinuxPlatformManagerImpl extends PlatformManager {
 
     @Override
     public boolean installApp(File installationDir, boolean clearData, boolean buildDebPkg, boolean update, Runnable afterInstallWatcher) throws Exception {
-        new File(installationDir, LAUNCHER).setExecutable(true, false);
+        launcher(installationDir).setExecutable(true, false);
         if (clearData) {
             clearUserData();
         }
@@ -51,8 +56,8 @@ public class LinuxPlatformManagerImpl extends PlatformManager {
         }
         entry.getParentFile().mkdirs();
         IOUtils.write(entry, "[Desktop Entry]\nType=Application\nName=Activities\nComment=Records what you work on\n"
-                + "Exec=\"" + new File(installationDir, LAUNCHER).getAbsolutePath() + "\"\n"
-                + "Path=" + installationDir.getAbsolutePath() + "\nTerminal=false\nX-GNOME-Autostart-enabled=true\n");
+                + "Exec=\"" + launcher(installationDir).getAbsolutePath() + "\"\n"
+                + "Path=" + launcher(installationDir).getParent() + "\nTerminal=false\nX-GNOME-Autostart-enabled=true\n");
         if (afterInstallWatcher != null) {
             afterInstallWatcher.run();
         }
@@ -61,7 +66,7 @@ public class LinuxPlatformManagerImpl extends PlatformManager {
 
     @Override
     public boolean isInstalled(File installationPath) {
-        return new File(installationPath, LAUNCHER).exists();
+        return launcher(installationPath).exists();
     }
 
     @Override
@@ -75,7 +80,7 @@ public class LinuxPlatformManagerImpl extends PlatformManager {
             observer.update(null, new String[]{TextUtils.getMessage("installer.uninstalling-application")});
             observer.update(null, 20);
         }
-        IOUtils.deleteRecursively(installationDir);
+        IOUtils.deleteRecursively(new File(installationDir, APP));
         if (clearData) {
             clearUserData();
         }
@@ -98,19 +103,24 @@ public class LinuxPlatformManagerImpl extends PlatformManager {
         }
     }
 
-    /** Asks the agents started from the dir to stop (the .shutdown file they watch), then ends the ones left */
+    /**
+     * Asks the agents started from the agent's folder (the install dir, or the folder itself) to stop through the
+     * .shutdown file they watch, then ends the ones left
+     */
     @Override
     public void stopApp(File installationPath) {
-        if (!isInstalled(installationPath)) {
+        File app = isInstalled(installationPath) ? new File(installationPath, APP) : installationPath;
+        if (!new File(app, APP).exists()) {
             return;
         }
         try {
-            IOUtils.write(new File(installationPath, ".shutdown"), "installer\n");
-            String pattern = "-DcurrentDir=" + installationPath.getAbsolutePath();
+            IOUtils.write(new File(app, ".shutdown"), "installer\n");
+            String pattern = "-DcurrentDir=" + app.getAbsolutePath();
             for (int i = 0; i < 20 && !lines("pgrep", "-f", "--", pattern).isEmpty(); i++) {
                 Thread.sleep(1000);
             }
             waitProcess(new ProcessBuilder("pkill", "-f", "--", pattern).start(), 10);
+            new File(app, ".shutdown").delete();
         } catch (Exception e) {
             Main.LOGGER.log(Level.WARNING, "Stopping the agent", e);
         }
