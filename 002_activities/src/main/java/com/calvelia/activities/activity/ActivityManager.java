@@ -4,6 +4,7 @@ import static com.calvelia.activities.platform.jna.mac.foundation.Foundation.$$;
 import static com.calvelia.activities.platform.jna.mac.foundation.Foundation.$sel;
 
 import com.calvelia.activities.platform.PlatformManager;
+import com.calvelia.activities.platform.jna.mac.coregraphics.CoreGraphics;
 import com.calvelia.activities.platform.jna.mac.foundation.Foundation;
 import com.calvelia.activities.platform2.OsDetector;
 import com.sun.jna.Library;
@@ -312,7 +313,7 @@ public final class ActivityManager {
 
     private Sample macCurrent(long now, boolean withIdle) {
         long idle = withIdle
-                ? (long) (MacEvents.INSTANCE.CGEventSourceSecondsSinceLastEventType(1, -1) * 1000) : -1;
+                ? (long) (CoreGraphics.INSTANCE.CGEventSourceSecondsSinceLastEventType(1, -1) * 1000) : -1;
         NativeLong workspace = $$(Foundation.INSTANCE.objc_getClass("NSWorkspace"), $sel("sharedWorkspace"));
         NativeLong front = $$(workspace, $sel("frontmostApplication"));
         if (front.longValue() == 0) {
@@ -320,12 +321,5 @@ public final class ActivityManager {
         }
         NativeLong name = $$($$(front, $sel("localizedName")), $sel("UTF8String"));
         return new Sample(now, name.longValue() == 0 ? null : new Pointer(name.longValue()).getString(0, "UTF-8"), null, idle);
-    }
-
-    /** CoreGraphics' input event source: the time since the last input */
-    interface MacEvents extends Library {
-        MacEvents INSTANCE = Native.load("CoreGraphics", MacEvents.class);
-
-        double CGEventSourceSecondsSinceLastEventType(int stateId, int eventType);
     }
 }

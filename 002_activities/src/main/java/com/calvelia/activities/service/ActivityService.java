@@ -40,6 +40,8 @@ public class ActivityService extends Service {
     static final long SAVE_MILLIS = 60_000;
     /** Seconds the absence dialog waits for an answer */
     static final long ABSENCE_DIALOG_SECONDS = 300;
+    /** With inactive-warning, the user is told this many seconds before inactivity stops the recording */
+    static final int INACTIVE_WARNING_SECONDS = 30;
     public static final char EVENT_PAUSE = 'P', EVENT_RESUME = 'R', EVENT_ABSENCE = 'A';
 
     private volatile boolean monitor = true;
@@ -58,15 +60,14 @@ public class ActivityService extends Service {
     private volatile long lastLoopTime;
     private volatile long firstActivityTime = -1;
     private volatile boolean idle, inactive, away;
+    private boolean inactiveWarned;
     private long awayStart = -1;
     private long activeSince = -1;
     private long lastSaved;
     private Activity current;
     private String browserUrl;
     private long pausedUntil = -1;
-    private String pauseMessage;
     private boolean automaticPause;
-    private String absenceType;
     private long absenceUntil = -1;
     private long weekendNoticeDay = -1, lateNoticeDay = -1;
     private boolean uninterruptedNoticed;
@@ -149,7 +150,15 @@ public class ActivityService extends Service {
         long idleSeconds = Math.max(0, sample.idleMillis) / 1000;
         Integer excluded = inactiveExclusions == null || sample.application == null ? null : inactiveExclusions.get(sample.application);
         idle = idleSeconds >= inactiveTimeout;
-        inactive = idleSeconds >= (excluded != null ? excluded : inactiveTimeout);
+        int limit = excluded != null ? excluded : inactiveTimeout;
+        inactive = idleSeconds >= limit;
+        boolean warn = inactiveWarning && !inactive && idleSeconds >= limit - INACTIVE_WARNING_SECONDS;
+        if (warn && !inactiveWarned) {
+            TrayIconManager.getInstance().showNotification(PopupNotification.PopupType.INACTIVE_WARNING,
+                    TextUtils.getMessage("notification.inactive.title"), TextUtils.getMessage("notification.inactive.message"),
+                    (int) (limit - idleSeconds) * 1000);
+        }
+        inactiveWarned = warn;
         if (inactive) {
             closeCurrent(now - sample.idleMillis);
             activeSince = -1;
@@ -296,13 +305,11 @@ public class ActivityService extends Service {
         if (until > now) {
             closeCurrent(now);
             pausedUntil = until;
-            pauseMessage = message;
             automaticPause = automatic;
             queueEvent(EVENT_PAUSE, "until", until, "message", message, "automatic", automatic);
         } else if (pausedUntil != -1 || absenceUntil != -1) {
             pausedUntil = -1;
             absenceUntil = -1;
-            absenceType = null;
             queueEvent(EVENT_RESUME, "automatic", automatic);
         }
         if (notify) {
@@ -332,14 +339,12 @@ public class ActivityService extends Service {
     public synchronized void startAbsence(long until, String type, String message, SubFocus subFocus) {
         long now = System.currentTimeMillis();
         closeCurrent(now);
-        absenceType = type;
         absenceUntil = until;
         queueEvent(EVENT_ABSENCE, "type", type, "until", until, "message", message,
                 "focusId", subFocus == null ? null : subFocus.getFocusId(), "subFocusId", subFocus == null ? null : subFocus.getId());
     }
 
     private void endAbsence(long now) {
-        absenceType = null;
         absenceUntil = -1;
         queueEvent(EVENT_RESUME, "automatic", true);
         TrayIconManager.getInstance().updateMenu2(-1, null, -1, false);

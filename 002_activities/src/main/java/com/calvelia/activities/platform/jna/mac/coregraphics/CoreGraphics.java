@@ -7,7 +7,7 @@ import com.sun.jna.Pointer;
 import com.sun.jna.platform.mac.CoreFoundation;
 
 /**
- * macOS CoreGraphics: the session dictionary and the (private) Spaces calls.
+ * macOS CoreGraphics: the session dictionary, the input idle time and the (private) Spaces calls.
  */
 public interface CoreGraphics extends Library {
     CoreGraphics INSTANCE = Native.load("CoreGraphics", CoreGraphics.class);
@@ -19,4 +19,7 @@ public interface CoreGraphics extends Library {
     long CGSGetActiveSpace(NativeLong connection);
 
     CoreFoundation.CFArrayRef CGSCopySpacesForWindows(NativeLong connection, int mask, Pointer windowIds);
+
+    /** Seconds since the last input of the kind (-1: any) seen by the event source state (1: the combined session) */
+    double CGEventSourceSecondsSinceLastEventType(int stateId, int eventType);
 }

@@ -7,6 +7,7 @@ import com.calvelia.activities.model.User;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
+import java.util.function.Function;
 
 import org.prevayler.Query;
 import org.prevayler.Transaction;
@@ -34,7 +35,7 @@ public final class Transactions {
         return date != null && now.getTime() - date.getTime() > MAX_AGE_MILLIS;
     }
 
-    private static <T> T find(List<T> list, Date startTime, java.util.function.Function<T, Date> start) {
+    private static <T> T find(List<T> list, Date startTime, Function<T, Date> start) {
         return list.stream().filter(t -> Objects.equals(start.apply(t), startTime)).findFirst().orElse(null);
     }
 
