@@ -2,8 +2,10 @@ package com.calvelia.activities;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 
 import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
 
 /** Finds what a test clicks in a window. */
 public final class TestWindows {
@@ -24,5 +26,20 @@ public final class TestWindows {
             }
         }
         return null;
+    }
+
+    /** Clicks the button with this text once a showing window has it (waits up to 10 s); false when none came */
+    public static boolean click(String text) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            for (Window window : Window.getWindows()) {
+                AbstractButton button = window.isShowing() ? button(window, text) : null;
+                if (button != null) {
+                    SwingUtilities.invokeAndWait(button::doClick);
+                    return true;
+                }
+            }
+            Thread.sleep(100);
+        }
+        return false;
     }
 }

@@ -299,8 +299,8 @@ public class ActivityService extends Service {
         }
     }
 
-    /** Pauses recording until the given time; -1 (or a past time) resumes */
-    public synchronized void setPaused(long until, String message, boolean automatic, boolean notify) {
+    /** Pauses recording until the given time; -1 (or a past time) resumes. A pause is notified by its caller (AutoPauseService) */
+    public synchronized void setPaused(long until, String message, boolean automatic, boolean notifyResume) {
         long now = System.currentTimeMillis();
         if (until > now) {
             closeCurrent(now);
@@ -311,9 +311,9 @@ public class ActivityService extends Service {
             pausedUntil = -1;
             absenceUntil = -1;
             queueEvent(EVENT_RESUME, "automatic", automatic);
-        }
-        if (notify) {
-            notifyPauseState();
+            if (notifyResume) {
+                notifyPauseState();
+            }
         }
     }
 
@@ -423,11 +423,14 @@ public class ActivityService extends Service {
         return current;
     }
 
-    /** Samples again now */
+    /** Samples again now; the tray menu follows a change of the focuses */
     public void refresh() {
         ScheduledExecutorService running = executor;
         if (running != null && isStarted()) {
             running.execute(this::loop);
+            if (absenceUntil == -1) {
+                TrayIconManager.getInstance().updateMenu2(isPaused() ? pausedUntil : -1, null, -1, automaticPause);
+            }
         }
     }
 

@@ -53,7 +53,13 @@ public class BrowserExtensionService extends Service {
     private void tab(HttpExchange exchange) throws IOException {
         int status = 405;
         if ("POST".equals(exchange.getRequestMethod())) {
-            Map<?, ?> tab = Json.fromJson(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), Map.class);
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            Map<?, ?> tab = null;
+            try {
+                tab = Json.fromJson(body, Map.class);
+            } catch (RuntimeException e) {
+                logger.log(Level.WARNING, "Not a tab: {0}", body);
+            }
             Object url = tab == null ? null : tab.get("url");
             status = url == null ? 400 : 204;
             if (url != null) {

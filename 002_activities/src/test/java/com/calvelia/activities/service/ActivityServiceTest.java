@@ -13,16 +13,13 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.awt.Window;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import com.calvelia.activities.TestWindows;
-import com.calvelia.activities.absence.AbsenceDialog;
 import com.calvelia.activities.model.Activity;
 import com.calvelia.activities.model.ActivityHistory;
 import com.calvelia.activities.model.User;
@@ -110,11 +107,8 @@ class ActivityServiceTest {
         BrowserExtensionService.getInstance().startService();
         try {
             service.sample(System.currentTimeMillis());
-            HttpURLConnection tab = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/tab").openConnection();
-            tab.setRequestMethod("POST");
-            tab.setDoOutput(true);
-            tab.getOutputStream().write(("{\"url\":\"https://docs.example.org/" + RUN + "\",\"title\":\"Docs\"}").getBytes());
-            assertEquals(204, tab.getResponseCode());
+            assertEquals(400, postTab(port, "{\"url\": broken"));
+            assertEquals(204, postTab(port, "{\"url\":\"https://docs.example.org/" + RUN + "\",\"title\":\"Docs\"}"));
 
             assertEquals("https://docs.example.org/" + RUN, service.getCurrentActivity().getUrl());
             User user = UserService.getInstance().getActiveUser();
@@ -123,6 +117,14 @@ class ActivityServiceTest {
         } finally {
             BrowserExtensionService.getInstance().stopService();
         }
+    }
+
+    private static int postTab(int port, String body) throws Exception {
+        HttpURLConnection tab = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/tab").openConnection();
+        tab.setRequestMethod("POST");
+        tab.setDoOutput(true);
+        tab.getOutputStream().write(body.getBytes());
+        return tab.getResponseCode();
     }
 
     @Test
@@ -164,17 +166,7 @@ class ActivityServiceTest {
         xdotool("mousemove_relative", "1", "1");
         Thread returning = new Thread(() -> service.sample(System.currentTimeMillis()));
         returning.start();
-        AbstractButton nothing = null;
-        for (int i = 0; i < 100 && nothing == null; i++) {
-            Thread.sleep(100);
-            for (Window window : Window.getWindows()) {
-                if (window instanceof AbsenceDialog && window.isShowing()) {
-                    nothing = TestWindows.button(window, "Nothing to record");
-                }
-            }
-        }
-        assertNotNull(nothing, "the absence dialog opens");
-        SwingUtilities.invokeAndWait(nothing::doClick);
+        assertTrue(TestWindows.click("Nothing to record"), "the absence dialog opens");
         returning.join(10_000);
 
         assertFalse(service.isAway());

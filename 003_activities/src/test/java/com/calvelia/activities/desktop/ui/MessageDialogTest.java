@@ -4,12 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
-import java.awt.Window;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import com.calvelia.activities.TestWindows;
@@ -26,8 +24,12 @@ class MessageDialogTest {
         List<Integer> asked = new CopyOnWriteArrayList<>();
 
         Thread clicker = new Thread(() -> {
-            click("Start");
-            click("Skip");
+            try {
+                TestWindows.click("Start");
+                TestWindows.click("Skip");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
         });
         clicker.start();
         int[] result = new int[1];
@@ -40,26 +42,5 @@ class MessageDialogTest {
 
         assertEquals(2, result[0]);
         assertEquals(List.of(1, 2), asked);
-    }
-
-    private static void click(String text) {
-        for (int i = 0; i < 100; i++) {
-            for (Window window : Window.getWindows()) {
-                AbstractButton button = window instanceof MessageDialog && window.isShowing() ? TestWindows.button(window, text) : null;
-                if (button != null) {
-                    try {
-                        SwingUtilities.invokeAndWait(button::doClick);
-                    } catch (Exception e) {
-                        throw new IllegalStateException(e);
-                    }
-                    return;
-                }
-            }
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
     }
 }
