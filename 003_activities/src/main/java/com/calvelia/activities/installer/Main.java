@@ -89,9 +89,13 @@ public final class Main {
         if (token[0] == null) {
             return 1;
         }
-        String apiKey = chooseAccount(token[0]);
-        if (apiKey == null) {
+        Map<String, String> accounts = ActivitiesClient.fetchAccounts(token[0]);
+        if (accounts.isEmpty()) {
             MessageDialog.showError(null, TextUtils.getMessage("installer.title"), TextUtils.getMessage("installer.no-account"));
+            return 1;
+        }
+        String apiKey = chooseAccount(accounts);
+        if (apiKey == null) {
             return 1;
         }
         if (!InstallerConstants.skipUpdateCheck && !ActivitiesClient.isInstallerUpToDate(apiKey)) {
@@ -100,6 +104,10 @@ public final class Main {
                 return 1;
             }
             LOGGER.info("A newer installer is available.");
+            if (MessageDialog.showWarning(null, TextUtils.getMessage("installer.title"),
+                    TextUtils.getMessage("installer.outdated", PORTAL)) != MessageDialog.OPTION_YES) {
+                return 1;
+            }
         }
         Properties remote = ActivitiesClient.loadConfiguration(apiKey);
         if (remote == null) {
@@ -124,7 +132,11 @@ public final class Main {
         return 0;
     }
 
-    private static int uninstallFlow(File dir) throws Exception {
+    static int uninstallFlow(File dir) throws Exception {
+        if (!PlatformManager.getInstance().isInstalled(dir)) {
+            MessageDialog.showError(null, TextUtils.getMessage("installer.title"), TextUtils.getMessage("installer.not-installed", dir));
+            return 1;
+        }
         CheckBox clearData = new CheckBox(TextUtils.getMessage("installer.clear-data"), false);
         if (MessageDialog.showQuestion(null, TextUtils.getMessage("installer.title"), TextUtils.getMessage("installer.uninstall.question", dir),
                 new JComponent[]{clearData}) != MessageDialog.OPTION_YES) {
@@ -169,11 +181,10 @@ public final class Main {
         return failure[0];
     }
 
-    /** The api-key of the user's account: the only one, or the one the user picks; null when there is none */
-    static String chooseAccount(String token) throws Exception {
-        Map<String, String> accounts = ActivitiesClient.fetchAccounts(token);
-        if (accounts.size() <= 1) {
-            return accounts.isEmpty() ? null : accounts.keySet().iterator().next();
+    /** The api-key of the user's account (api-key to name): the only one, or the one the user picks; null when cancelled */
+    static String chooseAccount(Map<String, String> accounts) {
+        if (accounts.size() == 1) {
+            return accounts.keySet().iterator().next();
         }
         String[] chosen = new String[1];
         new SelectAccountDialog(null, accounts) {

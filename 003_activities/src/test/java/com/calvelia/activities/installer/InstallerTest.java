@@ -13,10 +13,13 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import com.calvelia.activities.StandInApi;
+import com.calvelia.activities.TestWindows;
 import com.calvelia.activities.installer.platform.PlatformManager;
 import com.calvelia.activities.platform2.TextUtils;
 import com.calvelia.activities.support.ConfigStore;
@@ -47,7 +50,7 @@ class InstallerTest {
             assertEquals(TextUtils.getMessage("mainDialog.invalid-user-or-pass"), ActivitiesClient.getLastError());
 
             String token = ActivitiesClient.authenticate("bob", "bob-password".toCharArray());
-            assertEquals("key-solo", Main.chooseAccount(token));
+            assertEquals("key-solo", Main.chooseAccount(ActivitiesClient.fetchAccounts(token)));
 
             Path install = dir.resolve("install");
             Properties remote = ActivitiesClient.loadConfiguration("key-solo");
@@ -76,6 +79,12 @@ class InstallerTest {
         assertTrue(platform.isInstalled(install));
         assertTrue(launcher.canExecute());
         assertTrue(Files.readString(entry.toPath()).contains("Exec=\"" + launcher.getAbsolutePath() + "\""));
+
+        FutureTask<Integer> refusal = new FutureTask<>(() -> Main.uninstallFlow(new File(install, "elsewhere")));
+        new Thread(refusal).start();
+        assertTrue(TestWindows.click(TextUtils.getMessage("base.ok")), "the refusal shows");
+        assertEquals(1, refusal.get(10, TimeUnit.SECONDS));
+        assertTrue(entry.exists() && launcher.exists());
 
         List<Object> progress = new ArrayList<>();
         platform.uninstallApp(install, false, (source, value) -> progress.add(value instanceof String[] ? ((String[]) value)[0] : value));
