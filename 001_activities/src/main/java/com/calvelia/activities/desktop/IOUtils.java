@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 
 /**
@@ -155,16 +156,17 @@ public final class IOUtils {
 	 * Read as buffer.
 	 * 
 	 * @param input the input stream.
-	 * @param bufferSize the size of the byte buffer.
+	 * @param bufferSize the size of the character buffer.
 	 * @return a buffered output.
 	 * @throws IOException if an I/O error occurs.
 	 */
 	public static StringBuffer readAsString(InputStream input, int bufferSize) throws IOException {
 		StringBuffer buffer = new StringBuffer();
-		byte[] bytes = new byte[bufferSize];
+		char[] chars = new char[bufferSize];
+		InputStreamReader reader = new InputStreamReader(input);
 		int readed;
-		while ((readed = input.read(bytes)) != -1) {
-			buffer.append(new String(bytes, 0, readed));
+		while ((readed = reader.read(chars)) != -1) {
+			buffer.append(chars, 0, readed);
 		}
 		return buffer;
 	}

@@ -121,11 +121,14 @@ public class MacPlatformManagerImpl extends PlatformManager {
     }
 
     private static List execCmd(String cmd) throws java.io.IOException {
-        java.io.BufferedReader s = new java.io.BufferedReader(new java.io.InputStreamReader(Runtime.getRuntime().exec(new String[]{"/bin/sh", "-c", cmd}).getInputStream()));
+        Process process = Runtime.getRuntime().exec(new String[]{"/bin/sh", "-c", cmd});
         List lines = new ArrayList();
-        String line;
-        while ((line = s.readLine()) != null) {
-            lines.add(line);
+        try (java.io.BufferedReader s = new java.io.BufferedReader(new java.io.InputStreamReader(process.getInputStream()));
+                java.io.InputStream errors = process.getErrorStream(); OutputStream input = process.getOutputStream()) {
+            String line;
+            while ((line = s.readLine()) != null) {
+                lines.add(line);
+            }
         }
 
         return lines.isEmpty() ? null : lines;
@@ -249,11 +252,12 @@ public class MacPlatformManagerImpl extends PlatformManager {
     @Override
     public String[] getLoggedUsers() throws Exception {
         Process process = Runtime.getRuntime().exec(new String[]{"/bin/sh", "-c", "ps auxww | grep \"/System/Library/CoreServices/loginwindow.app/Contents/MacOS/loginwindow\" | grep -v \"grep\" | awk '{print $1\",\"$2}'"});
-        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
         String user;
         List<String> users = new ArrayList();
-        while ((user = reader.readLine()) != null) {
-            users.add(user);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+            while ((user = reader.readLine()) != null) {
+                users.add(user);
+            }
         }
         return users.toArray(new String[users.size()]);
     }
@@ -262,8 +266,9 @@ public class MacPlatformManagerImpl extends PlatformManager {
     public File getUserHome(String user) throws Exception {
         // The user name is passed as a positional shell argument ($1) so it is never parsed as shell code
         Process process = Runtime.getRuntime().exec(new String[]{"/bin/sh", "-c", "dscacheutil -q user | grep -A 10 -B 0 -e \"name: $1\" | grep -e 'dir: ' | awk '{print $2}'", "sh", user.split(",")[0]});
-        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        return new File(reader.readLine() + "/Library/Application Support/calvelia/Activities");
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+            return new File(reader.readLine() + "/Library/Application Support/calvelia/Activities");
+        }
     }
 
     /** Escapes a value for use as text inside the plist XML */

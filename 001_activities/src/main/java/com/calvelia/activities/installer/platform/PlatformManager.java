@@ -8,6 +8,7 @@ import com.calvelia.activities.installer.RequerimentException;
 import java.awt.Image;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Observer;
 import java.util.logging.Level;
 
@@ -91,8 +92,9 @@ public abstract class PlatformManager {
                     if (userHomeDir != null) {
                         if (!userHomeDir.exists()) {
                             userHomeDir.mkdirs();
+                            Files.setOwner(userHomeDir.toPath(), userHomeDir.toPath().getFileSystem().getUserPrincipalLookupService().lookupPrincipalByName(user.split(",")[0]));
                             userHomeDir.setReadable(true, false);
-                            userHomeDir.setWritable(true, false);
+                            userHomeDir.setWritable(true, true);
                         }
                         File lockFile = new File(userHomeDir, "activities.lock");
                         IOUtils.write(lockFile, "");

@@ -88,15 +88,16 @@ public class Main {
 				boolean loaded = false;
 				File currentBin = new File(motherDir, "config.bin");
 				if (currentBin.exists()) {
-					try {
-						FileInputStream input = new FileInputStream(currentBin);
+					try (FileInputStream input = new FileInputStream(currentBin)) {
 						config.load(new StringReader(new String(Crypto.decrypt(IOUtils.readAsByteArray(input), Version.SECRET))));
 						loaded = true;
 					} catch (Exception e) {
 					}
 				}
 				if (loaded == false) {
-					config.load(new FileInputStream(new File(motherDir, "config.properties")));
+					try (FileInputStream input = new FileInputStream(new File(motherDir, "config.properties"))) {
+						config.load(input);
+					}
 				}
 			} catch (Exception ex) {
 			}
@@ -309,11 +310,12 @@ public class Main {
 	}
 
 	private static String readString(InputStream input) throws IOException {
-		byte[] buffer = new byte[32];
+		char[] buffer = new char[32];
 		StringBuilder builder = new StringBuilder();
+		InputStreamReader reader = new InputStreamReader(input);
 		int readed;
-		while ((readed = input.read(buffer)) != -1) {
-			builder.append(new String(buffer, 0, readed));
+		while ((readed = reader.read(buffer)) != -1) {
+			builder.append(buffer, 0, readed);
 		}
 		return builder.toString();
 	}
@@ -338,7 +340,7 @@ public class Main {
 
 				FileOutputStream fout = null;
 				try {
-					fout = new FileOutputStream(updateFile, true);
+					fout = new FileOutputStream(updateFile, status == 206);
 					InputStream content = (InputStream) connection.getInputStream();
 					float downloadSize = connection.getContentLength();
 					float readed = 0;
@@ -388,6 +390,9 @@ public class Main {
 			float unziped = 0;
 			while ((entry = zis.getNextEntry()) != null) {
 				File newFile = new File(parentFile, entry.getName());
+				if (!newFile.getCanonicalPath().startsWith(parentFile.getCanonicalPath() + File.separator)) {
+					throw new IOException("Entry outside the update folder: " + entry.getName());
+				}
 				if (newFile.exists()) {
 					deleteFile(newFile);
 				}
