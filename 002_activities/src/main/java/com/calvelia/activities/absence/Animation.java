@@ -1,6 +1,7 @@
 package com.calvelia.activities.absence;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Objects;
@@ -23,7 +24,7 @@ public abstract class Animation {
 				((Timer) event.getSource()).stop();
 			} else {
 				long time = System.currentTimeMillis();
-				for (Animation animation : activeAnimations) {
+				for (Animation animation : new ArrayList<>(activeAnimations)) {
 					if (animation.target == null || animation.target.get() == null) {
 						finishedAnimations.add(animation);
 						continue;
@@ -69,6 +70,7 @@ public abstract class Animation {
 	}
 
 	private final WeakReference<Object> target;
+	private final int targetHash;
 	private long duration = 1000;
 	private long startTime = -1;
 	private boolean reversed;
@@ -85,6 +87,7 @@ public abstract class Animation {
 	 */
 	public Animation(Object target) {
 		this.target = new WeakReference<>(target);
+		this.targetHash = target.hashCode();
 	}
 
 	/**
@@ -164,7 +167,7 @@ public abstract class Animation {
 
 	@Override
 	public int hashCode() {
-		return target.get().hashCode();
+		return targetHash;
 	}
 
 }

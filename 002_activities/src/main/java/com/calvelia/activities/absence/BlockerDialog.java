@@ -380,7 +380,7 @@ public class BlockerDialog extends JDialog {
 
 						if (!isInterrupted() && blockerThread != null) {
 							synchronized (OPEN_DIALOGS) {
-								boolean add = true;
+								boolean add = !isInterrupted() && blockerThread != null;
 								for (BlockerDialog p : OPEN_DIALOGS) {
 									if (isSameDevice(d, p.getGraphicsConfiguration().getDevice())) {
 										add = false;

@@ -474,7 +474,7 @@ public class LockedDialog extends JDialog {
                         continue;
                     }
                     synchronized (dialogs) {
-                        boolean found = false;
+                        boolean found = isInterrupted() || monitor == null;
                         for (LockedDialog dialog : dialogs) {
                             if (sameDevice(device, dialog.getGraphicsConfiguration().getDevice())) {
                                 found = true;

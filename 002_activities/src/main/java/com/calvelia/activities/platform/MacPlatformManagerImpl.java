@@ -282,14 +282,12 @@ public class MacPlatformManagerImpl extends PlatformManager {
                             // 7: mask covering all space kinds
                             final CoreFoundation.CFArrayRef spaceIds = CoreGraphics.INSTANCE.CGSCopySpacesForWindows(connection, 7, windowID.getId());
                             try {
-                                windowID.release();
                                 if (spaceIds != null && spaceIds.getCount() > 0) {
                                     final CoreFoundation.CFNumberRef firstSpaceId = new CoreFoundation.CFNumberRef(spaceIds.getValueAtIndex(0));
                                     if (firstSpaceId.longValue() == activeSpace) {
                                         active = true;
                                         break;
                                     }
-                                    firstSpaceId.release();
                                 } else {
                                     active = true;
                                     break;

@@ -23,14 +23,16 @@ public final class ClockSync {
       source = new WindowsTimeSource();
 
     // Round the default time zone to whole hours to keep the
-    // results from SimpleDateFormat predictable
+    // results from SimpleDateFormat predictable, where that changes no time:
+    // a zone with minutes or daylight saving time stays as it is
 
     int offsetHours = TimeZone.getDefault().getRawOffset() / 3600000;
-    if (offsetHours >= 0) {
+    boolean wholeHours = TimeZone.getDefault().getRawOffset() % 3600000 == 0 && !TimeZone.getDefault().useDaylightTime();
+    if (wholeHours && offsetHours >= 0) {
       TimeZone.setDefault(TimeZone.getTimeZone("GMT+" + offsetHours));
       System.setProperty("user.timezone", "GMT+" + offsetHours);
     }
-    else {
+    else if (wholeHours) {
       TimeZone.setDefault(TimeZone.getTimeZone("GMT" + offsetHours));
       System.setProperty("user.timezone", "GMT" + offsetHours);
     }
@@ -45,7 +47,7 @@ public final class ClockSync {
     if (source != null) {
       int originalOffsetHours = 0;
       int detectedOffsetHours = 0;
-      originalOffsetHours = detectedOffsetHours = TimeZone.getDefault().getRawOffset() / 3600000;
+      originalOffsetHours = detectedOffsetHours = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000;
 
       SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");
       int equalXs = 0;
@@ -84,10 +86,8 @@ public final class ClockSync {
                 break;
 
               if (equalXs >= 3) {
-                if (os_h > java_h)
-                  detectedOffsetHours++;
-                else
-                  detectedOffsetHours--;
+                // the hours apart, the shorter way around midnight
+                detectedOffsetHours += (os_h - java_h + 36) % 24 - 12;
                 break;
               }
               else {

@@ -5,7 +5,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.file.Files;
 
 /**
  * Contains functions for common file operations
@@ -26,7 +28,7 @@ public final class FileUtils {
      * @return True if everything was deleted, False if we encountered a problem
      */
     public static boolean deleteRecursively(File file, boolean forceMode) {
-        if (file.isDirectory()) {
+        if (file.isDirectory() && !Files.isSymbolicLink(file.toPath())) {
             for (File child : file.listFiles()) {
                 if (!deleteRecursively(child, forceMode) && !forceMode) {
                     return false;
@@ -114,11 +116,12 @@ public final class FileUtils {
     public static StringBuffer readString(InputStream in, int bufferSize) throws IOException {
         StringBuffer sb = new StringBuffer();
 
-        byte[] buffer = new byte[bufferSize];
+        char[] buffer = new char[bufferSize];
+        InputStreamReader reader = new InputStreamReader(in);
         int bytesRead;
 
-        while ((bytesRead = in.read(buffer)) != -1) {
-            sb.append(new String(buffer, 0, bytesRead));
+        while ((bytesRead = reader.read(buffer)) != -1) {
+            sb.append(buffer, 0, bytesRead);
         }
 
         return sb;

@@ -485,6 +485,10 @@ public class AutoLockService extends Service implements Runnable {
 			// Calcula o horário do próximo lock a partir do schedule
 			Calendar sc = Calendar.getInstance();
 			for (String s : schedules) {
+				// Skip midnight entries
+				if (Objects.equals("0:00", s)) {
+					continue;
+				}
 				if (!NumberUtils.isNumeric(s)) { // regular schedule configuration
 					if (s.length() == 5) {
 						sc.set(Calendar.HOUR_OF_DAY, Integer.parseInt(s.substring(0, 2)));

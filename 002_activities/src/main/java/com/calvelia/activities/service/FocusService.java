@@ -283,12 +283,13 @@ public class FocusService extends Service implements Runnable {
                             } else {
                                 this.currentSubFocus = null;
                             }
-                            updateWidgets(currentSubFocus);
                         }
                         // replace current info
                         this.focusesById.clear();
                         this.focusesById.putAll(tmp);
                     }
+                    // widgets are locked before the focuses, as in run()
+                    updateWidgets(currentSubFocus);
                     saveFocuses();
                 }
             } else {

@@ -356,7 +356,8 @@ public class ConfigStore {
             filePath = basePath + ".bin";
             activeProps = fileProps;
 
-            if (!userProfileLoaded) {
+            // an unreadable settings file is kept rather than replaced by empty settings
+            if (!userProfileLoaded && !new File(filePath).exists()) {
                 pendingDeleteFile = basePath + ".properties";
                 save();
             }

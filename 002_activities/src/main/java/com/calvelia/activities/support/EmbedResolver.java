@@ -184,7 +184,11 @@ public final class EmbedResolver {
 
             String id = extractId(url);
 
-            return id != null ? cache.getUnchecked(id) : null;
+            try {
+                return id != null ? cache.getUnchecked(id) : null;
+            } catch (CacheLoader.InvalidCacheLoadException e) {
+                return null; // the provider found no author
+            }
         }
 
         String lookupCached(String id) {

@@ -30,7 +30,7 @@ public final class RenderFlags {
 
 	/** A non-opaque window gets a transparent background where the screen supports it */
 	public static void apply(Window window, boolean opaque) {
-		if (!opaque && isSet(TRANSPARENT)) {
+		if (!opaque && isSet(TRANSLUCENT)) {
 			window.setBackground(new Color(0, 0, 0, 0));
 		}
 	}

@@ -1,5 +1,6 @@
 package com.calvelia.activities.service;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
@@ -7,6 +8,7 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import java.awt.GraphicsEnvironment;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 
 import com.calvelia.activities.StandInApi;
 import com.calvelia.activities.absence.LockedDialog;
@@ -45,6 +47,20 @@ class AutoLockServiceTest {
                 service.stopService();
                 LockedDialog.unlockScreens();
             }
+        }
+    }
+
+    /** A midnight entry means no lock: the next lock is the day's other entry */
+    @Test
+    void theNextLockSkipsMidnightEntries(@TempDir Path dir) throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+        try (StandInApi standIn = new StandInApi(dir)) {
+            standIn.configureAgent(dir);
+            Files.writeString(standIn.data.resolve("autolock.json"), "{\"locks\":[0,0,0,0,0,0,0],\"schedules\":"
+                    + "[\"0:00|23:59\",\"0:00|23:59\",\"0:00|23:59\",\"0:00|23:59\",\"0:00|23:59\",\"0:00|23:59\",\"0:00|23:59\"]}");
+            AutoLockService service = AutoLockService.getInstance();
+            service.refresh();
+            assertEquals("23:59", new SimpleDateFormat("HH:mm").format(service.getNextLockTime()));
         }
     }
 }

@@ -293,6 +293,11 @@ public class FocusSelectPanel extends JPanel {
                 if (sRow != -1) {
                     // Pula linhas de Foco ao selecionar subfoco
                     if ((table.getValueAt(sRow, 0) instanceof Focus)) {
+                        if (sRow + 1 >= table.getRowCount()) {
+                            // the closing "filter to see more" row holds nothing to select
+                            table.clearSelection();
+                            return;
+                        }
                         table.getSelectionModel().setSelectionInterval(sRow + 1, sRow + 1);
                         table.repaint();
                     }

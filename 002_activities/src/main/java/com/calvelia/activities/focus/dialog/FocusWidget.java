@@ -238,7 +238,7 @@ public class FocusWidget extends JWindow {
 			}
 		});
 
-		this.playButton.setBounds(UiScale.scale(getWidth() - UiScale.scale(70)), UiScale.scale(10), UiScale.scale(48), UiScale.scale(48));
+		this.playButton.setBounds(getWidth() - UiScale.scale(70), UiScale.scale(10), UiScale.scale(48), UiScale.scale(48));
 		panel.add(this.playButton);
 
 		// Update the fields.

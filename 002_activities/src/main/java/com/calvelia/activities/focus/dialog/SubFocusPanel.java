@@ -78,7 +78,7 @@ class SubFocusPanel extends JPanel {
 
         if (showPlayButton) {
             playButton = new JLabel();
-            playButton.setBounds(UiScale.scale(width - UiScale.scale(20 + 35)), UiScale.scale(18),
+            playButton.setBounds(width - UiScale.scale(20 + 35), UiScale.scale(18),
                     UiScale.scale(16 + 16), UiScale.scale(16 + 16));
             add(playButton);
         } else {

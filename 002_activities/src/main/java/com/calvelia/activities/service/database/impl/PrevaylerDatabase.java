@@ -423,7 +423,7 @@ public class PrevaylerDatabase extends DatabaseService {
 
     @Override
     public void flush() {
-        flushInProgress = true;
+        flushInProgress = false; // asked for, not running: setPaused runs it
         pendingCount = forcedFlushThreshold;
     }
 

@@ -1,6 +1,7 @@
 package com.calvelia.activities.platform.jna.mac.foundation;
 
 import com.sun.jna.Callback;
+import com.sun.jna.Function;
 import com.sun.jna.Library;
 import com.sun.jna.Native;
 import com.sun.jna.NativeLibrary;
@@ -23,9 +24,13 @@ public interface Foundation extends Library {
 
     Pointer class_getInstanceVariable(NativeLong cls, String name);
 
-    /** Sends a message */
+    /** Sends a message, with its arguments passed as fixed ones: objc_msgSend is not variadic on arm64 */
     static NativeLong $$(NativeLong receiver, Pointer selector, Object... args) {
-        return INSTANCE.objc_msgSend(receiver, selector, args);
+        Object[] call = new Object[args.length + 2];
+        call[0] = receiver;
+        call[1] = selector;
+        System.arraycopy(args, 0, call, 2, args.length);
+        return (NativeLong) Function.getFunction("objc", "objc_msgSend").invoke(NativeLong.class, call);
     }
 
     static Pointer $sel(String name) {
