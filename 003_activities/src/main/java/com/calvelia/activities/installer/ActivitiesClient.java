@@ -14,6 +14,7 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -63,8 +64,12 @@ public final class ActivitiesClient {
             while ((len = conn.getInputStream().read(input)) != -1) {
                 sb.append(new String(input, 0, len));
             }
-            // the access token sits at a fixed position of the response
-            return sb.substring(17, 53);
+            // the access token is the response's access_token value
+            Matcher matcher = Pattern.compile("\"access_token\"\\s*:\\s*\"([^\"]+)\"").matcher(sb);
+            if (!matcher.find()) {
+                throw new IOException("No access token in the response");
+            }
+            return matcher.group(1);
         }
         return null;
     }
@@ -194,7 +199,7 @@ public final class ActivitiesClient {
         sb.append("\",\"jvmPlatform\":\"").append(OsDetector.isWindows() ? "x86" : "x64");
         sb.append("\",\"osVersion\":\"").append(OsDetector.getOsInfo().getVersion());
         sb.append("\",\"clientVersion\":\"").append("0.9.8.96");
-        sb.append("\",\"localUser\":\"").append(TextUtils.stripAccents(System.getProperty("user.name").toLowerCase()));
+        sb.append("\",\"localUser\":\"").append(escapeJson(TextUtils.stripAccents(System.getProperty("user.name").toLowerCase())));
         sb.append("\",\"timestamp\":").append(new Date().getTime() + hor);
         sb.append(",\"type\":\"").append(install ? "I" : "U");
         sb.append("\",\"incognito\":").append(incognito);
@@ -211,7 +216,7 @@ public final class ActivitiesClient {
         conn.setRequestProperty("Authorization", "Basic " + encodeBase64("CLIENT_ID:CLIENT_SECRET".getBytes()));
         conn.setRequestProperty("content-type", "application/json; charset=UTF-8");
         conn.setRequestProperty("api-key", appKey);
-        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(conn.getOutputStream()));
+        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(conn.getOutputStream(), StandardCharsets.UTF_8));
         writer.write(json);
         writer.flush();
         writer.close();

@@ -14,6 +14,7 @@ import java.awt.RenderingHints;
 import java.awt.Toolkit;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InaccessibleObjectException;
 import java.util.Enumeration;
@@ -129,8 +130,10 @@ public final class UiToolkit {
 
 	static {
 		try {
-			plainFont = regularFont = Font.createFont(Font.TRUETYPE_FONT, UiToolkit.class.getResourceAsStream("/Lato-Regular.ttf")).deriveFont(baseFontSize);
-			boldFont = Font.createFont(Font.TRUETYPE_FONT, UiToolkit.class.getResourceAsStream("/Lato-Bold.ttf")).deriveFont(baseFontSize);
+			try (InputStream regular = UiToolkit.class.getResourceAsStream("/Lato-Regular.ttf"); InputStream bold = UiToolkit.class.getResourceAsStream("/Lato-Bold.ttf")) {
+				plainFont = regularFont = Font.createFont(Font.TRUETYPE_FONT, regular).deriveFont(baseFontSize);
+				boldFont = Font.createFont(Font.TRUETYPE_FONT, bold).deriveFont(baseFontSize);
+			}
 			GraphicsEnvironment ge = GraphicsEnvironment.getLocalGraphicsEnvironment();
 			ge.registerFont(UiToolkit.regularFont);
 			
@@ -292,9 +295,10 @@ public final class UiToolkit {
 				la.getFont());
 		if (metrics.stringWidth(text) > width) {
 			for (int n = text.length() - 1; n >= 0; n--) {
-				if (metrics.stringWidth(ellipsis + ellipsized) <= width) {
-					ellipsized = text.charAt(n) + ellipsized;
+				if (metrics.stringWidth(ellipsis + text.charAt(n) + ellipsized) > width) {
+					break;
 				}
+				ellipsized = text.charAt(n) + ellipsized;
 			}
 			la.setText(ellipsis + ellipsized);
 		}

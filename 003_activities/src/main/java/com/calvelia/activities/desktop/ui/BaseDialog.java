@@ -159,7 +159,7 @@ public abstract class BaseDialog extends JDialog
 			}
 		});
 
-		closeButton.setBounds((OsDetector.isWindows()) ? dialogWidth - scale(22) : scale(3), scale(3), scale(16), scale(16));
+		closeButton.setBounds((OsDetector.isMac()) ? scale(3) : dialogWidth - scale(22), scale(3), scale(16), scale(16));
 		add(closeButton);
 		cancel = new Link(TextUtils.getMessage("base.cancel"), new Runnable()
 		{

@@ -112,7 +112,7 @@ public class Field extends BaseComponent
 	@Override
 	public boolean requestFocusInWindow()
 	{
-		return component.requestFocusInWindow();
+		return ((component instanceof JScrollPane) ? ((JScrollPane) component).getViewport().getView() : component).requestFocusInWindow();
 	}
 
 	@Override

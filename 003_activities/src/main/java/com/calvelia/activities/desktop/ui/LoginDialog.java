@@ -118,7 +118,7 @@ public abstract class  LoginDialog
 										}
 									});
 								else{
-									user.setMessage(error);
+									SwingUtilities.invokeLater(() -> user.setMessage(error));
 								}
 							}finally{
 								SwingUtilities.invokeLater(new Runnable() {
@@ -130,16 +130,15 @@ public abstract class  LoginDialog
 							}
 						}
 					};
-					loginThread.setDaemon(true);
-					loginThread.start();
-					
-					// Show the waiting dialog
+					// Show the waiting dialog, queued before the logon can queue its dispose
 					SwingUtilities.invokeLater(new Runnable() {
 						@Override
 						public final void run() {
 							waitingDialog.setVisible(true);
 						}
 					});
+					loginThread.setDaemon(true);
+					loginThread.start();
 				}
 			}
 		});

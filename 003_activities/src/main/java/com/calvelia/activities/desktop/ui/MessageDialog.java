@@ -210,7 +210,7 @@ public class MessageDialog
 		matcher = Pattern.compile("<b\\b[^>]*>(.*?)</b>").matcher(messageStr);
 		while (matcher.find()) {
 			try {
-				Element attr = doc.getCharacterElement(matcher.start());
+				Element attr = doc.getCharacterElement(matcher.start()-removed);
 				StyleConstants.setFontSize(boldStyle, (Integer)attr.getAttributes().getAttribute(StyleConstants.FontSize));
 				doc.remove(matcher.start()-removed, matcher.end()-matcher.start());
 				doc.insertString(matcher.start()-removed, matcher.group(1), boldStyle);

@@ -47,6 +47,7 @@ public class Spinner extends Component {
 			g.drawArc(p, p, w - (p << 1) - UiToolkit.scalePixels(1), h - (p << 1) - UiToolkit.scalePixels(1), 0, 180);
 			g.setColor(trackColor);
 			g.drawArc(p, p, w - (p << 1) - UiToolkit.scalePixels(1), h - (p << 1) - UiToolkit.scalePixels(1), 180, 180);
+			g.dispose();
 		}
 	}
 

@@ -45,7 +45,7 @@ public final class WinPlatformManagerImpl extends PlatformManager {
         
         // check path
         try {
-            List<String> res; if ((res = runCommandLines("where sc")) == null || res.isEmpty() || !new File(res.get(1)).exists()) {
+            List<String> res; if ((res = runCommandLines("where sc")) == null || res.size() < 2 || !new File(res.get(1)).exists()) {
                 if (!silent) throw new RequerimentException("installer.requeriments.win-path", true);
             }
         } catch (IOException ex) {
@@ -218,7 +218,7 @@ public final class WinPlatformManagerImpl extends PlatformManager {
                 if (previous != null) { // resume from previous chunk
                     chunk = appendChunk(previous, buffer);
                 } else {
-                    chunk = buffer;
+                    chunk = buffer.clone();
                 }
                 int ver_off;
                 if ((ver_off = indexOfBytes(chunk, fileVer, 0)) != -1) {
@@ -227,8 +227,8 @@ public final class WinPlatformManagerImpl extends PlatformManager {
                     // look for 2 zero bytes in the end of
                     // version string
                     int pos = indexOfBytes(chunk, oneStr, ver_off);
-                    // once found, the rest of the file is read as well
-                    while (pos != -1 && fis.read(buffer) != -1) {
+                    // until found, the next blocks are read as well
+                    while (pos == -1 && fis.read(buffer) != -1) {
                         chunk = appendChunk(chunk, buffer);
                         pos = indexOfBytes(chunk, oneStr, ver_off);
                     }
@@ -242,7 +242,7 @@ public final class WinPlatformManagerImpl extends PlatformManager {
                     break;
                 }
                 // save current chunk and read next
-                previous = buffer;
+                previous = buffer.clone();
             }
         } finally {
             fis.close();
