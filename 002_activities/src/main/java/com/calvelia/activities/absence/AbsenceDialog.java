@@ -73,7 +73,9 @@ public abstract class AbsenceDialog extends BaseDialog {
             settings_dir.mkdirs();
             File hist_file = new File(settings_dir, ".history");
 
-            history.load(new FileInputStream(hist_file));
+            try (FileInputStream in = new FileInputStream(hist_file)) {
+                history.load(in);
+            }
         } catch (Exception ignore) {}
     }
 
@@ -153,6 +155,7 @@ public abstract class AbsenceDialog extends BaseDialog {
                             AbsenceDialog.this.dispose();
                         }
                     });
+                    cancel(); // the timeout runs once
                     return;
                 }
                 try {
@@ -391,7 +394,9 @@ public abstract class AbsenceDialog extends BaseDialog {
                                 settings_dir.mkdirs();
                                 File hist_file = new File(settings_dir, ".history");
 
-                                history.store(new FileOutputStream(hist_file), null);
+                                try (FileOutputStream out = new FileOutputStream(hist_file)) {
+                                    history.store(out, null);
+                                }
                             } catch (Exception ex) {
                                 java.util.logging.Logger.getLogger(AbsenceDialog.class.getName()).log(Level.SEVERE, "Error while saving absence message history.", ex);
                             }

@@ -213,8 +213,11 @@ public class BlockerDialog extends JDialog {
 		Thread t1 = new Thread(null, () -> {
 			int ctr = seconds;
 			while (ctr > 0 && isVisible()) {
-				closing.setText(TextUtils.getMessage("blockedDialog.closing", ctr));
-				closing.repaint();
+				final String text = TextUtils.getMessage("blockedDialog.closing", ctr);
+				SwingUtilities.invokeLater(() -> {
+					closing.setText(text);
+					closing.repaint();
+				});
 				try {
 					Thread.sleep(1000L);
 					ctr--;
@@ -222,7 +225,10 @@ public class BlockerDialog extends JDialog {
 					break;
 				}
 			}
-			unblockScreens();
+			// a dialog closed early (a duplicate, or moved) leaves the other screens blocked
+			if (ctr <= 0) {
+				unblockScreens();
+			}
 		}, "BlockedDialog Closer", 1L << 16);
 		t1.setPriority(Thread.NORM_PRIORITY);
 		t1.setDaemon(true);

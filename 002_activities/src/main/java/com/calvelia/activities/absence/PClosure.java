@@ -68,6 +68,8 @@ class PClosure extends AbstractAction {
 				error.setFont(UiScale.labelFont.deriveFont(UiScale.scale(14f)));
 				error.setPreferredSize(new Dimension(UiScale.scale(500), UiScale.scale(23)));
 				outer.spinnerContainer.add(error);
+				outer.spinnerContainer.revalidate();
+				outer.spinnerContainer.repaint();
 				return;
 			}
 		}

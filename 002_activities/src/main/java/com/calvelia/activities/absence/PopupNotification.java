@@ -209,7 +209,7 @@ public class PopupNotification extends JDialog {
 		mensaje.setBorder(UIManager.getBorder("Label.border"));
 		mensaje.setFont(UiScale.BASE_FONT.deriveFont(13.0f));
 		mensaje.setForeground(Theme.getCurrent().getForeground());				
-		final boolean hasAction=action!=null,hasTime=message.indexOf("${time}")>0;
+		final boolean hasAction=action!=null,hasTime=message.indexOf("${time}")>=0;
 		if(hasTime){ 
 			formatText(mensaje,message.replace("${time}",DurationFormat.formatDuration(timetoshow/1000d)),true,hasAction,html);
 		}else{

@@ -44,7 +44,7 @@ public class PreferencesDialog extends BaseDialog {
             setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
         }
         // Keep the dialog in front when it loses activation or focus.
-        addWindowListener(new WindowAdapter() {
+        WindowAdapter keepInFront = new WindowAdapter() {
             @Override
             public void windowDeactivated(WindowEvent arg0) {
                 PlatformManager.getInstance().toFront(PreferencesDialog.this);
@@ -54,7 +54,9 @@ public class PreferencesDialog extends BaseDialog {
             public void windowLostFocus(WindowEvent arg0) {
                 PlatformManager.getInstance().toFront(PreferencesDialog.this);
             }
-        });
+        };
+        addWindowListener(keepInFront);
+        addWindowFocusListener(keepInFront);
         setAutoRequestFocus(true);
         super.initBaseUI();
         SwingUtilities.invokeLater(()->{
@@ -117,10 +119,10 @@ public class PreferencesDialog extends BaseDialog {
         if (ServiceManager.getInstance().isAutoPauseAvailable()) {
             //Extend height Dialog
             currentHeight += 65;
-            origAutoPause = ConfigStore.getStoredValue("autoPause.enabled", "true") + "|"
+            origAutoPause = ConfigStore.getStoredValue("autoPause.enabled", "false") + "|"
                     + ConfigStore.getStoredValue("autoPause.startHour", "12") + "|"
                     + ConfigStore.getStoredValue("autoPause.startMinute", "0") + "|"
-                    + ConfigStore.getStoredValue("autoPause.endHour", "12") + "|"
+                    + ConfigStore.getStoredValue("autoPause.endHour", "13") + "|"
                     + ConfigStore.getStoredValue("autoPause.endMinute", "0");
             cbAutoPause = new StyledCheckBox(TextUtils.getMessage("preferencesDialog.autoPause.enabled"),
                     Boolean.parseBoolean(ConfigStore.getStoredValue("autoPause.enabled", "false")));

@@ -279,7 +279,7 @@ public final class ActivityManager {
         if (withIdle) {
             WinUser.LASTINPUTINFO input = new WinUser.LASTINPUTINFO();
             if (User32.INSTANCE.GetLastInputInfo(input)) {
-                idle = Kernel32.INSTANCE.GetTickCount() - Integer.toUnsignedLong(input.dwTime);
+                idle = Integer.toUnsignedLong(Kernel32.INSTANCE.GetTickCount() - input.dwTime);
             }
         }
         WinDef.HWND window = User32.INSTANCE.GetForegroundWindow();

@@ -159,7 +159,7 @@ public class MacPlatformManagerImpl extends PlatformManager {
                             break;
                         }
                     } while (count <= 60 && !isConfigured(true));
-                    if (count >= 60) {
+                    if (count > 60) {
                         Main.halt2("MacPlataformManager:configure macOs tcc configuration timeout.");
                     }
                     SwingUtilities.invokeLater(waitingDialog::dispose);
@@ -308,7 +308,7 @@ public class MacPlatformManagerImpl extends PlatformManager {
             }
             lastError = null;
         } catch (Throwable e) {
-            if (lastError != null && !lastError.equals(e.getMessage())) {
+            if (lastError != null && lastError.equals(e.getMessage())) {
                 return true;
             }
             lastError = e.getMessage();

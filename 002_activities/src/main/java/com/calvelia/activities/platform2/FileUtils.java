@@ -29,7 +29,11 @@ public final class FileUtils {
      */
     public static boolean deleteRecursively(File file, boolean forceMode) {
         if (file.isDirectory() && !Files.isSymbolicLink(file.toPath())) {
-            for (File child : file.listFiles()) {
+            File[] children = file.listFiles();
+            if (children == null) {
+                return false;
+            }
+            for (File child : children) {
                 if (!deleteRecursively(child, forceMode) && !forceMode) {
                     return false;
                 }

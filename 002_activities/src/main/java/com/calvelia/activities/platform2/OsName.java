@@ -32,7 +32,7 @@ public class OsName {
         macOsNamesByVersion.put(new Double(10.4), "Tiger");
         macOsNamesByVersion.put(new Double(10.5), "Leopard");
         macOsNamesByVersion.put(new Double(10.6), "Snow Leopard");
-        macOsNamesByVersion.put(new Double(10.7), "Snow Lion");
+        macOsNamesByVersion.put(new Double(10.7), "Lion");
         macOsNamesByVersion.put(new Double(10.8), "Mountain Lion");
         macOsNamesByVersion.put(new Double(10.9), "Mavericks");
         macOsNamesByVersion.put(new Double(10.1), "Yosemite");
@@ -325,8 +325,8 @@ public class OsName {
         }
 
         if (new File(path).exists()) {
-            try {
-                return parseOsRelease(name, version, arch, new BufferedReader(new FileReader(path)));
+            try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
+                return parseOsRelease(name, version, arch, reader);
             } catch (IOException ioe) {
                 // Ignored
             }
@@ -362,8 +362,8 @@ public class OsName {
 
         if (new File(path).exists()) {
 
-            try {
-                return parseLsbRelease(name, version, arch, new BufferedReader(new FileReader(new File(path))));
+            try (BufferedReader reader = new BufferedReader(new FileReader(new File(path)))) {
+                return parseLsbRelease(name, version, arch, reader);
             } catch (IOException ioe) {
                 // Ignored
             }
@@ -382,7 +382,7 @@ public class OsName {
         while ((line = reader.readLine()) != null) {
 
             if (line.startsWith("DISTRIB_DESCRIPTION")) {
-                description = line.replaceFirst("DISTRIB_DESCRIPTION=", "").replaceFirst("\"", "");
+                description = line.replaceFirst("DISTRIB_DESCRIPTION=", "").replace("\"", "");
             }
 
             if (line.startsWith("DISTRIB_CODENAME")) {

@@ -42,6 +42,7 @@ public class SingleInstance {
         }
         else {
           if (TextUtils.hasText(lockText)) {
+            channel.truncate(0);
             channel.write(ByteBuffer.wrap(lockText.getBytes()));
             channel.force(true);
           }

@@ -377,7 +377,7 @@ public class ActivityService extends Service {
         }
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(now);
-        long day = now / 86_400_000L;
+        long day = (now + calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / 86_400_000L; // the local day
         int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
         if (confirmWorkOnWeekend && weekendNoticeDay != day && (dayOfWeek == Calendar.SATURDAY || dayOfWeek == Calendar.SUNDAY)) {
             weekendNoticeDay = day;

@@ -160,7 +160,7 @@ public class FocusService extends Service implements Runnable {
                     this.lastUsed.addAll(new LinkedHashSet<>(lastUsed));
                     // Trims the list to avoid growing too much when used a lot.
                     if (this.lastUsed.size() > 10) {
-                        this.lastUsed.retainAll(this.lastUsed.subList(0, 9));
+                        this.lastUsed.retainAll(this.lastUsed.subList(0, 10));
                     }
                 }
                 if (!lastUsed.isEmpty()) {

@@ -161,7 +161,7 @@ public class HealthMonitorService extends Service implements Runnable {
             runtimeAvailable = runtime.freeMemory();
             freeMemory = runtimeAvailable + (runtime.maxMemory() - runtime.totalMemory());
         }
-        if (count >= 5) {
+        if (freeMemory < memoryThreshold) {
             logger.log(Level.WARNING, "Low memory detected during 5 seconds ({0} bytes), calling halt.", freeMemory);
             Main.halt2("low memory:" + freeMemory);
             return false;

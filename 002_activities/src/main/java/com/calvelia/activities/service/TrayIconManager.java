@@ -265,7 +265,7 @@ public class TrayIconManager extends Service {
                         if (AppConfig.devMode 
                             || (ServiceManager.getInstance().isFocus() && FocusService.getInstance().hasFocuses())) {
                             SubFocusDialog createDialog = new SubFocusDialog(
-                                dialog, TextUtils.getMessage("presentation.title"));
+                                dialog, TextUtils.getMessage("meeting.title"));
                             createDialog.setVisible(true);
                             activeFocus = createDialog.getSelectedFocus();
                         }

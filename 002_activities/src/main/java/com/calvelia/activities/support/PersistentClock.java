@@ -107,7 +107,9 @@ public final class PersistentClock {
     }
 
     public static PersistentClock find(String name) {
-        return clocks.get(name);
+        synchronized (clocks) {
+            return clocks.get(name);
+        }
     }
 
     public long getStartMillis() {

@@ -280,7 +280,7 @@ public final class UiScale {
 				return;
 			} else {
 				String[] browsers = {
-					"$BROWSER", "www-browser", "x-www-browser", "xdg-open", "gnome-open",
+					System.getenv("BROWSER"), "www-browser", "x-www-browser", "xdg-open", "gnome-open",
 				};
 				if (browserIndex != -1) {
 					try {

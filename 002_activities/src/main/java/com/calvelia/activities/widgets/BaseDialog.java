@@ -125,7 +125,7 @@ public abstract class BaseDialog extends JDialog {
                 BaseDialog.this.dispose();
             }
         });
-        closeButton.setBounds(!OsDetector.isWindows() ? scale(3) : width - scale(22), scale(3), scale(16), scale(16));
+        closeButton.setBounds(OsDetector.isMac() ? scale(3) : width - scale(22), scale(3), scale(16), scale(16));
         add(closeButton);
 
         cancel = new ActionButton(

@@ -69,6 +69,7 @@ public class SegmentedControl extends JComponent {
 		selectedIndex = index;
 		focusIndex = selectedIndex;
 		actions.get(selectedIndex).actionPerformed(null);
+		repaint();
 	}
 
 	@Override

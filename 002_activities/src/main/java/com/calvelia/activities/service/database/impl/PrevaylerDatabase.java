@@ -27,6 +27,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.invoke.SerializedLambda;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -35,6 +36,7 @@ import java.util.Set;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
+import java.util.stream.Stream;
 import java.util.logging.Level;
 
 public class PrevaylerDatabase extends DatabaseService {
@@ -232,19 +234,21 @@ public class PrevaylerDatabase extends DatabaseService {
             //delete all temp files older than 15 days (if for example the delete on exit has not been executed)
             long maxDiff = System.currentTimeMillis() - (15L * 24 * 60 * 60 * 1000);
             final List<File> files = new ArrayList<>();
-            java.nio.file.Files.list(Paths.get(name2)).forEach(p -> {
-                File f = p.toFile();
-                if (f.isFile()) {
-                    String name = f.getName().toLowerCase();
-                    if (name.endsWith(".journal") || name.endsWith(".snapshot")) {
-                        files.add(f);
-                    } else if (f.lastModified() < maxDiff) {
-                        if (name.matches("snapshot.*temp.*generatingsnapshot")) {
+            try (Stream<Path> list = java.nio.file.Files.list(Paths.get(name2))) {
+                list.forEach(p -> {
+                    File f = p.toFile();
+                    if (f.isFile()) {
+                        String name = f.getName().toLowerCase();
+                        if (name.endsWith(".journal") || name.endsWith(".snapshot")) {
                             files.add(f);
+                        } else if (f.lastModified() < maxDiff) {
+                            if (name.matches("snapshot.*temp.*generatingsnapshot")) {
+                                files.add(f);
+                            }
                         }
                     }
-                }
-            });
+                });
+            }
             Set<File> currents = new PrevaylerDirectory(name2).necessaryFiles();
 
             for (File f : files) {
