@@ -310,14 +310,7 @@ public class Main {
 	}
 
 	private static String readString(InputStream input) throws IOException {
-		char[] buffer = new char[32];
-		StringBuilder builder = new StringBuilder();
-		InputStreamReader reader = new InputStreamReader(input);
-		int readed;
-		while ((readed = reader.read(buffer)) != -1) {
-			builder.append(buffer, 0, readed);
-		}
-		return builder.toString();
+		return IOUtils.readAsString(input, 32).toString();
 	}
 
 	private static File downloadFile(File tmpDir, String apiKey, String url, Observer observer, int[] currentProgress) throws MalformedURLException, IOException {

@@ -14,8 +14,6 @@ import com.sun.jna.Pointer;
 public interface Foundation extends Library {
     Foundation INSTANCE = Native.load("objc", Foundation.class);
 
-    NativeLong objc_msgSend(NativeLong receiver, Pointer selector, Object... args);
-
     Pointer sel_registerName(String name);
 
     NativeLong objc_getClass(String name);
