@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -63,9 +64,9 @@ public class MacPlatformManagerImpl extends PlatformManager {
     public boolean installApp(final File installationDir, boolean clearData, boolean buildDebPkg, boolean update, Runnable afterInstallWatcher) throws Exception {
         try {
             if (clearData) {
-                List usersDirs = execCmd("dscacheutil -q user | grep -A 3 -B 2 -e uid:\\ 5'[0-9][0-9]' | grep -e dir:\\  | awk '{print $2}'");
+                List<String> usersDirs = execCmd("dscacheutil -q user | grep -A 3 -B 2 -e uid:\\ 5'[0-9][0-9]' | grep -e dir:\\  | awk '{print $2}'");
                 for (int i = 0; i < usersDirs.size(); i++) {
-                    String userDir = usersDirs.get(i).toString();
+                    String userDir = usersDirs.get(i);
                     IOUtils.deleteRecursively(new File(DirectoriesUtil.getWorkingDirectoryByUser(userDir)));
                 }
             }
@@ -107,9 +108,9 @@ public class MacPlatformManagerImpl extends PlatformManager {
         IOUtils.deleteRecursively(new File(installationDir.getAbsolutePath(), getExecutableFilename()));
 
         if (clearData) {
-            List usersDirs = execCmd("dscacheutil -q user | grep -A 3 -B 2 -e uid:\\ 5'[0-9][0-9]' | grep -e dir:\\  | awk '{print $2}'");
+            List<String> usersDirs = execCmd("dscacheutil -q user | grep -A 3 -B 2 -e uid:\\ 5'[0-9][0-9]' | grep -e dir:\\  | awk '{print $2}'");
             for (int i = 0; usersDirs != null && i < usersDirs.size(); i++) {
-                String userDir = usersDirs.get(i).toString();
+                String userDir = usersDirs.get(i);
                 IOUtils.deleteRecursively(new File(DirectoriesUtil.getWorkingDirectoryByUser(userDir)));
             }
         }
@@ -120,13 +121,13 @@ public class MacPlatformManagerImpl extends PlatformManager {
         }
     }
 
-    private static List execCmd(String cmd) throws java.io.IOException {
+    private static List<String> execCmd(String cmd) throws IOException {
         Process process = Runtime.getRuntime().exec(new String[]{"/bin/sh", "-c", cmd});
-        List lines = new ArrayList();
-        try (java.io.BufferedReader s = new java.io.BufferedReader(new java.io.InputStreamReader(process.getInputStream()));
-                java.io.InputStream errors = process.getErrorStream(); OutputStream input = process.getOutputStream()) {
+        List<String> lines = new ArrayList<>();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                InputStream errors = process.getErrorStream(); OutputStream input = process.getOutputStream()) {
             String line;
-            while ((line = s.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 lines.add(line);
             }
         }
@@ -241,9 +242,9 @@ public class MacPlatformManagerImpl extends PlatformManager {
 
     private void correctPermissions(File installationDir) {
         try {
-            int result = waitProcess(Runtime.getRuntime().exec(new String[]{"sudo", "chmod", "+x", installationDir.getAbsolutePath() + File.separator + getExecutableFilename() + "/Contents/MacOS/JavaAppLauncher"}), 5);
-            result = waitProcess(Runtime.getRuntime().exec(new String[]{"sudo", "chmod", "+x", installationDir.getAbsolutePath() + File.separator + getExecutableFilename() + "/Contents/PlugIns/JRE/Contents/Home/jre/bin/java"}), 5);
-            result = waitProcess(Runtime.getRuntime().exec(new String[]{"sudo", "chmod", "+x", installationDir.getAbsolutePath() + File.separator + getExecutableFilename() + "/Contents/PlugIns/JRE/Contents/Home/jre/lib/jspawnhelper"}), 5);
+            waitProcess(Runtime.getRuntime().exec(new String[]{"sudo", "chmod", "+x", installationDir.getAbsolutePath() + File.separator + getExecutableFilename() + "/Contents/MacOS/JavaAppLauncher"}), 5);
+            waitProcess(Runtime.getRuntime().exec(new String[]{"sudo", "chmod", "+x", installationDir.getAbsolutePath() + File.separator + getExecutableFilename() + "/Contents/PlugIns/JRE/Contents/Home/jre/bin/java"}), 5);
+            waitProcess(Runtime.getRuntime().exec(new String[]{"sudo", "chmod", "+x", installationDir.getAbsolutePath() + File.separator + getExecutableFilename() + "/Contents/PlugIns/JRE/Contents/Home/jre/lib/jspawnhelper"}), 5);
         } catch (Exception ex) {
             LOGGER.throwing("MacPlatformManagerImpl", "correctPermissions", ex);
         }
@@ -253,7 +254,7 @@ public class MacPlatformManagerImpl extends PlatformManager {
     public String[] getLoggedUsers() throws Exception {
         Process process = Runtime.getRuntime().exec(new String[]{"/bin/sh", "-c", "ps auxww | grep \"/System/Library/CoreServices/loginwindow.app/Contents/MacOS/loginwindow\" | grep -v \"grep\" | awk '{print $1\",\"$2}'"});
         String user;
-        List<String> users = new ArrayList();
+        List<String> users = new ArrayList<>();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
             while ((user = reader.readLine()) != null) {
                 users.add(user);

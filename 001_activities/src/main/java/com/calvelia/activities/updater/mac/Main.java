@@ -181,8 +181,6 @@ public class Main {
 							unpackFile(updateDir, updateFile, observer, totalProgress);
 							List<String[]> users = getAgentIsRunningUsers();
 
-							List<String[]> procs = new ArrayList<String[]>(users);
-							
 							LOGGER.log(Level.INFO, "Update task started.");
 							try {
 								stopRunningAgents(motherDir, users, installationDir);
@@ -216,7 +214,7 @@ public class Main {
 							} catch (Exception ex) {
 							}
 
-							restartAgent(procs, installationDir);
+							restartAgent(users, installationDir);
 
 							observer.update(null, 100);
 						} finally {
@@ -239,7 +237,7 @@ public class Main {
 						LOGGER.log(Level.INFO, "Application uninstalled.");
 						break;
 					default:
-						LOGGER.log(Level.INFO, "Request:{0}\r\nResponse Code: {1}", new Object[] { urlStr, connection.getResponseCode() });
+						LOGGER.log(Level.INFO, "Request:{0}\r\nResponse Code: {1}", new Object[] { urlStr, responseCode });
 						break;
 				}
 			} catch (SocketException | UnknownHostException ex) {
@@ -287,10 +285,10 @@ public class Main {
 		}
 	}
 
-	private static void moveFiles(File zipFile, File installationDir) {
-		File[] listFiles = zipFile.listFiles();
+	private static void moveFiles(File sourceDir, File targetDir) {
+		File[] listFiles = sourceDir.listFiles();
 		for (File file : listFiles) {
-			File destiny = new File(installationDir, file.getName());
+			File destiny = new File(targetDir, file.getName());
 			if (destiny.exists()) {
 				if (destiny.isFile()) {
 					deleteFile(destiny);
@@ -306,7 +304,7 @@ public class Main {
 				System.err.println("Cannot move " + file.getName());
 			}
 		}
-		zipFile.delete();
+		sourceDir.delete();
 	}
 
 	private static String readString(InputStream input) throws IOException {
@@ -315,11 +313,11 @@ public class Main {
 
 	private static File downloadFile(File tmpDir, String apiKey, String url, Observer observer, int[] currentProgress) throws MalformedURLException, IOException {
 		HttpURLConnection connection;
-		URL url1 = new URL(url);
-		connection = (HttpURLConnection) url1.openConnection();
+		URL downloadUrl = new URL(url);
+		connection = (HttpURLConnection) downloadUrl.openConnection();
 		connection.addRequestProperty("api-key", apiKey);
 		connection.setRequestProperty("Accept", "");
-		File updateFile = new File(tmpDir, MD5(url));
+		File updateFile = new File(tmpDir, md5(url));
 		if (updateFile.exists()) {
 			connection.addRequestProperty("Range", "bytes=" + updateFile.length() + "-");
 		}
@@ -334,7 +332,7 @@ public class Main {
 				FileOutputStream fout = null;
 				try {
 					fout = new FileOutputStream(updateFile, status == 206);
-					InputStream content = (InputStream) connection.getInputStream();
+					InputStream content = connection.getInputStream();
 					float downloadSize = connection.getContentLength();
 					float readed = 0;
 					int read;
@@ -353,7 +351,7 @@ public class Main {
 						fout.close();
 					}
 				}
-				observer.update(null, url1);
+				observer.update(null, downloadUrl);
 				break;
 			case 400:
 				throw new RuntimeException("api-key-invalid");
@@ -370,11 +368,11 @@ public class Main {
 		ZipInputStream zis = null;
 		try {
 			float totalSize;
-			try (ZipFile ziFile = new ZipFile(updateFile)) {
-				Enumeration entries = ziFile.entries();
+			try (ZipFile zipFile = new ZipFile(updateFile)) {
+				Enumeration<? extends ZipEntry> entries = zipFile.entries();
 				totalSize = 0;
 				while (entries.hasMoreElements()) {
-					ZipEntry entry = (ZipEntry) entries.nextElement();
+					ZipEntry entry = entries.nextElement();
 					totalSize += entry.getSize();
 				}
 			}
@@ -391,7 +389,6 @@ public class Main {
 				}
 				if (entry.isDirectory()) {
 					newFile.mkdirs();
-					newFile.mkdir();
 				} else {
 					try (FileOutputStream fout = new FileOutputStream(newFile);) {
 						byte[] buffer = new byte[1024];
@@ -415,23 +412,23 @@ public class Main {
 		}
 	}
 
-	private static void deleteFile(File motherTmpDir) {
+	private static void deleteFile(File file) {
 		File[] files;
-		if (motherTmpDir.isDirectory()) {
-			files = motherTmpDir.listFiles();
-			for (File file : files) {
-				deleteFile(file);
+		if (file.isDirectory()) {
+			files = file.listFiles();
+			for (File child : files) {
+				deleteFile(child);
 			}
 		}
-		if (!motherTmpDir.delete()) {
-			System.err.println("Cannot delete " + motherTmpDir.getName());
+		if (!file.delete()) {
+			System.err.println("Cannot delete " + file.getName());
 		}
 	}
 
-	private static String MD5(String md5) {
+	private static String md5(String text) {
 		try {
 			java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
-			md.update(md5.getBytes(), 0, md5.length());
+			md.update(text.getBytes(), 0, text.length());
 			byte[] array = md.digest();
 			return convertToHex(array);
 		} catch (java.security.NoSuchAlgorithmException ex) {
@@ -456,13 +453,13 @@ public class Main {
 		return buf.toString();
 	}
 
-	private static String getVersion(File parentFile) throws Exception {
-		try (FileInputStream input = new FileInputStream((parentFile + ("/Contents/version.plist")))) {
+	private static String getVersion(File installationDir) throws Exception {
+		try (FileInputStream input = new FileInputStream(installationDir + "/Contents/version.plist")) {
 			String infoStr = readString(input);
-			int indexOf = infoStr.indexOf("CFBundleShortVersionString") + 29;
-			int indexOf1 = infoStr.indexOf("<string>", indexOf) + 8;
-			int indexOf2 = infoStr.indexOf("</string>", indexOf1);
-			return infoStr.substring(indexOf1, indexOf2).trim();
+			int keyIndex = infoStr.indexOf("CFBundleShortVersionString") + 29;
+			int valueStart = infoStr.indexOf("<string>", keyIndex) + 8;
+			int valueEnd = infoStr.indexOf("</string>", valueStart);
+			return infoStr.substring(valueStart, valueEnd).trim();
 		}
 	}
 
