@@ -75,7 +75,7 @@ public final class Main {
     }
 
     /** Ends the process now: in 3 seconds at the latest, even if the services do not stop */
-    public static void halt2(String reason) {
+    public static void halt(String reason) {
         LOGGER.log(Level.SEVERE, "Halting: {0}.", reason);
         new KillerThread(reason, true).start();
         System.exit(-1);

@@ -6,11 +6,8 @@ import javax.swing.AbstractAction;
 
 class CancelRequestAction extends AbstractAction {
 
-	final PClosure outer;
-
-	CancelRequestAction(PClosure outer, String name) {
+	CancelRequestAction(String name) {
 		super(name);
-		this.outer = outer;
 	}
 
 	public void actionPerformed(ActionEvent e) {

@@ -7,10 +7,8 @@ import javax.swing.event.DocumentListener;
 class ErrorClearingListener implements DocumentListener {
 
 	final JLabel errorMessage;
-	final PClosure outer;
 
-	ErrorClearingListener(PClosure outer, JLabel errorMessage) {
-		this.outer = outer;
+	ErrorClearingListener(JLabel errorMessage) {
 		this.errorMessage = errorMessage;
 	}
 

@@ -146,7 +146,7 @@ public class LockedDialog extends JDialog {
         //space
         container.add(Box.createVerticalStrut(UiScale.scale(40)));
         //request button
-        request = new PrimaryButton(new PClosure(this,
+        request = new PrimaryButton(new RequestFormAction(this,
                 TextUtils.getMessage(startLock ? "lockedDialog.unlock.action" : "lockedDialog.request.action"), startLock, container));
         request.setAlignmentX(Component.CENTER_ALIGNMENT);
         if (AppConfig.devMode || JavaVersion.isDebugging()) {

@@ -21,12 +21,12 @@ class SubmitRequestAction extends AbstractAction {
 	final JSpinner spinnerByTime;
 	final JSpinner spinnerByHour;
 	final JLabel errorMessage;
-	final PClosure outer;
+	final RequestFormAction formAction;
 
-	SubmitRequestAction(PClosure outer, String name, LimitedTextArea message, StyledCheckBox byTimeCheck, JSpinner spinnerByTime, JSpinner spinnerByHour,
+	SubmitRequestAction(RequestFormAction formAction, String name, LimitedTextArea message, StyledCheckBox byTimeCheck, JSpinner spinnerByTime, JSpinner spinnerByHour,
 			JLabel errorMessage) {
 		super(name);
-		this.outer = outer;
+		this.formAction = formAction;
 		this.message = message;
 		this.byTimeCheck = byTimeCheck;
 		this.spinnerByTime = spinnerByTime;
@@ -38,7 +38,7 @@ class SubmitRequestAction extends AbstractAction {
 		try {
 
 			if (TextUtils.hasText(message.getValue())) {
-				ApiService.getInstance().requestAutoLock(outer.startLock ? "UNLOCK"
+				ApiService.getInstance().requestAutoLock(formAction.startLock ? "UNLOCK"
 						: byTimeCheck.isSelected() ? String.valueOf(spinnerByTime.getValue())
 								: new SimpleDateFormat("HH:mm").format((Date) spinnerByHour.getValue()),
 						message.getValue());

@@ -109,7 +109,7 @@ public class UnlockRequestDialog extends BaseDialog {
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
 
-		JSpinner clockTimevalueSpinner = new JSpinner(new TimeRangeSpinnerModel2(c.getTime(), c.getTime(), maxDate));
+		JSpinner clockTimevalueSpinner = new JSpinner(new TimeRangeSpinnerModel(c.getTime(), c.getTime(), maxDate));
 		clockTimevalueSpinner.setEnabled(!onLockSchedule);
 		JSpinner.DateEditor editor = new JSpinner.DateEditor(clockTimevalueSpinner, "HH:mm");
 		clockTimevalueSpinner.setEditor(editor);

@@ -81,14 +81,14 @@ public class MacPlatformManagerImpl extends PlatformManager {
             LOGGER.log(Level.INFO, "Result of macOS Accessibility permission: {0}", result);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            Main.halt2("MacPlataformManager:isConfigured interrupted.");
+            Main.halt("MacPlataformManager:isConfigured interrupted.");
         } catch (Throwable e) {
             LOGGER.log(Level.SEVERE, "Error during MacPlataformManager:isConfigured execution.", e);
         } finally {
             executor.shutdownNow();
         }
         if (timeoutRunner.getTimeoutCount() >= 1) {
-            Main.halt2("MacPlataformManager:isConfigured timeout:" + timeoutRunner.getTimeoutCount());
+            Main.halt("MacPlataformManager:isConfigured timeout:" + timeoutRunner.getTimeoutCount());
         }
         return result;
     }
@@ -138,7 +138,7 @@ public class MacPlatformManagerImpl extends PlatformManager {
                 }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                Main.halt2("MacPlataformManager:configure interrupted.");
+                Main.halt("MacPlataformManager:configure interrupted.");
             } catch (Throwable e) {
                 LOGGER.log(Level.SEVERE, "Error during MacPlataformManager:configure execution.", e);
             } finally {
@@ -160,7 +160,7 @@ public class MacPlatformManagerImpl extends PlatformManager {
                         }
                     } while (count <= 60 && !isConfigured(true));
                     if (count > 60) {
-                        Main.halt2("MacPlataformManager:configure macOs tcc configuration timeout.");
+                        Main.halt("MacPlataformManager:configure macOs tcc configuration timeout.");
                     }
                     SwingUtilities.invokeLater(waitingDialog::dispose);
                 }, "Mac TCC Waiter", 65536L);

@@ -163,7 +163,7 @@ public class HealthMonitorService extends Service implements Runnable {
         }
         if (freeMemory < memoryThreshold) {
             logger.log(Level.WARNING, "Low memory detected during 5 seconds ({0} bytes), calling halt.", freeMemory);
-            Main.halt2("low memory:" + freeMemory);
+            Main.halt("low memory:" + freeMemory);
             return false;
         }
         return true;
@@ -181,7 +181,7 @@ public class HealthMonitorService extends Service implements Runnable {
                 break;
             }
             if (i == 4) {
-                Main.halt2("AWT not responding");
+                Main.halt("AWT not responding");
             }
         }
     }

@@ -1,10 +1,9 @@
 package com.calvelia.activities.support;
 
-import com.lib.net.domain.DomainName;
+import com.google.common.net.InternetDomainName;
 import com.calvelia.activities.platform2.TextUtils;
 
 import java.io.File;
-import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -35,8 +34,8 @@ public final class UrlUtil {
 	public static String normalizeHost(String url) {
 		try {
 			String founded = extractHost(url);
-            return ("localhost".equals(founded)) ? founded : DomainName.from(founded).toString();
-		} catch(ParseException ex) {
+            return ("localhost".equals(founded)) ? founded : InternetDomainName.from(founded).toString();
+		} catch(IllegalArgumentException ex) {
 			return "";
 		}
 	}

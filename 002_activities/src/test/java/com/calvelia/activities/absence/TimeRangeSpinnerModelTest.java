@@ -9,7 +9,7 @@ import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
-class TimeRangeSpinnerModel2Test {
+class TimeRangeSpinnerModelTest {
 
     private static Date today(int hour, int minute) {
         Calendar calendar = Calendar.getInstance();
@@ -26,7 +26,7 @@ class TimeRangeSpinnerModel2Test {
 
     @Test
     void unlockRequestTimeStepsWithinItsRangeBothWays() {
-        TimeRangeSpinnerModel2 model = new TimeRangeSpinnerModel2(today(10, 5), today(10, 0), today(10, 10));
+        TimeRangeSpinnerModel model = new TimeRangeSpinnerModel(today(10, 5), today(10, 0), today(10, 10));
 
         assertEquals("10:10", time(model.getNextValue()));
         model.setValue(model.getNextValue());

@@ -29,15 +29,15 @@ import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingConstants;
 
-class PClosure extends AbstractAction {
+class RequestFormAction extends AbstractAction {
 
 	final boolean startLock;
 	final JPanel contents;
-    final LockedDialog outer;
+    final LockedDialog dialog;
 	
-	PClosure(LockedDialog outer, String name, boolean isStart, JPanel contents) {
+	RequestFormAction(LockedDialog dialog, String name, boolean isStart, JPanel contents) {
 		super(name);
-		this.outer = outer;
+		this.dialog = dialog;
 		startLock = isStart;
 		this.contents = contents;
 	}
@@ -61,15 +61,15 @@ class PClosure extends AbstractAction {
 			endTime = c.getTime();
 
 			if (startTime.after(endTime)) {
-				outer.spinnerContainer.removeAll();
+				dialog.spinnerContainer.removeAll();
 				JLabel error = new JLabel(TextUtils.getMessage("unlockRequestDialog.denied.message"), SwingConstants.CENTER);
 				error.setVerticalAlignment(SwingConstants.TOP);
 				error.setForeground(Color.RED);
 				error.setFont(UiScale.labelFont.deriveFont(UiScale.scale(14f)));
 				error.setPreferredSize(new Dimension(UiScale.scale(500), UiScale.scale(23)));
-				outer.spinnerContainer.add(error);
-				outer.spinnerContainer.revalidate();
-				outer.spinnerContainer.repaint();
+				dialog.spinnerContainer.add(error);
+				dialog.spinnerContainer.revalidate();
+				dialog.spinnerContainer.repaint();
 				return;
 			}
 		}
@@ -116,7 +116,7 @@ class PClosure extends AbstractAction {
 			minTime.set(Calendar.SECOND, 0);
 			minTime.set(Calendar.MILLISECOND, 0);
 
-			spinnerByHour = new JSpinner(new TimeRangeSpinnerModel2(minTime.getTime(), minTime.getTime(), endTime));
+			spinnerByHour = new JSpinner(new TimeRangeSpinnerModel(minTime.getTime(), minTime.getTime(), endTime));
 			spinnerByHour.setEnabled(!isScheduleActive);
 			JSpinner.DateEditor editor = new JSpinner.DateEditor(spinnerByHour, "HH:mm");
 			spinnerByHour.setEditor(editor);
@@ -147,14 +147,14 @@ class PClosure extends AbstractAction {
 			spinnerByTime = new JSpinner();
 			spinnerByTime.setEnabled(isScheduleActive);
 			spinnerByTime.setModel(new SpinnerNumberModel(30 > maxDuration ? maxDuration : 30, 1, maxDuration, 1));
-			JSpinner.NumberEditor nedtr = new JSpinner.NumberEditor(spinnerByTime);
-			spinnerByTime.setEditor(nedtr);
+			JSpinner.NumberEditor numberEditor = new JSpinner.NumberEditor(spinnerByTime);
+			spinnerByTime.setEditor(numberEditor);
 			spinnerByTime.setBorder(BorderFactory.createLineBorder(!isScheduleActive ? new Color(196, 196, 196) : new Color(86, 142, 196)));
-			nedtr.getTextField().setBackground(Color.white);
+			numberEditor.getTextField().setBackground(Color.white);
 			for (Component c : spinnerByTime.getComponents())
 				c.setBackground(Color.white);
-			nedtr.getTextField().setEditable(false);
-			nedtr.getTextField().setHorizontalAlignment(JTextField.CENTER);
+			numberEditor.getTextField().setEditable(false);
+			numberEditor.getTextField().setHorizontalAlignment(JTextField.CENTER);
 			spinnerByTime.setFont(UiScale.primaryFont.deriveFont(UiScale.scale(25f)));
 			spinnerByTime.setBounds(UiScale.scale(150), UiScale.scale(25), UiScale.scale(100), UiScale.scale(42));
 			durationPanel.add(spinnerByTime);
@@ -162,17 +162,17 @@ class PClosure extends AbstractAction {
 			durationPanel.setPreferredSize(new Dimension(UiScale.scale(280), UiScale.scale(135)));
 			durationPanel.setMinimumSize(new Dimension(UiScale.scale(280), UiScale.scale(135)));
 
-			form.add(outer.wrapComponent(durationPanel, 1));
+			form.add(dialog.wrapComponent(durationPanel, 1));
 		}
 
 		final LimitedTextArea message = new LimitedTextArea("lockedDialog.request.message.label", 150);
 		message.setPreferredSize(new Dimension(0, UiScale.scale(150)));
 		form.add(message);
 
-		JComponent actionsPanel = new LockButtonRow(this);
+		JComponent actionsPanel = new LockButtonRow();
 		actionsPanel.setLayout(new BorderLayout(0, 0));
 
-		PrimaryButton back = new PrimaryButton(new CancelRequestAction(this, TextUtils.getMessage("lockedDialog.cancel")));
+		PrimaryButton back = new PrimaryButton(new CancelRequestAction(TextUtils.getMessage("lockedDialog.cancel")));
 		back.setFocusable(false);
 		back.setPreferredSize(new Dimension(UiScale.scale(145), UiScale.scale(40)));
 		back.setFont(UiScale.primaryFont.deriveFont(UiScale.scale(16f)));
@@ -186,7 +186,7 @@ class PClosure extends AbstractAction {
 		errorMessage.setPreferredSize(new Dimension(UiScale.scale(500), UiScale.scale(50)));
 
 		// editing the message clears any previous error
-		message.getTextArea().getDocument().addDocumentListener(new ErrorClearingListener(this, errorMessage));
+		message.getTextArea().getDocument().addDocumentListener(new ErrorClearingListener(errorMessage));
 
 		JSpinner spinnerByTimeF = spinnerByTime;
 		JSpinner spinnerByHourF = spinnerByHour;
@@ -220,9 +220,9 @@ class PClosure extends AbstractAction {
 
 		form.add(actionsPanel);
 		form.add(Box.createVerticalStrut(UiScale.scale(10)));
-		form.add(outer.wrapComponent(errorMessage));
+		form.add(dialog.wrapComponent(errorMessage));
 
-		outer.requestContainer.add(form);
+		dialog.requestContainer.add(form);
 
 		contents.revalidate();
 	}
