@@ -281,7 +281,7 @@ public abstract class AbsenceDialog extends BaseDialog {
         hints.setBounds(scale(24), scale(112), w - scale(48), scale(40));
         add(hints);
         String prompt = TextUtils.getMessage("absence.history.select");
-        Set hist = new LinkedHashSet<>();
+        Set<String> hist = new LinkedHashSet<>();
         hist.add(prompt);
 
         for (int i = 0; i < 10; i++) {
@@ -316,7 +316,7 @@ public abstract class AbsenceDialog extends BaseDialog {
         buttons.setOpaque(false);
         int y = scale(15);
         int x = scale(20);
-        int _h = scale(itemMap.size() > 10 ? 46 : 56);
+        int buttonHeight = scale(itemMap.size() > 10 ? 46 : 56);
         float fontsize = UiScale.scaleFont(itemMap.size() > 10 ? 16f : 17f);
         SecondaryButton last = null;
 
@@ -379,7 +379,7 @@ public abstract class AbsenceDialog extends BaseDialog {
                                 hist.remove(message);
                                 int i0 = 0;
 
-                                for (String value : (Set<String>) hist) {
+                                for (String value : hist) {
                                     if (i0 == 0) {
                                         i0++;
                                         continue;
@@ -408,7 +408,7 @@ public abstract class AbsenceDialog extends BaseDialog {
                 }
             });
             btn.setFont(UiScale.labelFont.deriveFont(fontsize));
-            btn.setBounds(x, y, scale(228), _h);
+            btn.setBounds(x, y, scale(228), buttonHeight);
             buttons.add(btn);
 
             if (x == scale(20)) x += btn.getWidth() + scale(4);
@@ -603,9 +603,9 @@ public abstract class AbsenceDialog extends BaseDialog {
             if (!(o instanceof AbsenceDialog.AbsenceItem)) return false;
             final AbsenceDialog.AbsenceItem other = (AbsenceDialog.AbsenceItem) o;
             if (this.getRequired() != other.getRequired()) return false;
-            final Object this$label = this.getLabel();
-            final Object other$label = other.getLabel();
-            if (this$label == null ? other$label != null : !this$label.equals(other$label)) return false;
+            final Object thisLabel = this.getLabel();
+            final Object otherLabel = other.getLabel();
+            if (thisLabel == null ? otherLabel != null : !thisLabel.equals(otherLabel)) return false;
             return true;
         }
 
@@ -614,8 +614,8 @@ public abstract class AbsenceDialog extends BaseDialog {
             final int PRIME = 59;
             int result = 1;
             result = result * PRIME + (this.getRequired() ? 79 : 97);
-            final Object $label = this.getLabel();
-            result = result * PRIME + ($label == null ? 43 : $label.hashCode());
+            final Object label = this.getLabel();
+            result = result * PRIME + (label == null ? 43 : label.hashCode());
             return result;
         }
 

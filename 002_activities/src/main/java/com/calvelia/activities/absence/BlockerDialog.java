@@ -106,11 +106,11 @@ public class BlockerDialog extends JDialog {
 		body.add(wrap(icon));
 		body.add(Box.createVerticalStrut(UiScale.scale(25)));
 
-		JLabel lbl13 = new JLabel("<html>" + TextUtils.getMessage("blockedDialog.title") + "</html>",
+		JLabel titleLabel = new JLabel("<html>" + TextUtils.getMessage("blockedDialog.title") + "</html>",
 				SwingConstants.CENTER);
-		lbl13.setFont(UiScale.DEFAULT_FONT.deriveFont(UiScale.scale(30f)));
-		lbl13.setAlignmentX(0.5f);
-		body.add(lbl13);
+		titleLabel.setFont(UiScale.DEFAULT_FONT.deriveFont(UiScale.scale(30f)));
+		titleLabel.setAlignmentX(0.5f);
+		body.add(titleLabel);
 
 		JLabel message = new JLabel("<html>" + TextUtils.getMessage("blockedDialog.message.header") + "</html>",
 				SwingConstants.CENTER);
@@ -122,18 +122,18 @@ public class BlockerDialog extends JDialog {
 
 		if (TextUtils.hasText(name)) {
 			body.add(Box.createVerticalStrut(UiScale.scale(15)));
-			JLabel lbl1 = new JLabel(name, SwingConstants.CENTER);
-			lbl1.setFont(UiScale.DEFAULT_FONT.deriveFont(UiScale.scale(36f)));
-			lbl1.setAlignmentX(0.5f);
-			lbl1.setMaximumSize(new Dimension(UiScale.scale(800), 0));
-			body.add(lbl1);
+			JLabel nameLabel = new JLabel(name, SwingConstants.CENTER);
+			nameLabel.setFont(UiScale.DEFAULT_FONT.deriveFont(UiScale.scale(36f)));
+			nameLabel.setAlignmentX(0.5f);
+			nameLabel.setMaximumSize(new Dimension(UiScale.scale(800), 0));
+			body.add(nameLabel);
 			body.add(Box.createVerticalStrut(UiScale.scale(5)));
 		}
-		JLabel lbl2 = new JLabel(identifier, SwingConstants.CENTER);
-		lbl2.setFont(UiScale.DEFAULT_FONT.deriveFont(UiScale.scale(TextUtils.hasText(name) ? 20f : 36f)));
-		lbl2.setAlignmentX(0.5f);
-		lbl2.setMaximumSize(new Dimension(UiScale.scale(800), 0));
-		body.add(lbl2);
+		JLabel identifierLabel = new JLabel(identifier, SwingConstants.CENTER);
+		identifierLabel.setFont(UiScale.DEFAULT_FONT.deriveFont(UiScale.scale(TextUtils.hasText(name) ? 20f : 36f)));
+		identifierLabel.setAlignmentX(0.5f);
+		identifierLabel.setMaximumSize(new Dimension(UiScale.scale(800), 0));
+		body.add(identifierLabel);
 
 		body.add(Box.createVerticalStrut(UiScale.scale(15)));
 
@@ -154,11 +154,11 @@ public class BlockerDialog extends JDialog {
 		if (TextUtils.hasText(BlockerService.getInstance().getCustomMessage())) {
 			body.add(Box.createVerticalStrut(UiScale.scale(15)));
 
-			JLabel custom1 = new JLabel("<html>" + BlockerService.getInstance().getCustomMessage() + "</html>",
+			JLabel customLabel = new JLabel("<html>" + BlockerService.getInstance().getCustomMessage() + "</html>",
 					SwingConstants.CENTER);
-			custom1.setFont(UiScale.DEFAULT_FONT.deriveFont(UiScale.scale(25f)));
-			custom1.setAlignmentX(0.5f);
-			body.add(custom1);
+			customLabel.setFont(UiScale.DEFAULT_FONT.deriveFont(UiScale.scale(25f)));
+			customLabel.setAlignmentX(0.5f);
+			body.add(customLabel);
 		}
 
 		body.add(Box.createVerticalStrut(UiScale.scale(40)));
@@ -210,7 +210,7 @@ public class BlockerDialog extends JDialog {
 
 		// counts down and unblocks once the timeout is reached
 		final int seconds = initialSeconds;
-		Thread t1 = new Thread(null, () -> {
+		Thread closer = new Thread(null, () -> {
 			int ctr = seconds;
 			while (ctr > 0 && isVisible()) {
 				final String text = TextUtils.getMessage("blockedDialog.closing", ctr);
@@ -230,9 +230,9 @@ public class BlockerDialog extends JDialog {
 				unblockScreens();
 			}
 		}, "BlockedDialog Closer", 1L << 16);
-		t1.setPriority(Thread.NORM_PRIORITY);
-		t1.setDaemon(true);
-		t1.start();
+		closer.setPriority(Thread.NORM_PRIORITY);
+		closer.setDaemon(true);
+		closer.start();
 
 	}
 
@@ -406,20 +406,20 @@ public class BlockerDialog extends JDialog {
 
 					if (!isInterrupted() && blockerThread != null) {
 						synchronized (OPEN_DIALOGS) {
-							for (GraphicsDevice d1 : gds) {
+							for (GraphicsDevice device : gds) {
 								// keep only the last dialog found for each device
 								BlockerDialog store = null;
 								ListIterator<BlockerDialog> i = OPEN_DIALOGS.listIterator();
 								while (i.hasNext()) {
 									BlockerDialog p = i.next();
-									if (isSameDevice(d1, p.getGraphicsConfiguration().getDevice())) {
+									if (isSameDevice(device, p.getGraphicsConfiguration().getDevice())) {
 										store = p;
 									}
 								}
 								i = OPEN_DIALOGS.listIterator();
 								while (i.hasNext()) {
 									BlockerDialog p = i.next();
-									if (isSameDevice(d1, p.getGraphicsConfiguration().getDevice()) && p != store) {
+									if (isSameDevice(device, p.getGraphicsConfiguration().getDevice()) && p != store) {
 										DebugLog.trace(() -> "BlockedDialog removed because is invalid (duplicated): "
 												+ p.getGraphicsConfiguration().getDevice().getIDstring());
 										SwingUtilities.invokeLater(p::dispose);

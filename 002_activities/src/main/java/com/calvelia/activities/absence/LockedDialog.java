@@ -56,7 +56,7 @@ import javax.swing.UIManager;
 public class LockedDialog extends JDialog {
 
     private static final Logger log = Logger.getLogger("LockedDialog");
-    static final List<LockedDialog> dialogs = new ArrayList();
+    static final List<LockedDialog> dialogs = new ArrayList<>();
     private static volatile LockMonitor monitor;
     public static final IconResource LOCK_ICON = new IconResource("/lock128@2x.png");
     final JComponent spinnerContainer;
@@ -442,7 +442,7 @@ public class LockedDialog extends JDialog {
                 synchronized (dialogs) {
                     if (!isInterrupted()) {
                         if (!dialogs.isEmpty()) {
-                            ThrowableUtil.runQuietly(() -> UiUtil.closeUnknownWindows(new HashSet(dialogs)));
+                            ThrowableUtil.runQuietly(() -> UiUtil.closeUnknownWindows(new HashSet<>(dialogs)));
                         }
                         for (ListIterator<LockedDialog> it = dialogs.listIterator(); it.hasNext();) {
                             LockedDialog dialog = it.next();

@@ -106,7 +106,7 @@ public class ActivityService extends Service {
         lastLoopTime = System.currentTimeMillis();
         executor = newScheduler("ActivityService");
         executor.scheduleWithFixedDelay(this::loop, SAMPLE_SECONDS, SAMPLE_SECONDS, TimeUnit.SECONDS);
-        TrayIconManager.getInstance().updateMenu2(-1, null, -1, false);
+        TrayIconManager.getInstance().updateMenu(-1, null, -1, false);
     }
 
     @Override
@@ -325,11 +325,11 @@ public class ActivityService extends Service {
     public void notifyPauseState() {
         TrayIconManager tray = TrayIconManager.getInstance();
         if (isPaused()) {
-            tray.updateMenu2(pausedUntil, null, -1, automaticPause);
+            tray.updateMenu(pausedUntil, null, -1, automaticPause);
             tray.showNotification(PopupNotification.PopupType.PAUSE, TextUtils.getMessage("menu.pause"),
                     TextUtils.getMessage(automaticPause ? "menu.pause.status.auto" : "menu.pause.status", new Date(pausedUntil)), 5000);
         } else {
-            tray.updateMenu2(-1, null, -1, false);
+            tray.updateMenu(-1, null, -1, false);
             tray.showNotification(PopupNotification.PopupType.RESUME, TextUtils.getMessage("menu.resume"),
                     TextUtils.getMessage("menu.resumed.status"), 5000);
         }
@@ -347,7 +347,7 @@ public class ActivityService extends Service {
     private void endAbsence(long now) {
         absenceUntil = -1;
         queueEvent(EVENT_RESUME, "automatic", true);
-        TrayIconManager.getInstance().updateMenu2(-1, null, -1, false);
+        TrayIconManager.getInstance().updateMenu(-1, null, -1, false);
     }
 
     private void queueEvent(char type, Object... keysAndValues) {
@@ -429,7 +429,7 @@ public class ActivityService extends Service {
         if (running != null && isStarted()) {
             running.execute(this::loop);
             if (absenceUntil == -1) {
-                TrayIconManager.getInstance().updateMenu2(isPaused() ? pausedUntil : -1, null, -1, automaticPause);
+                TrayIconManager.getInstance().updateMenu(isPaused() ? pausedUntil : -1, null, -1, automaticPause);
             }
         }
     }

@@ -208,7 +208,7 @@ public class ApiService extends Service {
         connection.setRequestProperty("api-key", ConfigStore.getValue("api-key", ""));
         connection.setRequestProperty("identifier", HostIdentity.getIdentifier());
         connection.setRequestProperty("install-identifier", ConfigStore.getValue("installation-identification", ""));
-        connection.setRequestProperty("hostname", HostIdentity.getHostName2());
+        connection.setRequestProperty("hostname", HostIdentity.getHostName());
         User user = authUser;
         if (authorization != null) {
             connection.setRequestProperty("Authorization", authorization);

@@ -19,7 +19,7 @@ public abstract class DatabaseService extends Service {
     private static final DatabaseService instance = new PrevaylerDatabase();
 
     /** The database directory */
-    protected String name2;
+    protected String directory;
 
     protected DatabaseService() {
         super("Database");
@@ -48,10 +48,10 @@ public abstract class DatabaseService extends Service {
     public abstract List<Activity> getActivities(User user, int limit) throws Exception;
 
     /** Gives up the user's not-synced activities and history that failed too often */
-    public abstract void clearUserData(User user) throws Exception;
+    public abstract void dropFailedTooOften(User user) throws Exception;
 
     /** A send failed: the user's not-synced activities and history count one more try */
-    public abstract void createUser(User user) throws Exception;
+    public abstract void countFailedTry(User user) throws Exception;
 
     /** The server has the activity (matched on its start) since sendTimestamp */
     public abstract void updateActivity(Activity activity, Long sendTimestamp, User user) throws Exception;
@@ -66,12 +66,12 @@ public abstract class DatabaseService extends Service {
     public abstract void deleteHistory(ActivityHistory history, User user) throws Exception;
 
     /** Saves the user (name, tokens) */
-    public abstract void removeUser(User user) throws Exception;
+    public abstract void saveUser(User user) throws Exception;
 
     public abstract User findUser(String name) throws Exception;
 
     /** Compacts the journal: drops what is synced or old, takes a snapshot and a backup; cleans old files now if true */
-    public abstract void setEnabled(boolean isSlotEnabled) throws Exception;
+    public abstract void compact(boolean cleanNow) throws Exception;
 
     /** Writes what is pending when paused */
     public abstract void setPaused(boolean isPaused);

@@ -798,10 +798,10 @@ public class FocusService extends Service implements Runnable {
         public int hashCode() {
             final int PRIME = 59;
             int result = 1;
-            final long FOCUSID = this.getFocusId();
-            result = result * PRIME + (int) (FOCUSID >>> 32 ^ FOCUSID);
-            final long SUBFOCUSID = this.getSubFocusId();
-            result = result * PRIME + (int) (SUBFOCUSID >>> 32 ^ SUBFOCUSID);
+            final long focusId = this.getFocusId();
+            result = result * PRIME + (int) (focusId >>> 32 ^ focusId);
+            final long subFocusId = this.getSubFocusId();
+            result = result * PRIME + (int) (subFocusId >>> 32 ^ subFocusId);
             return result;
         }
 

@@ -65,7 +65,7 @@ public abstract class Service {
      * Nome do serviço.
      * @return retorna o nome do serviço.
      */
-    public String getName2() {
+    public String getName() {
         return name;
     }
 

@@ -106,7 +106,7 @@ public final class ServiceManager {
         blocker = Boolean.parseBoolean(ConfigStore.getStoredValue("blocker", "false"));
         if (!isIncognito()) {
             this.services.add(TrayIconManager.getInstance());
-            TrayIconManager.getInstance().setEnabled2(notifications);
+            TrayIconManager.getInstance().setEnabled(notifications);
             if (autoPause && monitor) {
                 this.services.add(AutoPauseService.getInstance());
             }
@@ -278,7 +278,7 @@ public final class ServiceManager {
         for (Service s : svc) {
             s.startService();
             t1 = System.currentTimeMillis();
-            logger.log(Level.INFO, "Service {0} started ({1}ms).", new Object[]{s.getName2(), t1 - t0});
+            logger.log(Level.INFO, "Service {0} started ({1}ms).", new Object[]{s.getName(), t1 - t0});
             t0 = t1;
         }
     }

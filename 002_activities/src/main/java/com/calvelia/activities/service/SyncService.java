@@ -132,15 +132,15 @@ public class SyncService extends Service {
 
     /** Counts one more try on what is waiting and gives up what failed too often */
     private void failed(DatabaseService database, User user) throws Exception {
-        database.createUser(user);
-        database.clearUserData(user);
+        database.countFailedTry(user);
+        database.dropFailedTooOften(user);
     }
 
     /** The server refused the token: the next pass signs in again */
     private void signInAgain(DatabaseService database, User user) {
         try {
             user.setToken(null);
-            database.removeUser(user);
+            database.saveUser(user);
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Problems while forgetting the token.", e);
         }
@@ -151,7 +151,7 @@ public class SyncService extends Service {
         if (System.currentTimeMillis() - lastCompactTime >= COMPACT_MILLIS) {
             lastCompactTime = System.currentTimeMillis();
             try {
-                database.setEnabled(false);
+                database.compact(false);
             } catch (Exception e) {
                 logger.log(Level.SEVERE, "Problems while compacting the journal.", e);
             }

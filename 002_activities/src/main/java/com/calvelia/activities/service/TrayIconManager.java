@@ -55,7 +55,7 @@ public class TrayIconManager extends Service {
     
     private final ActionListener signInListener = event -> {
         try {
-            UserService.getInstance().logon2(true);
+            UserService.getInstance().logon(true);
         } catch (Exception ex) {
             Logger.getLogger(TrayIconManager.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -136,13 +136,13 @@ public class TrayIconManager extends Service {
 
     }
     
-    public void updateMenu2(long forcePause, String absence, long presence, boolean system) {
+    public void updateMenu(long forcePause, String absence, long presence, boolean system) {
         if (peer != null) {
             peer.updateMenu(forcePause, absence, presence, system);
         }
     }
     
-    public void setEnabled2(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 

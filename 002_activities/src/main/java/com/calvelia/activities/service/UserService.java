@@ -37,7 +37,7 @@ public class UserService extends Service {
 		if (this.agentUser == null) {
 			this.agentUser = new User();
 			this.agentUser.setUser("@n0nym0u$");
-			this.userRepository.removeUser(this.agentUser);
+			this.userRepository.saveUser(this.agentUser);
 		}
 	}
 
@@ -46,13 +46,13 @@ public class UserService extends Service {
 	 */
 	public boolean ensureLoggedOn() throws Exception {
 		// Check if user is logged in
-		return logon2(false);
+		return logon(false);
 	}
 
 	/**
 	 * Logs on if not logged in. If no user then opens the user logon dialog.
 	 */
-	public synchronized boolean logon2(boolean openLogonDialog) throws Exception {
+	public synchronized boolean logon(boolean openLogonDialog) throws Exception {
 		if (!isStarted()) {
 			return false;
 		}
@@ -87,7 +87,7 @@ public class UserService extends Service {
 									if (user == null) {
 										user = new User();
 										user.setUser(userName);
-										UserService.this.userRepository.removeUser(user);
+										UserService.this.userRepository.saveUser(user);
 									}
 
 									// Log on
@@ -95,8 +95,8 @@ public class UserService extends Service {
 										// Store logged user name
 										ConfigStore.setValue("user", userName);
 
-										// Remove database user entry
-										UserService.this.userRepository.removeUser(user);
+										// Store the user with its token
+										UserService.this.userRepository.saveUser(user);
 
 										// Update current logged on user
 										UserService.this.currentUser = user;
@@ -137,7 +137,7 @@ public class UserService extends Service {
 					}
 
 					if (user.getToken() == null) {
-						this.userRepository.removeUser(user);
+						this.userRepository.saveUser(user);
 						if (this.sessionService.login(user, "AGENT_PASSWORD_PLACEHOLDER".toCharArray())) {
 							this.currentUser = user;
 						} else {

@@ -108,7 +108,7 @@ public final class HostIdentity {
      * Devuelve el nombre de la maquina.
      *
      */
-    public static String getHostName2() {
+    public static String getHostName() {
 
         if (hostName == null) {
 
@@ -176,7 +176,7 @@ public final class HostIdentity {
         if (ServiceManager.getInstance()
                 .getAdminUsers().contains(userName)) {
 
-            userName += "|" + getHostName2();
+            userName += "|" + getHostName();
         }
 
         return UUID.nameUUIDFromBytes((ConfigStore.getStoredValue("api-key") + "|" + userName).getBytes()).toString();

@@ -44,7 +44,7 @@ public final class SupportBundle {
                     + "Has Lock File:" + ((new File(dataDir, "activities.lock").exists()) ? "true (" + new Date(new File(dataDir, "activities.lock").lastModified()) + ")" : "false") + "\r\n"
                     + "OS:" + OsDetector.getOsCode() + ((OsDetector.is32BitOs()) ? "-x86:" : "-x64:") + OsDetector.getOsInfo().getVersion() + "\r\n"
                     + "JVM:" + System.getProperty("java.home") + " (" + System.getProperty("java.version") + ((OsDetector.is32BitJvm()) ? "-x86)" : "-x64)") + "\r\n"
-                    + "Name:" + HostIdentity.getHostName2() + "\r\n"
+                    + "Name:" + HostIdentity.getHostName() + "\r\n"
                     + "User:" + System.getProperty("user.name") + "\r\n"
                     + "Identifier:" + HostIdentity.getIdentifier() + "\r\n"
                     + "API-KEY:" + ConfigStore.getValue("api-key") + "\r\n"

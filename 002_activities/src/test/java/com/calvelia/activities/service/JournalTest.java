@@ -55,7 +55,7 @@ class JournalTest {
         history.setMessage("coffee");
 
         database.startService();
-        database.removeUser(user);
+        database.saveUser(user);
         database.insertActivity(activity, user, null, null);
         database.saveHistory(history, false, user);
         database.stopService();

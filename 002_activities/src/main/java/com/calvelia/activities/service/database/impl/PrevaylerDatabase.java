@@ -127,13 +127,13 @@ public class PrevaylerDatabase extends DatabaseService {
     }
 
     @Override
-    public void clearUserData(User user) throws Exception {
+    public void dropFailedTooOften(User user) throws Exception {
         execute(new Transactions.UpdateExtremesNotSyncedWithErrors(user.getUser()));
     }
 
     @Override
-    public void createUser(User u) throws Exception {
-        execute(new Transactions.UpdateNotSyncedWithErrors(u.getUser()));
+    public void countFailedTry(User user) throws Exception {
+        execute(new Transactions.UpdateNotSyncedWithErrors(user.getUser()));
     }
 
     @Override
@@ -157,7 +157,7 @@ public class PrevaylerDatabase extends DatabaseService {
     }
 
     @Override
-    public void removeUser(User user) throws Exception {
+    public void saveUser(User user) throws Exception {
         execute(new Transactions.SaveUser(user));
     }
 
@@ -168,7 +168,7 @@ public class PrevaylerDatabase extends DatabaseService {
 
 
     @Override
-    public void setEnabled(final boolean isSlotEnabled) throws Exception {
+    public void compact(final boolean cleanNow) throws Exception {
         long start = System.currentTimeMillis();
         try {
             //reducing snapshot size
@@ -200,20 +200,20 @@ public class PrevaylerDatabase extends DatabaseService {
 
             File snapshot = prevayler.takeSnapshot();
             try {
-                File t = new File(name2 + ".backup.tmp");
+                File t = new File(directory + ".backup.tmp");
                 try (FileInputStream in = new FileInputStream(snapshot)) {
                     try (FileOutputStream out = new FileOutputStream(t)) {
                         FileUtils.copyStream(in, out);
                     }
                 }
 
-                Files.move(t.toPath(), new File(name2 + ".backup").toPath(), StandardCopyOption.REPLACE_EXISTING);
+                Files.move(t.toPath(), new File(directory + ".backup").toPath(), StandardCopyOption.REPLACE_EXISTING);
             } catch (Exception e) {
                 LOG.log(Level.SEVERE, "Problems during database backup.", e);
             }
 
             // Cleanup old files, right now or in background
-            if (isSlotEnabled) {
+            if (cleanNow) {
                 deleteOldFiles(false);
             } else {
                 cleanupExecutor.submit(this::cleanOldFilesAsync);
@@ -234,7 +234,7 @@ public class PrevaylerDatabase extends DatabaseService {
             //delete all temp files older than 15 days (if for example the delete on exit has not been executed)
             long maxDiff = System.currentTimeMillis() - (15L * 24 * 60 * 60 * 1000);
             final List<File> files = new ArrayList<>();
-            try (Stream<Path> list = java.nio.file.Files.list(Paths.get(name2))) {
+            try (Stream<Path> list = java.nio.file.Files.list(Paths.get(directory))) {
                 list.forEach(p -> {
                     File f = p.toFile();
                     if (f.isFile()) {
@@ -249,7 +249,7 @@ public class PrevaylerDatabase extends DatabaseService {
                     }
                 });
             }
-            Set<File> currents = new PrevaylerDirectory(name2).necessaryFiles();
+            Set<File> currents = new PrevaylerDirectory(directory).necessaryFiles();
 
             for (File f : files) {
                 if (!currents.contains(f)) {
@@ -274,7 +274,7 @@ public class PrevaylerDatabase extends DatabaseService {
     @Override
     protected void onStart() throws Exception {
 
-        name2 = DataDirectory.getPath() + "/db-2.2.bin";
+        directory = DataDirectory.getPath() + "/db-2.2.bin";
 
         PrevaylerFactory<Root> f = null;
 
@@ -283,7 +283,7 @@ public class PrevaylerDatabase extends DatabaseService {
             LOG.info("Detected old Database to migrate (2.0)...");
             try {
                 PrevaylerFactory<Root> old2 = createFactory(old.getAbsolutePath(), new Root(), false, false);
-                f = createFactory(name2, old2.create().prevalentSystem(), true, true);
+                f = createFactory(directory, old2.create().prevalentSystem(), true, true);
                 LOG.info("Old Database migrated.");
             } catch (Throwable ex) {
                 LOG.log(Level.SEVERE, "Problems during database migration, creating a new Database.", ex);
@@ -299,7 +299,7 @@ public class PrevaylerDatabase extends DatabaseService {
                 LOG.info("Detected old Database to migrate (2.1)...");
                 try {
                     PrevaylerFactory<Root> old2 = createFactory(old.getAbsolutePath(), new Root(), true, false);
-                    f = createFactory(name2, old2.create().prevalentSystem(), true, true);
+                    f = createFactory(directory, old2.create().prevalentSystem(), true, true);
                     LOG.info("Old Database migrated.");
                 } catch (Throwable ex) {
                     LOG.log(Level.SEVERE, "Problems during database migration, creating a new Database.", ex);
@@ -312,7 +312,7 @@ public class PrevaylerDatabase extends DatabaseService {
             }
         }
         if (f == null) {
-            f = createFactory(name2, new Root(), true, true);
+            f = createFactory(directory, new Root(), true, true);
         }
 
         try {
@@ -321,8 +321,8 @@ public class PrevaylerDatabase extends DatabaseService {
             //Fall back to the backup snapshot, then to an empty database
             LOG.log(Level.SEVERE, "Problems during database creation, trying to use backup.", ex);
 
-            File backup = new File(name2 + ".backup");
-            File dbFolder = new File(name2);
+            File backup = new File(directory + ".backup");
+            File dbFolder = new File(directory);
             if (backup.exists()) {
                 //Go back to backup
                 LOG.log(Level.WARNING, "Backup found, restoring...");
@@ -352,7 +352,7 @@ public class PrevaylerDatabase extends DatabaseService {
                     prevayler = f.create();
                 } catch (Throwable ex2) {
                     LOG.log(Level.SEVERE, "Problems during database creation, creating a temporary database.", ex2);
-                    f.configurePrevalenceDirectory(name2 + "_" + System.currentTimeMillis());
+                    f.configurePrevalenceDirectory(directory + "_" + System.currentTimeMillis());
                     prevayler = f.create();
                 }
             }
@@ -361,7 +361,7 @@ public class PrevaylerDatabase extends DatabaseService {
         prevayler.prevalentSystem().initCollections();
 
         DebugLog.startTimer();
-        setEnabled(true);
+        compact(true);
         setPaused(true);
         DebugLog.debug(() -> "Time compact:" + DebugLog.elapsedMillis());
     }
