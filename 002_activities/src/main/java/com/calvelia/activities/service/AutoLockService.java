@@ -252,19 +252,19 @@ public class AutoLockService extends Service implements Runnable {
 	
 	private boolean applyConfig(AutoLockDto config, boolean ignoreCacheTimeout) {
 		// Check if is running locks settings
-		Integer currentDayNumber = null;
+		Integer todayLockMinutes = null;
 		if (config.getLocks() != null && !config.getLocks().isEmpty()) {
 			try {
-				currentDayNumber = config.getLocks().get(DayUtils.currentDayOfWeek() - 1);
-				if (currentDayNumber == null || currentDayNumber == 0) {
+				todayLockMinutes = config.getLocks().get(DayUtils.currentDayOfWeek() - 1);
+				if (todayLockMinutes == null || todayLockMinutes == 0) {
 					// No lock for today
-				} else if (currentDayNumber == -1) {
+				} else if (todayLockMinutes == -1) {
 					// Always locked day
 					LockedDialog.lockScreens(null, true);
 					return true;
 				} else {
 					// Check if time is set a after lock time
-					int currentLockDelay = currentDayNumber * 60;
+					int currentLockDelay = todayLockMinutes * 60;
 					int secondsSinceMidnight = DayUtils.secondsSinceMidnight();
 					if (currentLockDelay > secondsSinceMidnight) {
 						// Check if we are running schedules in appropriate interval
@@ -287,7 +287,7 @@ public class AutoLockService extends Service implements Runnable {
 										String[] hm = s.split(":");
 										int scheduleSeconds = Integer.parseInt(hm[0]) * 60 * 60
 												+ Integer.parseInt(hm[1]) * 60;
-										if (scheduleSeconds <= (currentDayNumber * 60)
+										if (scheduleSeconds <= (todayLockMinutes * 60)
 												&& scheduleSeconds > secondsSinceMidnight) {
 											execLock = false;
 											break;
@@ -335,7 +335,7 @@ public class AutoLockService extends Service implements Runnable {
 								}
 							} else {
 								// Time of day schedule
-								if (applyScheduleEntry(currentDayNumber, schedule, ignoreCacheTimeout)) {
+								if (applyScheduleEntry(todayLockMinutes, schedule, ignoreCacheTimeout)) {
 									return true;
 								}
 							}
@@ -531,10 +531,10 @@ public class AutoLockService extends Service implements Runnable {
 		}
 
 		// Verifica se é configurado um lock para o dia atual
-		Integer currentDayNumber = config.getLocks().get(DayUtils.currentDayOfWeek() - 1);
-		if (currentDayNumber != null && currentDayNumber > 0) {
+		Integer todayLockMinutes = config.getLocks().get(DayUtils.currentDayOfWeek() - 1);
+		if (todayLockMinutes != null && todayLockMinutes > 0) {
 			// Obtém a diferença de segundos entre o agora e a hora de lock
-			int seconds = (currentDayNumber * 60) - DayUtils.secondsSinceMidnight();
+			int seconds = (todayLockMinutes * 60) - DayUtils.secondsSinceMidnight();
 			return seconds > 0 ? seconds : 0;
 		}
 
@@ -542,39 +542,39 @@ public class AutoLockService extends Service implements Runnable {
 		return 0;
 	}
 
-	private boolean applyScheduleEntry(Integer currentDayNumber, String schedule, boolean ignoreCacheTimeout)
+	private boolean applyScheduleEntry(Integer todayLockMinutes, String schedule, boolean ignoreCacheTimeout)
 			throws Exception {
 		// Parse to time
 		Matcher timeMatcher = timePattern.matcher(schedule);
 
 		// Calcula a data do próximo schedule
-		Calendar nowTime = Calendar.getInstance();
-		long currentTimeMillis = nowTime.getTimeInMillis();
+		Calendar scheduleTime = Calendar.getInstance();
+		long currentTimeMillis = scheduleTime.getTimeInMillis();
 		if (timeMatcher.find()) {
 			// Calcula a data do schedule
 			String time = timeMatcher.group(1);
 			if (time != null && TextUtils.hasText(time)) {
 				if (time.length() == 5) {
-					nowTime.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time.substring(0, 2)));
-					nowTime.set(Calendar.MINUTE, Integer.parseInt(time.substring(3, 5)));
+					scheduleTime.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time.substring(0, 2)));
+					scheduleTime.set(Calendar.MINUTE, Integer.parseInt(time.substring(3, 5)));
 				} else {
-					nowTime.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time.substring(0, 1)));
-					nowTime.set(Calendar.MINUTE, Integer.parseInt(time.substring(2, 4)));
+					scheduleTime.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time.substring(0, 1)));
+					scheduleTime.set(Calendar.MINUTE, Integer.parseInt(time.substring(2, 4)));
 				}
-				nowTime.set(Calendar.SECOND, 0);
+				scheduleTime.set(Calendar.SECOND, 0);
 
 				// Seconds until the scheduled time
-				int currentDayTimeInSec = (int) ((nowTime.getTimeInMillis() - currentTimeMillis) / 1000);
+				int secondsUntilSchedule = (int) ((scheduleTime.getTimeInMillis() - currentTimeMillis) / 1000);
 
 				// Has passed complete autolock time, lock screen.
-				if (currentDayTimeInSec - 30 < 0) {
+				if (secondsUntilSchedule - 30 < 0) {
 					if (!this.warnedNormal && !ignoreCacheTimeout) {
 						// Check if warning is not needed for given today time
 						boolean skipWarning = false;
-						if (currentDayNumber != null && currentDayNumber != -1) {
+						if (todayLockMinutes != null && todayLockMinutes != -1) {
 							String[] hm = schedule.split(":");
 							int timeInMinutes = Integer.parseInt(hm[0]) * 60 + Integer.parseInt(hm[1]);
-							skipWarning = timeInMinutes <= currentDayNumber;
+							skipWarning = timeInMinutes <= todayLockMinutes;
 						}
 
 						if (skipWarning) {
@@ -590,16 +590,16 @@ public class AutoLockService extends Service implements Runnable {
 				}
 
 				// Within the slow warning delay, warn the user.
-				if (currentDayTimeInSec
+				if (secondsUntilSchedule
 						- (NumberUtils.valueOrDefault(this.config.getSlowDelay(), 300) - 30) < 0) {
 					// Notify only once
 					if (!this.warnedSlow && !ignoreCacheTimeout) {
 						// Check if warning is not needed for given today time
 						boolean skipWarning = false;
-						if (currentDayNumber != null && currentDayNumber != -1) {
+						if (todayLockMinutes != null && todayLockMinutes != -1) {
 							String[] hm = schedule.split(":");
 							int timeInMinutes = Integer.parseInt(hm[0]) * 60 + Integer.parseInt(hm[1]);
-							skipWarning = timeInMinutes <= currentDayNumber;
+							skipWarning = timeInMinutes <= todayLockMinutes;
 						}
 
 						if (skipWarning) {
@@ -607,7 +607,7 @@ public class AutoLockService extends Service implements Runnable {
 						}
 
 						// Warn the user
-						if (scheduleLock(time, currentDayTimeInSec)) {
+						if (scheduleLock(time, secondsUntilSchedule)) {
 							this.warnedSlow = true;
 							this.warnedVerySlow = true;
 						}
@@ -617,15 +617,15 @@ public class AutoLockService extends Service implements Runnable {
 
 				// Within the very slow warning delay, warn the user.
 				if (this.config.getVerySlowDelay() != null
-						&& (currentDayTimeInSec - (this.config.getVerySlowDelay() - 30)) < 0) {
+						&& (secondsUntilSchedule - (this.config.getVerySlowDelay() - 30)) < 0) {
 					// Notify only once
 					if (!this.warnedVerySlow && !ignoreCacheTimeout) {
 						// Check if warning is not needed for given today time
 						boolean skipWarning = false;
-						if (currentDayNumber != null && currentDayNumber != -1) {
+						if (todayLockMinutes != null && todayLockMinutes != -1) {
 							String[] hm = schedule.split(":");
 							int timeInMinutes = Integer.parseInt(hm[0]) * 60 + Integer.parseInt(hm[1]);
-							skipWarning = timeInMinutes <= currentDayNumber;
+							skipWarning = timeInMinutes <= todayLockMinutes;
 						}
 
 						if (skipWarning) {
@@ -633,7 +633,7 @@ public class AutoLockService extends Service implements Runnable {
 						}
 
 						// Warn the user
-						if (scheduleLock(time, currentDayTimeInSec)) {
+						if (scheduleLock(time, secondsUntilSchedule)) {
 							this.warnedVerySlow = true;
 						}
 					}

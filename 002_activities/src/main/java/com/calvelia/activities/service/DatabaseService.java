@@ -73,8 +73,9 @@ public abstract class DatabaseService extends Service {
     /** Compacts the journal: drops what is synced or old, takes a snapshot and a backup; cleans old files now if true */
     public abstract void compact(boolean cleanNow) throws Exception;
 
-    /** Writes what is pending when paused */
-    public abstract void setPaused(boolean isPaused);
+    /** Writes what is pending when forced or when enough is pending */
+    public abstract void writePending(boolean force);
 
-    public abstract void flush();
+    /** Asks the next writePending to write */
+    public abstract void requestFlush();
 }

@@ -200,14 +200,14 @@ public class PrevaylerDatabase extends DatabaseService {
 
             File snapshot = prevayler.takeSnapshot();
             try {
-                File t = new File(directory + ".backup.tmp");
+                File backupTmp = new File(directory + ".backup.tmp");
                 try (FileInputStream in = new FileInputStream(snapshot)) {
-                    try (FileOutputStream out = new FileOutputStream(t)) {
+                    try (FileOutputStream out = new FileOutputStream(backupTmp)) {
                         FileUtils.copyStream(in, out);
                     }
                 }
 
-                Files.move(t.toPath(), new File(directory + ".backup").toPath(), StandardCopyOption.REPLACE_EXISTING);
+                Files.move(backupTmp.toPath(), new File(directory + ".backup").toPath(), StandardCopyOption.REPLACE_EXISTING);
             } catch (Exception e) {
                 LOG.log(Level.SEVERE, "Problems during database backup.", e);
             }
@@ -282,8 +282,8 @@ public class PrevaylerDatabase extends DatabaseService {
         if (old.exists()) {
             LOG.info("Detected old Database to migrate (2.0)...");
             try {
-                PrevaylerFactory<Root> old2 = createFactory(old.getAbsolutePath(), new Root(), false, false);
-                f = createFactory(directory, old2.create().prevalentSystem(), true, true);
+                PrevaylerFactory<Root> oldFactory = createFactory(old.getAbsolutePath(), new Root(), false, false);
+                f = createFactory(directory, oldFactory.create().prevalentSystem(), true, true);
                 LOG.info("Old Database migrated.");
             } catch (Throwable ex) {
                 LOG.log(Level.SEVERE, "Problems during database migration, creating a new Database.", ex);
@@ -298,8 +298,8 @@ public class PrevaylerDatabase extends DatabaseService {
             if (old.exists()) {
                 LOG.info("Detected old Database to migrate (2.1)...");
                 try {
-                    PrevaylerFactory<Root> old2 = createFactory(old.getAbsolutePath(), new Root(), true, false);
-                    f = createFactory(directory, old2.create().prevalentSystem(), true, true);
+                    PrevaylerFactory<Root> oldFactory = createFactory(old.getAbsolutePath(), new Root(), true, false);
+                    f = createFactory(directory, oldFactory.create().prevalentSystem(), true, true);
                     LOG.info("Old Database migrated.");
                 } catch (Throwable ex) {
                     LOG.log(Level.SEVERE, "Problems during database migration, creating a new Database.", ex);
@@ -362,18 +362,18 @@ public class PrevaylerDatabase extends DatabaseService {
 
         DebugLog.startTimer();
         compact(true);
-        setPaused(true);
+        writePending(true);
         DebugLog.debug(() -> "Time compact:" + DebugLog.elapsedMillis());
     }
 
-    private PrevaylerFactory<Root> createFactory(final String name1, Root root, final boolean allowLambda, final boolean binaryMode) {
+    private PrevaylerFactory<Root> createFactory(final String path, Root root, final boolean allowLambda, final boolean binaryMode) {
         PrevaylerFactory<Root> f = new PrevaylerFactory<>();
         f.configurePrevalentSystem(root);
         f.configureJournalDiskSync(false);
         f.configureJournalFileSizeThreshold(1024 * 1024); //1MB
-        f.configurePrevalenceDirectory(name1);
+        f.configurePrevalenceDirectory(path);
         f.configureTransactionDeepCopy(false);
-        Serializer t = binaryMode ? new XStreamSerializer() {
+        Serializer serializer = binaryMode ? new XStreamSerializer() {
             @Override
             protected XStream createXStream() {
                 XStream x = super.createXStream();
@@ -402,17 +402,17 @@ public class PrevaylerDatabase extends DatabaseService {
                 return x;
             }
         };
-        BufferedSerializer t2 = new BufferedSerializer(t, 4096);
-        f.configureJournalSerializer("journal", t2);
-        f.configureSnapshotSerializer("snapshot", t2);
+        BufferedSerializer buffered = new BufferedSerializer(serializer, 4096);
+        f.configureJournalSerializer("journal", buffered);
+        f.configureSnapshotSerializer("snapshot", buffered);
         return f;
     }
 
 
     @Override
-    public void setPaused(boolean isPaused) {
+    public void writePending(boolean force) {
         if (prevayler != null) {
-            if (!flushInProgress && pendingCount > 0 && (isPaused || pendingCount >= flushThreshold)) {
+            if (!flushInProgress && pendingCount > 0 && (force || pendingCount >= flushThreshold)) {
                 try {
                     flushInProgress = true;
                     prevayler.execute(flushTransaction);
@@ -426,8 +426,8 @@ public class PrevaylerDatabase extends DatabaseService {
     }
 
     @Override
-    public void flush() {
-        flushInProgress = false; // asked for, not running: setPaused runs it
+    public void requestFlush() {
+        flushInProgress = false; // asked for, not running: writePending runs it
         pendingCount = forcedFlushThreshold;
     }
 
@@ -435,8 +435,8 @@ public class PrevaylerDatabase extends DatabaseService {
     @Override
     protected void onStop() throws Exception {
         if (prevayler != null) {
-            flush();
-            setPaused(true);
+            requestFlush();
+            writePending(true);
             prevayler.close();
         }
     }
