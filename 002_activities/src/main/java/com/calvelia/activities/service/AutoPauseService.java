@@ -76,7 +76,7 @@ public class AutoPauseService extends Service implements Runnable {
 	}
 
 	public void resetTrigger() {
-		this.lastTriggered = -1l;
+		this.lastTriggered = -1L;
 	}
 
 	@Override

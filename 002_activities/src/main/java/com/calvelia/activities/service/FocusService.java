@@ -134,7 +134,7 @@ public class FocusService extends Service implements Runnable {
             try (FileInputStream fis = new FileInputStream(focusesFile)) {
                 Type type = new TypeToken<Map<Long, Focus>>() {}.getType();                
                 String json = new String(Crypto.decrypt(FileUtils.readBytes(fis), AppConfig.keyBytes));
-                Map<Long, Focus> focuses = (Map<Long, Focus>) Json.fromJson(json, type);
+                Map<Long, Focus> focuses = Json.fromJson(json, type);
                 // populate
                 synchronized (focusesById) {
                     focusesById.clear();
@@ -153,7 +153,7 @@ public class FocusService extends Service implements Runnable {
             try (FileInputStream fis = new FileInputStream(lastFile)) {
                 Type lastType = new TypeToken<List<SubFocusKey>>() {}.getType();
                 String json = new String(Crypto.decrypt(FileUtils.readBytes(fis), AppConfig.keyBytes));
-                List<SubFocusKey> lastUsed = (List<SubFocusKey>) Json.fromJson(json, lastType);
+                List<SubFocusKey> lastUsed = Json.fromJson(json, lastType);
                 // set the recent subFocuses
                 synchronized (this.lastUsed) {
                     this.lastUsed.clear();
@@ -228,7 +228,7 @@ public class FocusService extends Service implements Runnable {
                 // skip if is the default value
                 if (focuses != ApiService.emptyFocuses) {
 
-                    Map<Long, Focus> tmp = new LinkedHashMap<>();
+                    Map<Long, Focus> fetched = new LinkedHashMap<>();
 
                     for (FocusDto focusDto : focuses) {
                         // convert
@@ -260,13 +260,13 @@ public class FocusService extends Service implements Runnable {
                             subFocuses.add(subFocus);
                         }
                         focus.setSubFocuses(subFocuses);
-                        tmp.put(focus.getId(), focus);
+                        fetched.put(focus.getId(), focus);
                     }
 
                     synchronized (focusesById) {
                         SubFocus currentSub = currentSubFocus;
                         if (currentSub != null) {
-                            Focus focus = tmp.get(currentSub.getFocusId());
+                            Focus focus = fetched.get(currentSub.getFocusId());
                             if (focus != null) {
                                 SubFocus subFocus = null;
                                 for (SubFocus sf : focus.getSubFocuses()) {
@@ -286,7 +286,7 @@ public class FocusService extends Service implements Runnable {
                         }
                         // replace current info
                         this.focusesById.clear();
-                        this.focusesById.putAll(tmp);
+                        this.focusesById.putAll(fetched);
                     }
                     // widgets are locked before the focuses, as in run()
                     updateWidgets(currentSubFocus);

@@ -60,7 +60,7 @@ public class HealthMonitorService extends Service implements Runnable {
     @Override
     public void run() {
         try {
-            sendTelemetry();
+            keepInstanceLock();
 
             if (System.currentTimeMillis() > lastHealthWrite + 5000) {
                 writeHealthFile();
@@ -99,7 +99,8 @@ public class HealthMonitorService extends Service implements Runnable {
         }
     }
 
-    private void sendTelemetry() {
+    /** Takes the single-instance lock again if its file went away */
+    private void keepInstanceLock() {
         if (SingleInstance.isHeld()) {
             try {
                 SingleInstance.tryAcquire("activities", HostIdentity.getProcessId());
@@ -150,16 +151,14 @@ public class HealthMonitorService extends Service implements Runnable {
         System.gc();
         Thread.sleep(1000);
         Runtime runtime = Runtime.getRuntime();
-        long runtimeAvailable,
-                freeMemory = runtime.freeMemory() + (runtime.maxMemory() - runtime.totalMemory());
+        long freeMemory = runtime.freeMemory() + (runtime.maxMemory() - runtime.totalMemory());
 
         while (count < 5 && freeMemory < memoryThreshold) {
             logger.log(Level.WARNING, "Low memory detected ({1}) ({0} bytes) cleaning...",
                     new Object[]{freeMemory, count++});
             System.gc();
             Thread.sleep(1000);
-            runtimeAvailable = runtime.freeMemory();
-            freeMemory = runtimeAvailable + (runtime.maxMemory() - runtime.totalMemory());
+            freeMemory = runtime.freeMemory() + (runtime.maxMemory() - runtime.totalMemory());
         }
         if (freeMemory < memoryThreshold) {
             logger.log(Level.WARNING, "Low memory detected during 5 seconds ({0} bytes), calling halt.", freeMemory);
@@ -193,7 +192,7 @@ public class HealthMonitorService extends Service implements Runnable {
             p.setProperty("last_sync", String.valueOf(SyncService.getInstance().getLastSyncTime()));
             p.setProperty("last_clock", String.valueOf(ActivityService.getInstance().getLastLoopTime()));
             try (FileOutputStream fos = new FileOutputStream(new File(DataDirectory.getPath(false), ".health"))) {
-                p.store(fos, (String) null);
+                p.store(fos, null);
             }
             lastHealthWrite = System.currentTimeMillis();
         } catch (IOException ex) {

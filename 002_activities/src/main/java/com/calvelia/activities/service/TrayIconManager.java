@@ -185,7 +185,7 @@ public class TrayIconManager extends Service {
         void updateIcon(Image image);
         void destroy();
         
-        default void showSignInDialog() {
+        default void showPreferencesDialog() {
             try {
                 UiUtil.showDialogAndRun((JDialog dialog) -> {
                     PreferencesDialog preferencesDialog = new PreferencesDialog(dialog);
@@ -344,7 +344,7 @@ public class TrayIconManager extends Service {
                 
                 MenuItem prefItem = new MenuItem(TextUtils.getMessage("menu.preferences"));
                 prefItem.addActionListener(event -> {
-                    showSignInDialog();
+                    showPreferencesDialog();
                 });
                 traymenu.add(prefItem);
                 traymenu.addSeparator();
@@ -590,11 +590,11 @@ public class TrayIconManager extends Service {
                     });
                     pauseMenu.add(fiveItem);
 
-                    MenuItem quarterItem = new MenuItem(TextUtils.getMessage("menu.time.10"));
-                    quarterItem.addActionListener(event -> {
+                    MenuItem tenItem = new MenuItem(TextUtils.getMessage("menu.time.10"));
+                    tenItem.addActionListener(event -> {
                         pauseFor(10);
                     });
-                    pauseMenu.add(quarterItem);
+                    pauseMenu.add(tenItem);
 
                     MenuItem fifteenItem = new MenuItem(TextUtils.getMessage("menu.time.15"));
                     fifteenItem.addActionListener(event -> {
@@ -614,17 +614,17 @@ public class TrayIconManager extends Service {
                     });
                     pauseMenu.add(sixtyItem);
 
-                    MenuItem nintyItem = new MenuItem(TextUtils.getMessage("menu.time.90"));
-                    nintyItem.addActionListener(event -> {
+                    MenuItem ninetyItem = new MenuItem(TextUtils.getMessage("menu.time.90"));
+                    ninetyItem.addActionListener(event -> {
                         pauseFor(90);
                     });
-                    pauseMenu.add(nintyItem);
+                    pauseMenu.add(ninetyItem);
 
-                    MenuItem Item120 = new MenuItem(TextUtils.getMessage("menu.time.120"));
-                    Item120.addActionListener(event -> {
+                    MenuItem hundredTwentyItem = new MenuItem(TextUtils.getMessage("menu.time.120"));
+                    hundredTwentyItem.addActionListener(event -> {
                         pauseFor(120);
                     });
-                    pauseMenu.add(Item120);
+                    pauseMenu.add(hundredTwentyItem);
 
                     pauseMenu.addSeparator();
                     
@@ -729,8 +729,8 @@ public class TrayIconManager extends Service {
             if (logonItem != null) {
                 SwingUtilities.invokeLater(() -> {
                     logonItem.setLabel(text);
-                    for (ActionListener listener2 : logonItem.getActionListeners()) {
-                        logonItem.removeActionListener(listener2);
+                    for (ActionListener previous : logonItem.getActionListeners()) {
+                        logonItem.removeActionListener(previous);
                     }
                     logonItem.addActionListener(listener);
                 });

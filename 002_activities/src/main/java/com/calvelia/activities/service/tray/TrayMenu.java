@@ -378,7 +378,7 @@ public class TrayMenu extends JFrame implements TrayIconManager.TrayIconPeer, Wi
 	}
 
 	private void showPreferences() {
-		showSignInDialog();
+		showPreferencesDialog();
 	}
 
 	private void startPresentation(long end) {
