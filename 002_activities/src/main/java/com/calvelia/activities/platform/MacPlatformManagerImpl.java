@@ -112,22 +112,22 @@ public class MacPlatformManagerImpl extends PlatformManager {
                         } catch (Throwable th) {
                         }
 
-                        String s = null;
+                        String script = null;
                         if (TextUtils.isVersionAtMost(OsDetector.getOsInfo().getVersion(), "10.8")) {
-                            s = "tell application \"System Preferences\"\n"
+                            script = "tell application \"System Preferences\"\n"
                                     + " set the current pane to pane id \"com.apple.preference.universalaccess\"\n"
                                     + " activate \n"
                                     + "end tell";
                         } else if (TextUtils.isVersionAtMost(OsDetector.getOsInfo().getVersion(), "12.9999")) {
-                            s = "tell application \"System Preferences\"\n"
+                            script = "tell application \"System Preferences\"\n"
                                     + " reveal anchor \"Privacy_Accessibility\" of pane id \"com.apple.preference.security\" \n"
                                     + " activate \n"
                                     + "end tell";
                         } else {
                             WorkspaceOpener.open("x-apple.systempreferences:com.apple.preference.security?Privacy_Accessibility");
                         }
-                        if (s != null) {
-                            new AppleScript(s).execute(null);
+                        if (script != null) {
+                            new AppleScript(script).execute(null);
                         }
                     } finally {
                         pool.close();

@@ -84,14 +84,14 @@ public abstract class PlatformManager {
 
     public String getPortPid(int localPort, int remotePort) {
         try {
-            Process nslookupProcess = Runtime.getRuntime().exec(new String[] { "/bin/sh", "-c",
+            Process process = Runtime.getRuntime().exec(new String[] { "/bin/sh", "-c",
                     "netstat -nv -p tcp | grep '" + localPort + ".*" + remotePort + ".*ESTABLISHED' | awk '{print $9}'" });
-            if (!nslookupProcess.waitFor(15, TimeUnit.SECONDS)) {
+            if (!process.waitFor(15, TimeUnit.SECONDS)) {
                 return null;
             }
 
             String pid = new BufferedReader(
-                    new InputStreamReader(nslookupProcess.getInputStream())).readLine();
+                    new InputStreamReader(process.getInputStream())).readLine();
             if (pid == null || !NumberUtils.isNumeric(pid)) {
                 return null;
             }
@@ -110,12 +110,12 @@ public abstract class PlatformManager {
 
         try {
             for (int i = 0; i < level; i++) {
-                Process nslookupProcess = Runtime.getRuntime().exec("ps -o ppid= " + pid);
-                if (!nslookupProcess.waitFor(15, TimeUnit.SECONDS)) {
+                Process process = Runtime.getRuntime().exec("ps -o ppid= " + pid);
+                if (!process.waitFor(15, TimeUnit.SECONDS)) {
                     break;
                 }
                 String parentPid = new BufferedReader(
-                        new InputStreamReader(nslookupProcess.getInputStream())).readLine();
+                        new InputStreamReader(process.getInputStream())).readLine();
                 if (parentPid == null || !TextUtils.hasText(parentPid = parentPid.trim()) || !NumberUtils.isNumeric(parentPid)) {
                     break;
                 } else if (Long.parseLong(parentPid) <= 100 || parentPidTree.contains(parentPid)) {

@@ -45,12 +45,11 @@ public final class ClockSync {
     boolean changed = false;
 
     if (source != null) {
-      int originalOffsetHours = 0;
-      int detectedOffsetHours = 0;
-      originalOffsetHours = detectedOffsetHours = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000;
+      int originalOffsetHours = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000;
+      int detectedOffsetHours = originalOffsetHours;
 
       SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");
-      int equalXs = 0;
+      int sameMinuteSamples = 0;
 
       for (int i = 0; i < 15; i++) {
         try {
@@ -59,39 +58,39 @@ public final class ClockSync {
           // null could come either from an exception or simply because
           // the process returned nothing
           if (systemTime == null) {
-            equalXs = 0;
+            sameMinuteSamples = 0;
           }
           else {
-            int os_m = Integer.valueOf(systemTime.substring(3, 5)).intValue();
+            int osMinute = Integer.parseInt(systemTime.substring(3, 5));
             String time = formatter.format(new Date());
-            int java_m = Integer.valueOf(time.substring(3, 5)).intValue();
+            int javaMinute = Integer.parseInt(time.substring(3, 5));
 
             // minutes must match, otherwise keep looping until they do
-            if (os_m != java_m) {
-              equalXs = 0;
+            if (osMinute != javaMinute) {
+              sameMinuteSamples = 0;
             }
             else {
-              int os_h = Integer.valueOf(systemTime.substring(0, 2)).intValue();
-              if (os_h < 12) {
+              int osHour = Integer.parseInt(systemTime.substring(0, 2));
+              if (osHour < 12) {
                 if (systemTime.endsWith("PM"))
-                  os_h += 12;
+                  osHour += 12;
               }
-              else if (os_h == 12 && systemTime.endsWith("AM")) {
-                os_h = 0;
+              else if (osHour == 12 && systemTime.endsWith("AM")) {
+                osHour = 0;
               }
-              int java_h = Integer.valueOf(time.substring(0, 2)).intValue();
+              int javaHour = Integer.parseInt(time.substring(0, 2));
 
               // collect a few samples to check for equally matched hours
-              if (os_h == java_h)
+              if (osHour == javaHour)
                 break;
 
-              if (equalXs >= 3) {
+              if (sameMinuteSamples >= 3) {
                 // the hours apart, the shorter way around midnight
-                detectedOffsetHours += (os_h - java_h + 36) % 24 - 12;
+                detectedOffsetHours += (osHour - javaHour + 36) % 24 - 12;
                 break;
               }
               else {
-                equalXs++;
+                sameMinuteSamples++;
               }
             }
           }
@@ -100,7 +99,7 @@ public final class ClockSync {
           break;
         }
         try {
-          Thread.sleep(equalXs == 0 ? 500 : 50);
+          Thread.sleep(sameMinuteSamples == 0 ? 500 : 50);
         }
         catch (InterruptedException e) {
           break;

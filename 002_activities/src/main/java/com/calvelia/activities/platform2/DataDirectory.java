@@ -78,7 +78,7 @@ public final class DataDirectory {
      * Builds the platform specific data folder below the home directory and
      * optionally creates it.
      */
-    private static String buildPath(String home, boolean appendRelativePath, String relativePath) {
+    private static String buildPath(String home, boolean mkDirs, String relativePath) {
         String baseDir;
         if (OsDetector.isWindows()) {
             String appData = System.getenv("LocalAppData");
@@ -98,7 +98,7 @@ public final class DataDirectory {
         }
 
         File file = new File(baseDir);
-        if (appendRelativePath)
+        if (mkDirs)
             file.mkdirs();
 
         return file.getAbsolutePath();

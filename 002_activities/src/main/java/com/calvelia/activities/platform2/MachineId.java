@@ -44,9 +44,9 @@ public final class MachineId {
     try {
       InetAddress candidateAddress = null;
       // Prefer a site-local IPv4 address, else pick the first non-loopback address
-      Enumeration ifaces = NetworkInterface.getNetworkInterfaces();
+      Enumeration<NetworkInterface> ifaces = NetworkInterface.getNetworkInterfaces();
       while (ifaces.hasMoreElements()) {
-        NetworkInterface iface = (NetworkInterface) ifaces.nextElement();
+        NetworkInterface iface = ifaces.nextElement();
         // check if iface is vmnet* related
         if (iface.getName().toLowerCase().startsWith("vmnet"))
           continue;
@@ -63,9 +63,9 @@ public final class MachineId {
           continue;
         if (iface.getParent() != null)
           continue;
-        Enumeration inetAddrs = iface.getInetAddresses();
+        Enumeration<InetAddress> inetAddrs = iface.getInetAddresses();
         while (inetAddrs.hasMoreElements()) {
-          InetAddress inetAddr = (InetAddress) inetAddrs.nextElement();
+          InetAddress inetAddr = inetAddrs.nextElement();
           if (!inetAddr.isLoopbackAddress()) {
             if (inetAddr.isSiteLocalAddress() && (inetAddr instanceof Inet4Address))
               return inetAddr;
@@ -84,8 +84,7 @@ public final class MachineId {
       return jdk;
     }
     catch (Exception e) {
-      final UnknownHostException unknownHost = new UnknownHostException("Failed to determine LAN address: " + e.getMessage());
-      throw unknownHost;
+      throw new UnknownHostException("Failed to determine LAN address: " + e.getMessage());
     }
   }
 
@@ -93,10 +92,10 @@ public final class MachineId {
     String id = null;
       try {
         NetworkInterface firstInterface = null;
-        Enumeration ifaces = NetworkInterface.getNetworkInterfaces();
+        Enumeration<NetworkInterface> ifaces = NetworkInterface.getNetworkInterfaces();
         while (ifaces.hasMoreElements()) {
           try {
-            NetworkInterface iface = (NetworkInterface) ifaces.nextElement();
+            NetworkInterface iface = ifaces.nextElement();
             String name = iface.getName();
             if (name != null)
               name = name.toLowerCase();

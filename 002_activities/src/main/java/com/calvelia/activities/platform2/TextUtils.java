@@ -18,8 +18,8 @@ public final class TextUtils {
       String dir = key.substring(0, dot);
       String tag = key.substring(dot + 1);
       try {
-        ResourceBundle SourceBundle = ResourceBundle.getBundle("i18n/" + dir + "/" + dir);
-        return SourceBundle.getString(tag);
+        ResourceBundle bundle = ResourceBundle.getBundle("i18n/" + dir + "/" + dir);
+        return bundle.getString(tag);
       }
       catch (Exception e) {
         return tag;
@@ -74,9 +74,9 @@ public final class TextUtils {
   }
 
   private static String truncateAtNull(final String string) {
-    final int indexOf0 = string.indexOf(0);
-    if (indexOf0 != -1) {
-      return string.substring(0, indexOf0);
+    final int nullIndex = string.indexOf(0);
+    if (nullIndex != -1) {
+      return string.substring(0, nullIndex);
     }
 
     return string;
