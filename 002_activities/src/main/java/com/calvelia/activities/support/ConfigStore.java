@@ -141,7 +141,7 @@ public class ConfigStore {
             ServiceManager.getInstance().setAutolockRequestMax(config.getAutoLockRequestMax());
         } else {
             activeProps.remove("autolock-request-max");
-            ServiceManager.getInstance().setAutolockRequestMax((Integer) null);
+            ServiceManager.getInstance().setAutolockRequestMax(null);
         }
 
         if (config.getStartOfDayInMinutes() != null) {
@@ -263,36 +263,36 @@ public class ConfigStore {
      * user configuration from the data directory.
      */
     public static void load() {
-        String indexName = DataDirectory.getPath() + File.separatorChar + "config";
+        String userPath = DataDirectory.getPath() + File.separatorChar + "config";
         if (OsDetector.isMac()) {
-            loadFiles(indexName, "/Library/Application Support/calvelia/Activities/config",
+            loadFiles(userPath, "/Library/Application Support/calvelia/Activities/config",
                     "/Library/Application Support/calvelia/Activities/config_remote");
 
         } else {
-            loadFiles(indexName, System.getProperty("currentDir") + File.separatorChar + "config",
+            loadFiles(userPath, System.getProperty("currentDir") + File.separatorChar + "config",
                     System.getProperty("currentDir") + File.separatorChar + "config_remote");
         }
     }
 
-    private static void loadFiles(String basePath, String legacyPath, String remotePath) {
-        boolean legacyLoaded = false;
-        boolean emulationLoaded = false;
+    private static void loadFiles(String userPath, String defaultPath, String remotePath) {
+        boolean defaultLoaded = false;
+        boolean remoteLoaded = false;
         boolean userProfileLoaded = false;
 
         try {
-            File tmpDataFile = new File(legacyPath + ".bin");
-            if (tmpDataFile.exists()) {
-                try ( FileInputStream objectData = new FileInputStream(tmpDataFile)) {
+            File binFile = new File(defaultPath + ".bin");
+            if (binFile.exists()) {
+                try ( FileInputStream objectData = new FileInputStream(binFile)) {
                     String objectString = new String(Crypto.decrypt(FileUtils.readBytes(objectData),
                             AppConfig.keyBytes));
                     defaultProps.load(new StringReader(objectString));
-                    legacyLoaded = true;
+                    defaultLoaded = true;
                 } catch (Exception ex) {
                 }
             }
 
-            if (!legacyLoaded) {
-                try ( FileInputStream fis = new FileInputStream(legacyPath + ".properties")) {
+            if (!defaultLoaded) {
+                try ( FileInputStream fis = new FileInputStream(defaultPath + ".properties")) {
                     defaultProps.load(fis);
                 }
             }
@@ -301,18 +301,18 @@ public class ConfigStore {
         }
 
         try {
-            File tmpDataFile = new File(remotePath + ".bin");
-            if (tmpDataFile.exists()) {
-                try ( FileInputStream objectData = new FileInputStream(tmpDataFile)) {
+            File binFile = new File(remotePath + ".bin");
+            if (binFile.exists()) {
+                try ( FileInputStream objectData = new FileInputStream(binFile)) {
                     String objectString = new String(Crypto.decrypt(FileUtils.readBytes(objectData),
                             AppConfig.keyBytes));
                     remoteProps.load(new StringReader(objectString));
-                    emulationLoaded = true;
+                    remoteLoaded = true;
                 } catch (Exception ex) {
                 }
             }
 
-            if (!emulationLoaded) {
+            if (!remoteLoaded) {
                 try ( FileInputStream fis = new FileInputStream(remotePath + ".properties")) {
                     remoteProps.load(fis);
                 }
@@ -322,9 +322,9 @@ public class ConfigStore {
         }
 
         try {
-            File tmpDataFile = new File(basePath + ".bin");
-            if (tmpDataFile.exists()) {
-                try ( FileInputStream objectData = new FileInputStream(tmpDataFile)) {
+            File binFile = new File(userPath + ".bin");
+            if (binFile.exists()) {
+                try ( FileInputStream objectData = new FileInputStream(binFile)) {
                     String objectString = new String(Crypto.decrypt(FileUtils.readBytes(objectData),
                             AppConfig.keyBytes));
                     fileProps.load(new StringReader(objectString));
@@ -334,7 +334,7 @@ public class ConfigStore {
             }
 
             if (!userProfileLoaded) {
-                try ( FileInputStream fis = new FileInputStream(basePath + ".properties")) {
+                try ( FileInputStream fis = new FileInputStream(userPath + ".properties")) {
                     fileProps.load(fis);
                 }
             }
@@ -353,12 +353,12 @@ public class ConfigStore {
             save();
 
         } else {
-            filePath = basePath + ".bin";
+            filePath = userPath + ".bin";
             activeProps = fileProps;
 
             // an unreadable settings file is kept rather than replaced by empty settings
             if (!userProfileLoaded && !new File(filePath).exists()) {
-                pendingDeleteFile = basePath + ".properties";
+                pendingDeleteFile = userPath + ".properties";
                 save();
             }
         }

@@ -12,7 +12,7 @@ import java.util.logging.Logger;
 
 public final class DebugLog {
 
-    private static final Logger loadFlags = Logger.getLogger("Debugger");
+    private static final Logger logger = Logger.getLogger("Debugger");
     private static final ThreadLocal<Long> startTime = new ThreadLocal<>();
 
     private static boolean debugEnabled = false;
@@ -68,7 +68,7 @@ public final class DebugLog {
     public static void debug(Supplier<String> message) {
 
         if (debugEnabled) {
-            loadFlags.info(() -> "[DEBUG]:" + message.get());
+            logger.info(() -> "[DEBUG]:" + message.get());
         }
     }
 
@@ -78,7 +78,7 @@ public final class DebugLog {
      */
     public static void trace(Supplier<String> message) {
         if (traceEnabled) {
-            loadFlags.info(() -> "[TRACE]:" + message.get());
+            logger.info(() -> "[TRACE]:" + message.get());
         }
     }
 
@@ -93,7 +93,7 @@ public final class DebugLog {
             String cached = traceCache.get(key);
             if (cached == null || !cached.equals(msg)) {
                 traceCache.put(key, msg);
-                loadFlags.info(() -> "[TRACE]:" + key + ":" + msg);
+                logger.info(() -> "[TRACE]:" + key + ":" + msg);
             }
         }
     }
@@ -104,7 +104,7 @@ public final class DebugLog {
      */
     public static void traceMemory(Supplier<String> message) {
         if (traceMemEnabled) {
-            loadFlags.info(() -> "[TRACE MEMORY]:" + message.get());
+            logger.info(() -> "[TRACE MEMORY]:" + message.get());
         }
     }
 
@@ -118,7 +118,7 @@ public final class DebugLog {
             Throwable t = supplier.get();
             StringWriter sw = new StringWriter();
             t.printStackTrace(new PrintWriter(sw));
-            loadFlags.info(() -> "[TRACE]: Throwable:\r\n" + sw.toString());
+            logger.info(() -> "[TRACE]: Throwable:\r\n" + sw.toString());
         }
     }
 
@@ -140,8 +140,8 @@ public final class DebugLog {
         
         if(!debugEnabled && !traceEnabled) return 0;
         
-        Long get = startTime.get();
+        Long start = startTime.get();
         
-        return get == null?0:System.currentTimeMillis() - get;
+        return start == null?0:System.currentTimeMillis() - start;
     }
 }

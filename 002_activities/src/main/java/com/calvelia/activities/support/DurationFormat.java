@@ -23,14 +23,14 @@ public final class DurationFormat {
 
         currTime = (long) time - currTime * 3600;
 
-        long tmp = currTime / 60;
-        if (tmp < 10) {
+        long minutes = currTime / 60;
+        if (minutes < 10) {
             sb.append('0');
         }
 
-        sb.append(tmp).append(":");
+        sb.append(minutes).append(":");
 
-        currTime = currTime - tmp * 60;
+        currTime = currTime - minutes * 60;
 
         if (currTime < 10) {
             sb.append('0');
@@ -46,16 +46,16 @@ public final class DurationFormat {
      */
     public static String formatDuration(double time) {
 
-        StringBuilder sbD = new StringBuilder(8);
+        StringBuilder sb = new StringBuilder(8);
         long currTime = (long) time;
 
         long currHours = (long) (time / 3600);
 
         if (currHours > 0) {
             if (currHours < 10) {
-                sbD.append('0');
+                sb.append('0');
             }
-            sbD.append(currHours).append(":");
+            sb.append(currHours).append(":");
         }
 
         currTime = currTime - currHours * 3600;
@@ -63,24 +63,24 @@ public final class DurationFormat {
         long currMinutes = currTime / 60;
         if (currMinutes > 0 || currHours > 0) {
             if (currMinutes < 10) {
-                sbD.append('0');
+                sb.append('0');
             }
 
-            sbD.append(currMinutes).append(":");
+            sb.append(currMinutes).append(":");
         }
 
         currTime = currTime - currMinutes * 60;
 
         if (currTime < 10 && (currMinutes != 0 || currHours != 0)) {
-            sbD.append('0');
+            sb.append('0');
         }
 
-        sbD.append(currTime);
+        sb.append(currTime);
         if (currMinutes == 0 && currHours == 0) {
-            sbD.append(" ").append(TextUtils.getMessage("global.seconds"));
+            sb.append(" ").append(TextUtils.getMessage("global.seconds"));
         }
 
-        return sbD.toString().trim();
+        return sb.toString().trim();
     }
 
 }

@@ -31,12 +31,12 @@ public final class EmbedResolver {
                         @Override
                         public EmbedProvider load(String key) throws Exception {
 
-                            List<EmbedProvider> get = providers;
+                            List<EmbedProvider> current = providers;
 
-                            if (get != null) {
+                            if (current != null) {
 
-                                for (EmbedProvider provider : get) {
-                                    if (provider.matches4(key)) {
+                                for (EmbedProvider provider : current) {
+                                    if (provider.matches(key)) {
                                         return provider;
                                     }
                                 }
@@ -62,9 +62,9 @@ public final class EmbedResolver {
 
         if (providers != null) {
 
-            EmbedProvider get = cache.getIfPresent(url);
+            EmbedProvider provider = cache.getIfPresent(url);
 
-            return get != null && get != NO_PROVIDER ? get.lookupCached(id) : null;
+            return provider != null && provider != NO_PROVIDER ? provider.lookupCached(id) : null;
         }
 
         return null;
@@ -81,9 +81,9 @@ public final class EmbedResolver {
 
         if (providers != null) {
 
-            EmbedProvider get = cache.getUnchecked(url);
+            EmbedProvider provider = cache.getUnchecked(url);
 
-            return get != null ? get.resolve(id) : null;
+            return provider != null ? provider.resolve(id) : null;
         }
 
         return null;
@@ -91,10 +91,10 @@ public final class EmbedResolver {
 
     public static void clear() {
         cache.cleanUp();
-        List<EmbedProvider> get = providers;
-        if (get != null) {
+        List<EmbedProvider> current = providers;
+        if (current != null) {
 
-            get.forEach(EmbedProvider::clear);
+            current.forEach(EmbedProvider::clear);
         }
     }
 
@@ -103,43 +103,43 @@ public final class EmbedResolver {
      * soporte para obtener los datos de publicación desde la red.
      *
      */
-    public static void loadProviders(Map<String, String> get) {
+    public static void loadProviders(Map<String, String> classifiers) {
 
-        if (get == null || get.isEmpty()) {
+        if (classifiers == null || classifiers.isEmpty()) {
             if (AppConfig.devMode) {
-                List<EmbedProvider> tmp = new ArrayList<>(1);
-                tmp.add(MetadataProvider.youtubeProvider());
-                providers = tmp;
+                List<EmbedProvider> loaded = new ArrayList<>(1);
+                loaded.add(MetadataProvider.youtubeProvider());
+                providers = loaded;
             } else {
                 providers = null;
             }
         } else {
 
-            List<EmbedProvider> tmp = new ArrayList<>(get.size());
+            List<EmbedProvider> loaded = new ArrayList<>(classifiers.size());
 
-            for (Map.Entry<String, String> map : get.entrySet()) {
+            for (Map.Entry<String, String> entry : classifiers.entrySet()) {
                 try {
 
-                    String argReg[] = map.getValue().split("\\|");
+                    String parts[] = entry.getValue().split("\\|");
 
-                    if ("OEmbed".equalsIgnoreCase(argReg[0])) {
+                    if ("OEmbed".equalsIgnoreCase(parts[0])) {
 
-                        if (argReg.length > 3) {
-                            Pattern idPattern = Pattern.compile(argReg[1]);
-                            for (String patStr : argReg[3].split("\\;")) {
-                                tmp.add(new MetadataProvider(Pattern.compile(patStr),
+                        if (parts.length > 3) {
+                            Pattern idPattern = Pattern.compile(parts[1]);
+                            for (String patStr : parts[3].split("\\;")) {
+                                loaded.add(new MetadataProvider(Pattern.compile(patStr),
                                         idPattern,
-                                        argReg[2],
+                                        parts[2],
                                         null));
                             }
                         }
                         
-                    } else if ("YouTube".equalsIgnoreCase(argReg[0])) {
-                        Pattern idPattern = Pattern.compile(argReg[1]);
-                        for (String patStr : argReg[3].split("\\;")) {
-                            tmp.add(new MetadataProvider(Pattern.compile(patStr),
+                    } else if ("YouTube".equalsIgnoreCase(parts[0])) {
+                        Pattern idPattern = Pattern.compile(parts[1]);
+                        for (String patStr : parts[3].split("\\;")) {
+                            loaded.add(new MetadataProvider(Pattern.compile(patStr),
                                     idPattern,
-                                    argReg[2],
+                                    parts[2],
                                     null));
                         }
                     }
@@ -149,10 +149,10 @@ public final class EmbedResolver {
             }
             
             if(AppConfig.devMode){
-                tmp.add(MetadataProvider.youtubeProvider());
+                loaded.add(MetadataProvider.youtubeProvider());
             }
 
-            providers = tmp.isEmpty() ? null : tmp;            
+            providers = loaded.isEmpty() ? null : loaded;            
         }
 
         cache.invalidateAll();
@@ -166,7 +166,7 @@ public final class EmbedResolver {
 
         final LoadingCache<String, String> cache;
 
-        boolean matches4(String url) {
+        boolean matches(String url) {
             return urlPattern != null ? urlPattern.matcher(url).matches() : false;
         }
 
@@ -193,9 +193,9 @@ public final class EmbedResolver {
 
         String lookupCached(String id) {
 
-            String id2 = extractId(id);
+            String extracted = extractId(id);
 
-            return id2 != null ? cache.getIfPresent(id2) : null;
+            return extracted != null ? cache.getIfPresent(extracted) : null;
         }
 
         void clear() {
@@ -243,7 +243,7 @@ public final class EmbedResolver {
                         @Override
                         public String load(String id) throws Exception {
 
-                            com.google.api.client.http.HttpResponse execute = requestFactory.buildGetRequest(new com.google.api.client.http.GenericUrl(String.format(urlTemplate, id)))
+                            com.google.api.client.http.HttpResponse response = requestFactory.buildGetRequest(new com.google.api.client.http.GenericUrl(String.format(urlTemplate, id)))
                                     .setThrowExceptionOnExecuteError(false)
                                     .setConnectTimeout(20 * 1000)
                                     .setReadTimeout(15 * 1000)
@@ -251,9 +251,9 @@ public final class EmbedResolver {
                             
                             Map data = null;
                             
-                            if (execute.isSuccessStatusCode()) {
+                            if (response.isSuccessStatusCode()) {
 
-                                data = Json.fromJson(execute.parseAsString(), Map.class);
+                                data = Json.fromJson(response.parseAsString(), Map.class);
                             }
 
                             if (data != null) {
@@ -278,12 +278,12 @@ public final class EmbedResolver {
         private static MetadataProvider create(String urlPattern, String idPattern) {
             return new MetadataProvider(Pattern.compile(urlPattern), Pattern.compile(idPattern), "https://www.youtube.com/oembed?url=https://www.youtube.com/watch?v=%s", (id) -> {
                 try {
-                    com.google.api.client.http.HttpResponse execute = requestFactory.buildGetRequest(new com.google.api.client.http.GenericUrl("http://m.youtube.com/watch?v=" + id))
+                    com.google.api.client.http.HttpResponse response = requestFactory.buildGetRequest(new com.google.api.client.http.GenericUrl("http://m.youtube.com/watch?v=" + id))
                             .setThrowExceptionOnExecuteError(false)
                             .setConnectTimeout(20 * 1000)
                             .setReadTimeout(15 * 1000)
                             .execute();
-                    String html = execute.parseAsString();
+                    String html = response.parseAsString();
                     return extractField(html, "ownerProfileUrl").replace("|", "%7C")
                             + "|" + TextUtils.sanitize(extractField(html, "ownerChannelName")).replace('|', '-');
                 } catch (Exception ex) {
@@ -300,7 +300,7 @@ public final class EmbedResolver {
         }
         
         @Override
-        boolean matches4(String url){
+        boolean matches(String url){
             return false;
         }
 
@@ -312,13 +312,13 @@ public final class EmbedResolver {
 
     private static String extractField(String json, String field) {
 
-        final String sk = "\"" + field + "\":\"";
+        final String key = "\"" + field + "\":\"";
 
         if (json != null) {
 
-            int i = json.indexOf(sk);
+            int i = json.indexOf(key);
             if (i > 0) {
-                i += sk.length();
+                i += key.length();
                 int j = json.indexOf('"', i);
 
                 if (j > 0) {

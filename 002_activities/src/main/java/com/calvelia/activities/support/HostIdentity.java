@@ -157,9 +157,9 @@ public final class HostIdentity {
 
         ipCache.cleanUp();
 
-        String get = ipCache.getUnchecked("No-IP-Detected");
+        String ip = ipCache.getUnchecked("No-IP-Detected");
 
-        return !"No-IP-Detected".equals(get) ? get : null;
+        return !"No-IP-Detected".equals(ip) ? ip : null;
     }
 
     /**

@@ -48,8 +48,7 @@ public final class PersistentClock {
         return false;
     }
 
-    public void save(
-    ) throws Exception {
+    public void save() throws Exception {
         File clockDir = new File(DataDirectory.getPath() + "/clocks");
         clockDir.mkdirs();
 

@@ -32,8 +32,7 @@ public final class SerializationUtil {
 
         if (objectData != null) {
             try (ObjectInputStream dis = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(objectData)))) {
-                T object = clazz.cast(dis.readObject());
-                return object;
+                return clazz.cast(dis.readObject());
             } catch (Exception ex) {
                 Logger.getLogger(SerializationUtil.class.getName()).log(Level.SEVERE, null, ex);
             }

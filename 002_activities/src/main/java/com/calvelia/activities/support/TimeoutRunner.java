@@ -31,11 +31,11 @@ public final class TimeoutRunner {
         return timeoutCount;
     }
 
-    public <T> T callWithTimeout(Callable<T> task, Callable<T> eTask, long timeout, TimeUnit timeUnit) throws Exception {
-        return callWithTimeout(task, eTask, timeout, timeUnit, true);
+    public <T> T callWithTimeout(Callable<T> task, Callable<T> onTimeout, long timeout, TimeUnit timeUnit) throws Exception {
+        return callWithTimeout(task, onTimeout, timeout, timeUnit, true);
     }
 
-    public <T> T callWithTimeout(Callable<T> task, Callable<T> eTask, long timeout, TimeUnit timeUnit, boolean countTimeouts) throws Exception {
+    public <T> T callWithTimeout(Callable<T> task, Callable<T> onTimeout, long timeout, TimeUnit timeUnit, boolean countTimeouts) throws Exception {
 
         Future<T> resultFuture = executor.submit(task);
         try {
@@ -52,13 +52,13 @@ public final class TimeoutRunner {
 
             timeoutCount = 0;
 
-            Throwable tex = ex.getCause();
-            if (tex instanceof Error) {
-                throw (Error) tex;
-            } else  if (tex instanceof Exception) {
-                throw (Exception) tex;
+            Throwable cause = ex.getCause();
+            if (cause instanceof Error) {
+                throw (Error) cause;
+            } else  if (cause instanceof Exception) {
+                throw (Exception) cause;
             }
-            throw new IllegalStateException(tex);
+            throw new IllegalStateException(cause);
 
         } catch (TimeoutException ex) {
 
@@ -71,7 +71,7 @@ public final class TimeoutRunner {
             resultFuture.cancel(interruptOnTimeout);
         }
 
-        return (eTask != null) ? eTask.call() : null;
+        return (onTimeout != null) ? onTimeout.call() : null;
 
     }
 
