@@ -128,7 +128,7 @@ public abstract class AbsenceDialog extends BaseDialog {
 
         setAutoRequestFocus(true);
         timeLabel = new JLabel("00:00", SwingConstants.RIGHT);
-        timeLabel.setFont(UiScale.timeFont.deriveFont(scale(25f)));
+        timeLabel.setFont(UiScale.defaultFont.deriveFont(scale(25f)));
         timer = new Timer("AbsenceDialogTimer", true);
         timer.schedule(new TimerTask() {
             volatile long now;
@@ -180,7 +180,7 @@ public abstract class AbsenceDialog extends BaseDialog {
         }
 
         timeLabel.setText(clock);
-        timeLabel.setFont(UiScale.timeFont.deriveFont(scale(fontsize)));
+        timeLabel.setFont(UiScale.defaultFont.deriveFont(scale(fontsize)));
         this.timeLabel.repaint();
 
         try {
@@ -239,13 +239,13 @@ public abstract class AbsenceDialog extends BaseDialog {
         text.setDragEnabled(false);
         text.setBackground(UIManager.getColor("Label.background"));
         text.setBorder(UIManager.getBorder("Label.border"));
-        text.setFont(UiScale.bodyFont);
+        text.setFont(UiScale.defaultFont);
 
         StyledDocument doc = (StyledDocument) text.getDocument();
         SimpleAttributeSet attrs = new SimpleAttributeSet();
         StyleConstants.setAlignment(attrs, StyleConstants.ALIGN_LEFT);
         StyleConstants.setFontSize(attrs, scale(16));
-        StyleConstants.setFontFamily(attrs, UiScale.labelFont.getFamily());
+        StyleConstants.setFontFamily(attrs, UiScale.defaultFont.getFamily());
         StyleConstants.setLineSpacing(attrs, 0.0f);
         doc.setCharacterAttributes(0, doc.getLength(), attrs, true);
         registerDragger(text);
@@ -257,7 +257,7 @@ public abstract class AbsenceDialog extends BaseDialog {
 
         add(this.timeLabel);
         JLabel lb = new JLabel(TextUtils.getMessage("absence.dialog.since") + " " + new SimpleDateFormat("E HH:mm:ss", Locale.getDefault()).format(new Date(start)), SwingConstants.RIGHT);
-        lb.setFont(UiScale.labelFont.deriveFont(scale(14f)));
+        lb.setFont(UiScale.defaultFont.deriveFont(scale(14f)));
         lb.setBounds(w - scale(220), scale(73), scale(200), scale(50));
         add(lb);
         JTextPane hints = new JTextPane();
@@ -268,12 +268,12 @@ public abstract class AbsenceDialog extends BaseDialog {
         hints.setDragEnabled(false);
         hints.setBackground(UIManager.getColor("Label.background"));
         hints.setBorder(UIManager.getBorder("Label.border"));
-        hints.setFont(UiScale.bodyFont);
+        hints.setFont(UiScale.defaultFont);
 
         doc = (StyledDocument) hints.getDocument();
         attrs = new SimpleAttributeSet();
         StyleConstants.setFontSize(attrs, scale(14));
-        StyleConstants.setFontFamily(attrs, UiScale.bodyFont.getFamily());
+        StyleConstants.setFontFamily(attrs, UiScale.defaultFont.getFamily());
         StyleConstants.setLineSpacing(attrs, 0.0f);
         doc.setCharacterAttributes(0, doc.getLength(), attrs, true);
         registerDragger(hints);
@@ -291,14 +291,14 @@ public abstract class AbsenceDialog extends BaseDialog {
         }
 
         StyledComboBox historyCombo = new StyledComboBox(hist.toArray());
-        historyCombo.setFont(UiScale.labelFont.deriveFont(scale(13f)));
+        historyCombo.setFont(UiScale.defaultFont.deriveFont(scale(13f)));
         historyCombo.setBounds(scale(24), scale(148), w - scale(47), scale(30));
         add(historyCombo);
         LimitedTextArea ta = new LimitedTextArea(null, 150);
         ta.setBounds(scale(20), scale(180), w - scale(40), scale(78));
-        ta.getTextArea().setFont(UiScale.labelFont.deriveFont(scale(14f)));
+        ta.getTextArea().setFont(UiScale.defaultFont.deriveFont(scale(14f)));
         add(ta);
-        UiScale.setPlaceholder(ta.getTextArea(), TextUtils.getMessage("absence.message"));
+        UiScale.createPlaceholderLabel(ta.getTextArea(), TextUtils.getMessage("absence.message"));
         historyCombo.addItemListener(e -> {
             if (e.getItem() != prompt) {
                 ta.getTextArea().setText(e.getItem().toString());
@@ -309,7 +309,7 @@ public abstract class AbsenceDialog extends BaseDialog {
         String r = AbsenceDialog.class.getResource("/emojione/2615.png").toString().replace("2615.png", "");
         msg = msg.replaceAll("<emoji\\b[^>]*>(.*?)</emoji>", "<img height=\"" + scale(13) + "\" width=\"" + scale(13) + "\" src=\"" + r + "$1.png\"/>");
         JLabel lb2 = new JLabel(msg);
-        lb2.setFont(UiScale.bodyFont.deriveFont(scale(13f)));
+        lb2.setFont(UiScale.defaultFont.deriveFont(scale(13f)));
         lb2.setBounds(scale(24), scale(242), w - scale(48), scale(70));
         add(lb2);
         JPanel buttons = new JPanel(null);
@@ -317,7 +317,7 @@ public abstract class AbsenceDialog extends BaseDialog {
         int y = scale(15);
         int x = scale(20);
         int buttonHeight = scale(itemMap.size() > 10 ? 46 : 56);
-        float fontsize = UiScale.scaleFont(itemMap.size() > 10 ? 16f : 17f);
+        float fontsize = UiScale.scale(itemMap.size() > 10 ? 16f : 17f);
         SecondaryButton last = null;
 
         for (String key : itemMap.keySet()) {
@@ -407,7 +407,7 @@ public abstract class AbsenceDialog extends BaseDialog {
                     }
                 }
             });
-            btn.setFont(UiScale.labelFont.deriveFont(fontsize));
+            btn.setFont(UiScale.defaultFont.deriveFont(fontsize));
             btn.setBounds(x, y, scale(228), buttonHeight);
             buttons.add(btn);
 
@@ -437,7 +437,7 @@ public abstract class AbsenceDialog extends BaseDialog {
             }
         });
         invisible_cancel.setBounds(scale(100), buttons.getY() + y, scale(305), scale(56));
-        invisible_cancel.setFont(UiScale.labelFont.deriveFont(UiScale.scaleFont(18f)));
+        invisible_cancel.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(18f)));
         SwingUtilities.invokeLater(() -> {
             invisible_cancel.requestFocusInWindow();
             invisible_cancel.requestFocus();

@@ -108,13 +108,13 @@ public class BlockerDialog extends JDialog {
 
 		JLabel titleLabel = new JLabel("<html>" + TextUtils.getMessage("blockedDialog.title") + "</html>",
 				SwingConstants.CENTER);
-		titleLabel.setFont(UiScale.DEFAULT_FONT.deriveFont(UiScale.scale(30f)));
+		titleLabel.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(30f)));
 		titleLabel.setAlignmentX(0.5f);
 		body.add(titleLabel);
 
 		JLabel message = new JLabel("<html>" + TextUtils.getMessage("blockedDialog.message.header") + "</html>",
 				SwingConstants.CENTER);
-		message.setFont(UiScale.DEFAULT_FONT.deriveFont(UiScale.scale(20f)));
+		message.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(20f)));
 		message.setAlignmentX(0.5f);
 		body.add(message);
 
@@ -123,14 +123,14 @@ public class BlockerDialog extends JDialog {
 		if (TextUtils.hasText(name)) {
 			body.add(Box.createVerticalStrut(UiScale.scale(15)));
 			JLabel nameLabel = new JLabel(name, SwingConstants.CENTER);
-			nameLabel.setFont(UiScale.DEFAULT_FONT.deriveFont(UiScale.scale(36f)));
+			nameLabel.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(36f)));
 			nameLabel.setAlignmentX(0.5f);
 			nameLabel.setMaximumSize(new Dimension(UiScale.scale(800), 0));
 			body.add(nameLabel);
 			body.add(Box.createVerticalStrut(UiScale.scale(5)));
 		}
 		JLabel identifierLabel = new JLabel(identifier, SwingConstants.CENTER);
-		identifierLabel.setFont(UiScale.DEFAULT_FONT.deriveFont(UiScale.scale(TextUtils.hasText(name) ? 20f : 36f)));
+		identifierLabel.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(TextUtils.hasText(name) ? 20f : 36f)));
 		identifierLabel.setAlignmentX(0.5f);
 		identifierLabel.setMaximumSize(new Dimension(UiScale.scale(800), 0));
 		body.add(identifierLabel);
@@ -139,7 +139,7 @@ public class BlockerDialog extends JDialog {
 
 		message = new JLabel("<html>" + TextUtils.getMessage("blockedDialog.message.footer") + "</html>",
 				SwingConstants.CENTER);
-		message.setFont(UiScale.DEFAULT_FONT.deriveFont(UiScale.scale(20f)));
+		message.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(20f)));
 		message.setAlignmentX(0.5f);
 		body.add(message);
 
@@ -147,7 +147,7 @@ public class BlockerDialog extends JDialog {
 
 		message = new JLabel("<html>" + TextUtils.getMessage("blockedDialog.message.details") + "</html>",
 				SwingConstants.CENTER);
-		message.setFont(UiScale.DEFAULT_FONT.deriveFont(UiScale.scale(20f)));
+		message.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(20f)));
 		message.setAlignmentX(0.5f);
 		body.add(message);
 
@@ -156,7 +156,7 @@ public class BlockerDialog extends JDialog {
 
 			JLabel customLabel = new JLabel("<html>" + BlockerService.getInstance().getCustomMessage() + "</html>",
 					SwingConstants.CENTER);
-			customLabel.setFont(UiScale.DEFAULT_FONT.deriveFont(UiScale.scale(25f)));
+			customLabel.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(25f)));
 			customLabel.setAlignmentX(0.5f);
 			body.add(customLabel);
 		}
@@ -175,7 +175,7 @@ public class BlockerDialog extends JDialog {
 		unblock.setFocusable(false);
 		unblock.setPreferredSize(new Dimension(UiScale.scale(255), UiScale.scale(56)));
 		unblock.setMinimumSize(new Dimension(UiScale.scale(255), UiScale.scale(56)));
-		unblock.setFont(UiScale.BUTTON_FONT.deriveFont(UiScale.scale(18.0f)));
+		unblock.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(18.0f)));
 
 		body.add(wrap(unblock));
 
@@ -189,7 +189,7 @@ public class BlockerDialog extends JDialog {
 		}
 		JLabel closing = new JLabel(TextUtils.getMessage("blockedDialog.closing", initialSeconds),
 				SwingConstants.CENTER);
-		closing.setFont(UiScale.DEFAULT_FONT.deriveFont(UiScale.scale(13.0f)));
+		closing.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(13.0f)));
 		closing.setAlignmentX(0.5f);
 		body.add(closing);
 
@@ -206,7 +206,7 @@ public class BlockerDialog extends JDialog {
 		}
 		setVisible(true);
 
-		UiScale.afterWindowShown();
+		UiScale.playBeep();
 
 		// counts down and unblocks once the timeout is reached
 		final int seconds = initialSeconds;

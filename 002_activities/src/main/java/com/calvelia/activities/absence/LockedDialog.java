@@ -93,12 +93,12 @@ public class LockedDialog extends JDialog {
         container.add(Box.createVerticalStrut(UiScale.scale(25)));
         //message 1
         JLabel message1Label = new JLabel("<html>" + TextUtils.getMessage("lockedDialog.message.1") + "</html>", SwingConstants.CENTER);
-        message1Label.setFont(UiScale.baseFont.deriveFont(UiScale.scale(28.0f)));
+        message1Label.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(28.0f)));
         message1Label.setAlignmentX(Component.CENTER_ALIGNMENT);
         container.add(message1Label);
         //message 2
         JLabel message2Label = new JLabel("<html>" + TextUtils.getMessage(startLock ? hour == null ? "lockedDialog.message.2.c" : "lockedDialog.message.2.d" : hour == null ? "lockedDialog.message.2" : "lockedDialog.message.2.b") + "</html>", SwingConstants.CENTER);
-        message2Label.setFont(UiScale.baseFont.deriveFont(UiScale.scale(28.0f)));
+        message2Label.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(28.0f)));
         message2Label.setAlignmentX(Component.CENTER_ALIGNMENT);
         container.add(message2Label);
 
@@ -106,7 +106,7 @@ public class LockedDialog extends JDialog {
         container.add(Box.createVerticalStrut(UiScale.scale(15)));
         //hour
         final JLabel hourLabel = new JLabel(hour == null ? "00:00" : hour, SwingConstants.CENTER);
-        hourLabel.setFont(UiScale.baseFont.deriveFont(UiScale.scale(32.0f)));
+        hourLabel.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(32.0f)));
         hourLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
 
         if (hour == null) {
@@ -134,12 +134,12 @@ public class LockedDialog extends JDialog {
 
         //message 3
         JLabel message3Label = new JLabel("<html>" + TextUtils.getMessage((startLock && hour != null) ? "lockedDialog.message.3.b" : "lockedDialog.message.3") + "</html>", SwingConstants.CENTER);
-        message3Label.setFont(UiScale.baseFont.deriveFont(UiScale.scale(24.0f)));
+        message3Label.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(24.0f)));
         message3Label.setAlignmentX(Component.CENTER_ALIGNMENT);
         container.add(message3Label);
         //message 4
         JLabel message4Label = new JLabel("<html>" + TextUtils.getMessage(startLock ? hour != null ? "lockedDialog.message.4.c" : "lockedDialog.message.4.b" : "lockedDialog.message.4") + "</html>", SwingConstants.CENTER);
-        message4Label.setFont(UiScale.baseFont.deriveFont(UiScale.scale(24.0f)));
+        message4Label.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(24.0f)));
         message4Label.setAlignmentX(Component.CENTER_ALIGNMENT);
         container.add(message4Label);
 
@@ -155,7 +155,7 @@ public class LockedDialog extends JDialog {
 
         request.setPreferredSize(new Dimension(UiScale.scale(255), UiScale.scale(56)));
         request.setMinimumSize(new Dimension(UiScale.scale(255), UiScale.scale(56)));
-        request.setFont(UiScale.buttonFont.deriveFont(UiScale.scale(18.0f)));
+        request.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(18.0f)));
         requestContainer = wrapComponent(request);
         container.add(requestContainer);
 
@@ -196,7 +196,7 @@ public class LockedDialog extends JDialog {
                             JLabel yetLabel = new JLabel(TextUtils.getMessage("lockedDialog.yet-locked"), SwingConstants.CENTER);
                             yetLabel.setVerticalAlignment(SwingConstants.TOP);
                             yetLabel.setForeground(Color.DARK_GRAY);
-                            yetLabel.setFont(UiScale.baseFont.deriveFont(UiScale.scale(14.0f)));
+                            yetLabel.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(14.0f)));
                             yetLabel.setPreferredSize(new Dimension(UiScale.scale(500), UiScale.scale(23)));
                             spinnerContainer.add(yetLabel);
                         } else {
@@ -247,7 +247,7 @@ public class LockedDialog extends JDialog {
         }
         verify.setPreferredSize(new Dimension(UiScale.scale(205), UiScale.scale(56)));
         verify.setMinimumSize(new Dimension(UiScale.scale(205), UiScale.scale(56)));
-        verify.setFont(UiScale.buttonFont.deriveFont(UiScale.scale(18.0f)));
+        verify.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(18.0f)));
 
         container.add(wrapComponent(verify));
         container.add(spinnerContainer);
@@ -300,7 +300,7 @@ public class LockedDialog extends JDialog {
         }
         lock.setPreferredSize(new Dimension(UiScale.scale(205), UiScale.scale(56)));
         lock.setMinimumSize(new Dimension(UiScale.scale(205), UiScale.scale(56)));
-        lock.setFont(UiScale.buttonFont.deriveFont(UiScale.scale(18.0f)));
+        lock.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(18.0f)));
 
         container.add(wrapComponent(lock));
 
@@ -319,7 +319,7 @@ public class LockedDialog extends JDialog {
         }
         setVisible(true);
 
-        UiScale.apply();
+        UiScale.playBeep();
     }
 
     @Override

@@ -144,7 +144,7 @@ public class PopupNotification extends JDialog {
 			}
 			@Override
 			protected void paintComponent(Graphics g) {
-				UiScale.applyHints((Graphics2D)g);
+				UiScale.applyRenderingHints((Graphics2D)g);
 				((Graphics2D)g).setColor(getBackground());
 				if(transparent){
 					g.fillRoundRect(0, 0, getWidth(),getHeight(), UiScale.scale(12), UiScale.scale(12));
@@ -152,9 +152,9 @@ public class PopupNotification extends JDialog {
 					g.fillRect(0, 0, getWidth(),getHeight());
 				}
 				
-				((Graphics2D)g).setStroke(UiScale.BORDER_STROKE);
+				((Graphics2D)g).setStroke(UiScale.strokeThin);
 				g.setColor(Color.LIGHT_GRAY);				
-				if(UiScale.isHiDpi((Graphics2D)g)){
+				if(UiScale.isScaledGraphics((Graphics2D)g)){
 					if(transparent){
 						g.drawRoundRect(0, 0, getWidth(),getHeight(),UiScale.scale(12), UiScale.scale(12));
 					}else{
@@ -184,7 +184,7 @@ public class PopupNotification extends JDialog {
 			super.add(boton);
 		}else{
 			JLabel titulo=new JLabel(title);		
-			titulo.setFont(UiScale.BASE_FONT.deriveFont(UiScale.scale(13f)).deriveFont(Font.BOLD));
+			titulo.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(13f)).deriveFont(Font.BOLD));
 			titulo.setForeground(Theme.getCurrent().getForeground());
 			titulo.setBounds(UiScale.scale(68), UiScale.scale(5), super.getWidth()-UiScale.scale(78), UiScale.scale(26));
 			super.add(titulo);
@@ -207,7 +207,7 @@ public class PopupNotification extends JDialog {
 		mensaje.enableInputMethods(false);
 		mensaje.setBackground(UIManager.getColor("Label.background"));
 		mensaje.setBorder(UIManager.getBorder("Label.border"));
-		mensaje.setFont(UiScale.BASE_FONT.deriveFont(13.0f));
+		mensaje.setFont(UiScale.defaultFont.deriveFont(13.0f));
 		mensaje.setForeground(Theme.getCurrent().getForeground());				
 		final boolean hasAction=action!=null,hasTime=message.indexOf("${time}")>=0;
 		if(hasTime){ 
@@ -226,7 +226,7 @@ public class PopupNotification extends JDialog {
 		final JComponent recorridoTiempo=new JComponent(){
 			@Override
 			protected void paintComponent(Graphics g) {
-				UiScale.applyHints((Graphics2D)g);	
+				UiScale.applyRenderingHints((Graphics2D)g);	
 				if(transparent){
 					((Graphics2D)g).clip(clipRoundRectangle);
 				}
@@ -290,14 +290,14 @@ public class PopupNotification extends JDialog {
 			
 			StyleConstants.setAlignment(replacements, center?StyleConstants.ALIGN_CENTER:StyleConstants.ALIGN_LEFT);
 			StyleConstants.setFontSize(replacements,UiScale.scale(13));
-			StyleConstants.setFontFamily(replacements, UiScale.BASE_FONT.getFamily());
+			StyleConstants.setFontFamily(replacements, UiScale.defaultFont.getFamily());
 			StyleConstants.setLineSpacing(replacements, 0);
 			
 			doc.setCharacterAttributes(0, doc.getLength(), replacements, true);
 			doc.setParagraphAttributes(0, doc.getLength(), replacements, false);
 			
 			replacements = new SimpleAttributeSet(); 
-			StyleConstants.setFontFamily(replacements, UiScale.TITLE_FONT.getFamily());
+			StyleConstants.setFontFamily(replacements, UiScale.defaultFont.getFamily());
 			StyleConstants.setBold(replacements, true);		
 			
 			if(center){
@@ -345,7 +345,7 @@ public class PopupNotification extends JDialog {
 			}	
 			timer.start();
 			if(action!=null){
-				UiScale.prepare();
+				UiScale.playBeep();
 				new Animation(iconComponent){					
 					@Override
 					public void onProgress(float fraction){

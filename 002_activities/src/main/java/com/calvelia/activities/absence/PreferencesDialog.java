@@ -70,7 +70,7 @@ public class PreferencesDialog extends BaseDialog {
         /* Sounds enabled */
         StyledCheckBox cbSoundEnabled = new StyledCheckBox(TextUtils.getMessage("preferencesDialog.sounds.enabled"),
                 Boolean.parseBoolean(ConfigStore.getStoredValue("sounds.enabled", "true")));
-        cbSoundEnabled.setFont(UiScale.bodyFont.deriveFont(UiScale.scale(14f)));
+        cbSoundEnabled.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(14f)));
         cbSoundEnabled.setBounds(scale(5), scale(30), scale(150), scale(30));
         add(cbSoundEnabled);
 
@@ -83,7 +83,7 @@ public class PreferencesDialog extends BaseDialog {
             currentHeight += 50;
             // label
             JLabel lblFocusWidgetRevealDelay = new JLabel(TextUtils.getMessage("preferencesDialog.focusWidget.revealDelay"));
-            lblFocusWidgetRevealDelay.setFont(UiScale.bodyFont.deriveFont(UiScale.scale(14f)));
+            lblFocusWidgetRevealDelay.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(14f)));
             lblFocusWidgetRevealDelay.setBounds(scale(10), scale(70), scale(200), UiScale.scale(30));
             add(lblFocusWidgetRevealDelay);
             // value
@@ -103,7 +103,7 @@ public class PreferencesDialog extends BaseDialog {
             e2.getTextField().setBorder(BorderFactory.createEmptyBorder());
             e2.getTextField().setEditable(false);
             e2.getTextField().setHorizontalAlignment(JTextField.CENTER);
-            spFocusWidgetRevealDelay.setFont(UiScale.valueFont.deriveFont(UiScale.scale(16f)));
+            spFocusWidgetRevealDelay.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(16f)));
             spFocusWidgetRevealDelay.setBounds(scale(225), scale(70), scale(65), scale(30));
             add(spFocusWidgetRevealDelay);
         } else {
@@ -126,7 +126,7 @@ public class PreferencesDialog extends BaseDialog {
                     + ConfigStore.getStoredValue("autoPause.endMinute", "0");
             cbAutoPause = new StyledCheckBox(TextUtils.getMessage("preferencesDialog.autoPause.enabled"),
                     Boolean.parseBoolean(ConfigStore.getStoredValue("autoPause.enabled", "false")));
-            cbAutoPause.setFont(UiScale.bodyFont.deriveFont(UiScale.scale(14f)));
+            cbAutoPause.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(14f)));
             cbAutoPause.setBounds(scale(5), scale(110), scale(150), scale(30));
             add(cbAutoPause);
 
@@ -163,12 +163,12 @@ public class PreferencesDialog extends BaseDialog {
                 cc.setBackground(Color.white);
             }
 
-            spAutoPauseStartHour.setFont(UiScale.valueFont.deriveFont(UiScale.scale(25f)));
+            spAutoPauseStartHour.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(25f)));
             spAutoPauseStartHour.setBounds(scale(60), scale(140), scale(70), scale(30));
             add(spAutoPauseStartHour);
 
             JLabel lblTo = new JLabel(TextUtils.getMessage("preferencesDialog.autoPause.to"));
-            lblTo.setFont(UiScale.bodyFont.deriveFont(UiScale.scale(14f)));
+            lblTo.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(14f)));
             lblTo.setHorizontalAlignment(SwingConstants.CENTER);
             lblTo.setBounds(scale(135), scale(140), scale(30), UiScale.scale(30));
             add(lblTo);
@@ -206,7 +206,7 @@ public class PreferencesDialog extends BaseDialog {
                 cc.setBackground(Color.white);
             }
 
-            spAutoPauseEndHour.setFont(UiScale.valueFont.deriveFont(UiScale.scale(25f)));
+            spAutoPauseEndHour.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(25f)));
             spAutoPauseEndHour.setBounds(scale(170), scale(140), scale(70), scale(30));
             add(spAutoPauseEndHour);
 
@@ -231,7 +231,7 @@ public class PreferencesDialog extends BaseDialog {
                 }
 
                  /* Sounds enabled */
-                UiScale.setSoundsEnabled(cbSoundEnabled.isSelected());
+                UiScale.setSoundEnabled(cbSoundEnabled.isSelected());
                 ConfigStore.setValue("sounds.enabled", String.valueOf(cbSoundEnabled.isSelected()));
 
                 if (spFocusWidgetRevealDelay != null) {
@@ -266,7 +266,7 @@ public class PreferencesDialog extends BaseDialog {
         });
         setSize(getWidth(), scale(110 + currentHeight));
         btnSave.setBounds(scale(190), scale(65 + currentHeight), scale(105), scale(40));
-        btnSave.setFont(UiScale.valueFont.deriveFont(UiScale.scale(16f)));
+        btnSave.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(16f)));
         add(btnSave);
     }
 

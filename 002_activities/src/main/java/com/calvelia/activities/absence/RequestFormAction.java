@@ -65,7 +65,7 @@ class RequestFormAction extends AbstractAction {
 				JLabel error = new JLabel(TextUtils.getMessage("unlockRequestDialog.denied.message"), SwingConstants.CENTER);
 				error.setVerticalAlignment(SwingConstants.TOP);
 				error.setForeground(Color.RED);
-				error.setFont(UiScale.labelFont.deriveFont(UiScale.scale(14f)));
+				error.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(14f)));
 				error.setPreferredSize(new Dimension(UiScale.scale(500), UiScale.scale(23)));
 				dialog.spinnerContainer.add(error);
 				dialog.spinnerContainer.revalidate();
@@ -126,14 +126,14 @@ class RequestFormAction extends AbstractAction {
 			editor.getTextField().setBackground(Color.white);
 			for (Component c : spinnerByHour.getComponents())
 				c.setBackground(Color.white);
-			spinnerByHour.setFont(UiScale.primaryFont.deriveFont(UiScale.scale(25f)));
+			spinnerByHour.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(25f)));
 			spinnerByHour.setBounds(UiScale.scale(15), UiScale.scale(25), UiScale.scale(100), UiScale.scale(42));
 			durationPanel.add(spinnerByHour);
 
 			JLabel or = new JLabel(TextUtils.getMessage("lockedDialog.or"), SwingConstants.CENTER);
 			or.setVerticalAlignment(SwingConstants.CENTER);
 			or.setForeground(new Color(86, 142, 196));
-			or.setFont(UiScale.primaryFont.deriveFont(UiScale.scale(15f)));
+			or.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(15f)));
 			or.setBounds(UiScale.scale(110), UiScale.scale(25), UiScale.scale(40), UiScale.scale(42));
 			durationPanel.add(or);
 
@@ -155,7 +155,7 @@ class RequestFormAction extends AbstractAction {
 				c.setBackground(Color.white);
 			numberEditor.getTextField().setEditable(false);
 			numberEditor.getTextField().setHorizontalAlignment(JTextField.CENTER);
-			spinnerByTime.setFont(UiScale.primaryFont.deriveFont(UiScale.scale(25f)));
+			spinnerByTime.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(25f)));
 			spinnerByTime.setBounds(UiScale.scale(150), UiScale.scale(25), UiScale.scale(100), UiScale.scale(42));
 			durationPanel.add(spinnerByTime);
 
@@ -175,14 +175,14 @@ class RequestFormAction extends AbstractAction {
 		PrimaryButton back = new PrimaryButton(new CancelRequestAction(TextUtils.getMessage("lockedDialog.cancel")));
 		back.setFocusable(false);
 		back.setPreferredSize(new Dimension(UiScale.scale(145), UiScale.scale(40)));
-		back.setFont(UiScale.primaryFont.deriveFont(UiScale.scale(16f)));
+		back.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(16f)));
 		actionsPanel.add(back, BorderLayout.WEST);
 
 		JLabel errorMessage = new JLabel("", SwingConstants.CENTER);
 		errorMessage.setVerticalAlignment(SwingConstants.TOP);
 		errorMessage.setForeground(Color.RED);
 		errorMessage.setHorizontalAlignment(SwingConstants.CENTER);
-		errorMessage.setFont(UiScale.smallFont.deriveFont(UiScale.scale(12f)));
+		errorMessage.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(12f)));
 		errorMessage.setPreferredSize(new Dimension(UiScale.scale(500), UiScale.scale(50)));
 
 		// editing the message clears any previous error
@@ -215,7 +215,7 @@ class RequestFormAction extends AbstractAction {
 				spinnerByHourF, errorMessage));
 		send.setFocusable(false);
 		send.setPreferredSize(new Dimension(UiScale.scale(145), UiScale.scale(40)));
-		send.setFont(UiScale.primaryFont.deriveFont(UiScale.scale(16f)));
+		send.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(16f)));
 		actionsPanel.add(send, BorderLayout.EAST);
 
 		form.add(actionsPanel);

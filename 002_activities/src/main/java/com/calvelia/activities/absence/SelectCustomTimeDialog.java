@@ -70,7 +70,7 @@ public abstract class SelectCustomTimeDialog extends BaseDialog {
 		add(iconView);
 
 		JLabel headerLabel = new JLabel(TextUtils.getMessage("selectCustomTime.title"), SwingConstants.CENTER);
-		headerLabel.setFont(UiScale.BASE_FONT.deriveFont(scale(18f)));
+		headerLabel.setFont(UiScale.defaultFont.deriveFont(scale(18f)));
 		headerLabel.setBounds(0, scale(90), width, scale(50));
 		add(headerLabel);
 

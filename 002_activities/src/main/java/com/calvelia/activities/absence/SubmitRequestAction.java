@@ -53,11 +53,11 @@ class SubmitRequestAction extends AbstractAction {
 				}
 			} else {
 				message.getTextArea().requestFocus();
-				UiScale.beep();
+				UiScale.playBeep();
 				errorMessage.setText(TextUtils.getMessage("lockedDialog.request.message.required"));
 			}
 		} catch (Exception ex) {
-			UiScale.beep();
+			UiScale.playBeep();
 			// the label renders HTML, so the exception text is escaped
 			String detail = ex.getMessage() == null ? "(null)"
 					: ex.getMessage().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");

@@ -121,14 +121,14 @@ public class UnlockRequestDialog extends BaseDialog {
 			comp.setBackground(Color.white);
 		}
 
-		clockTimevalueSpinner.setFont(UiScale.ACCENT_FONT.deriveFont(UiScale.scale(25f)));
+		clockTimevalueSpinner.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(25f)));
 		clockTimevalueSpinner.setBounds(scale(130), scale(130), scale(100), scale(42));
 		add(clockTimevalueSpinner);
 
 		JLabel labelOr = new JLabel(TextUtils.getMessage("lockedDialog.or"), SwingConstants.CENTER);
 		labelOr.setVerticalAlignment(SwingConstants.CENTER);
 		labelOr.setForeground(new Color(86, 142, 196));
-		labelOr.setFont(UiScale.ACCENT_FONT.deriveFont(UiScale.scale(15f)));
+		labelOr.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(15f)));
 		labelOr.setBounds(scale(230), scale(130), scale(40), scale(42));
 		add(labelOr);
 
@@ -153,7 +153,7 @@ public class UnlockRequestDialog extends BaseDialog {
 		numberEditor.getTextField().setEditable(false);
 		numberEditor.getTextField().setHorizontalAlignment(SwingConstants.CENTER);
 
-		hoursAndMinSpinner.setFont(UiScale.ACCENT_FONT.deriveFont(UiScale.scale(25f)));
+		hoursAndMinSpinner.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(25f)));
 		hoursAndMinSpinner.setBounds(scale(270), scale(130), scale(100), scale(42));
 		add(hoursAndMinSpinner);
 
@@ -165,7 +165,7 @@ public class UnlockRequestDialog extends BaseDialog {
 		errorLabel.setVerticalAlignment(SwingConstants.TOP);
 		errorLabel.setForeground(Color.RED);
 		errorLabel.setHorizontalAlignment(SwingConstants.CENTER);
-		errorLabel.setFont(UiScale.BASE_FONT.deriveFont(UiScale.scale(12f)));
+		errorLabel.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(12f)));
 		errorLabel.setBounds(scale(15), scale(315), scale(470), UiScale.scale(50));
 
 		message.getTextArea().getDocument().addDocumentListener(new DocumentListener() {
@@ -230,17 +230,17 @@ public class UnlockRequestDialog extends BaseDialog {
 
 					} else {
 						message.getTextArea().requestFocus();
-						UiScale.beep();
+						UiScale.playBeep();
 						errorLabel.setText(TextUtils.getMessage("lockedDialog.request.message.required"));
 					}
 				} catch (Exception ex) {
-					UiScale.beep();
+					UiScale.playBeep();
 					errorLabel.setText("<html><body style='text-align: center'>" + TextUtils.getMessage("lockedDialog.error", ex.getMessage() == null ? "(null)" : ex.getMessage()) + "</body></html>");
 				}
 			}
 		});
 		submitButton.setBounds(scale(345), scale(355), scale(145), scale(40));
-		submitButton.setFont(UiScale.ACCENT_FONT.deriveFont(UiScale.scale(16f)));
+		submitButton.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(16f)));
 		add(submitButton);
 
 		add(errorLabel);

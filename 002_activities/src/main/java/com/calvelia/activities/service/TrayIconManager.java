@@ -104,8 +104,8 @@ public class TrayIconManager extends Service {
 
         // Windows or Linux
         } else {
-            peer.init(OsDetector.isWindows() ? UiScale.LOGO_ICON.getImage().getScaledInstance(16, 16, Image.SCALE_SMOOTH) :
-                UiScale.LOGO_ICON.getImage());
+            peer.init(OsDetector.isWindows() ? UiScale.logoIcon.getImage().getScaledInstance(16, 16, Image.SCALE_SMOOTH) :
+                UiScale.logoIcon.getImage());
         }
 
         // Exit handling
@@ -307,7 +307,7 @@ public class TrayIconManager extends Service {
             
             // Tray Icon menu
             PopupMenu traymenu = new PopupMenu();
-            traymenu.setFont(UiScale.DEFAULT_FONT.deriveFont(UiScale.scale(10f)));
+            traymenu.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(10f)));
             
             // App name and version
             MenuItem nameItem = new MenuItem("Activities Agent - 0.9.8.96") {{

@@ -36,7 +36,7 @@ public final class UiUtil {
 			
 			JDialog dlg = new JDialog((JDialog) null, null, false, gc);
 			try {
-				dlg.setIconImage(UiScale.APP_ICON.getImage());
+				dlg.setIconImage(UiScale.logoIcon.getImage());
 				dlg.setUndecorated(true);
 				dlg.setAlwaysOnTop(true);
 				

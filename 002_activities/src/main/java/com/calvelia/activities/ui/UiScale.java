@@ -64,16 +64,6 @@ public final class UiScale {
         }
 	}
 
-	// the names the widgets and dialogs use for the fonts and strokes above
-	public static final Font DEFAULT_FONT = defaultFont, BASE_FONT = defaultFont, BODY_FONT = defaultFont;
-	public static final Font TITLE_FONT = defaultFont, ACCENT_FONT = defaultFont, BUTTON_FONT = defaultFont;
-	public static final Font baseFont = defaultFont, bodyFont = defaultFont, labelFont = defaultFont, smallFont = defaultFont;
-	public static final Font timeFont = defaultFont, valueFont = defaultFont, primaryFont = defaultFont;
-	public static final Font secondaryFont = defaultFont, titleFont = defaultFont, buttonFont = defaultFont;
-	public static final BasicStroke THIN_STROKE = strokeThin, thinStroke = strokeThin, BORDER_STROKE = strokeThin;
-	public static final BasicStroke outlineStroke = strokeThin, THICK_STROKE = strokeMedium, focusStroke = strokeMedium;
-	public static final BasicStroke borderStroke = strokeMedium, normalStroke = strokeThick, thickStroke = strokeHeavy;
-
 	/** Bold Look and Feel fonts and the toolkit's colours; again after a new Look and Feel is set */
 	public static void createFonts() {
             for (Enumeration<Object> en = UIManager.getLookAndFeelDefaults().keys(); en.hasMoreElements();) {
@@ -114,7 +104,6 @@ public final class UiScale {
 	}
 	
 	public static final IconResource logoIcon = new IconResource("/icon72@2x.png");
-	public static final IconResource APP_ICON = logoIcon, appIcon = logoIcon, LOGO_ICON = logoIcon;
 	
 	private static Boolean hiDpiCache = null;
 	private static Float scaleFactorCache = null;
@@ -341,27 +330,4 @@ public final class UiScale {
 	}
 	
 	static byte[] beepData;
-
-	// the names the widgets and dialogs use for the members above
-	public static float getScale() { return getScaleFactor(); }
-	public static boolean isHalfPixel() { return isDoubleScale(); }
-	public static boolean isHighDensity() { return isHighDpi(); }
-	public static boolean isHiDpi(Graphics2D g2d) { return isScaledGraphics(g2d); }
-	public static boolean hasFractionalOffset(Graphics2D g2d) { return isScaledGraphics(g2d); }
-	public static float scaleFont(float size) { return scale(size); }
-	public static void applyHints(Graphics g) { applyRenderingHints(g); }
-	public static void applyRenderHints(Graphics g) { applyRenderingHints(g); }
-	public static Rectangle getScreenBounds(GraphicsConfiguration gc) { return getUsableBounds(gc); }
-	public static JLabel createPlaceholder(JTextComponent c, String text) { return createPlaceholderLabel(c, text); }
-	public static JLabel addPlaceholder(JTextComponent c, String text) { return createPlaceholderLabel(c, text); }
-	public static JLabel setPlaceholder(JTextComponent c, String text) { return createPlaceholderLabel(c, text); }
-	public static void launch(String url) { openUrl(url); }
-	public static void setSoundsEnabled(boolean enabled) { setSoundEnabled(enabled); }
-	public static void beep() { playBeep(); }
-	/** a popup that asks for an action appears */
-	public static void prepare() { playBeep(); }
-	/** the lock screen appears */
-	public static void apply() { playBeep(); }
-	/** the blocker screen appears */
-	public static void afterWindowShown() { playBeep(); }
 }

@@ -20,7 +20,7 @@ public class ActionButton extends JButton {
 		this(label, new Runnable() {
 			@Override
 			public void run() {
-				UiScale.launch(link);
+				UiScale.openUrl(link);
 			}
 		});
 	}
@@ -35,7 +35,7 @@ public class ActionButton extends JButton {
 			}
 		});
 
-		setFont(UiScale.baseFont.deriveFont(UiScale.scale(14f)));
+		setFont(UiScale.defaultFont.deriveFont(UiScale.scale(14f)));
 		setForeground(textColor);
 		setBackground(Color.WHITE);
 		setBorderPainted(false);

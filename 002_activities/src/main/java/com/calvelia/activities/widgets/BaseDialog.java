@@ -47,7 +47,7 @@ public abstract class BaseDialog extends JDialog {
         }
 
         super.setUndecorated(true); // Hides the native window decorations.
-        super.setIconImage(UiScale.APP_ICON.getImage());
+        super.setIconImage(UiScale.logoIcon.getImage());
 
         translucent = RenderFlags.isSet(RenderFlags.TRANSLUCENT);
         transparent = translucent || RenderFlags.isSet(RenderFlags.TRANSPARENT);
@@ -71,7 +71,7 @@ public abstract class BaseDialog extends JDialog {
 
             @Override
             protected void paintComponent(Graphics g) {
-                UiScale.applyHints((Graphics2D) g);
+                UiScale.applyRenderingHints((Graphics2D) g);
                 ((Graphics2D) g).setColor(getBackground());
 
                 if (transparent) {
@@ -81,10 +81,10 @@ public abstract class BaseDialog extends JDialog {
                 }
 
                 if (needsBorder) {
-                    ((Graphics2D) g).setStroke(UiScale.THIN_STROKE);
+                    ((Graphics2D) g).setStroke(UiScale.strokeThin);
                     g.setColor(Color.LIGHT_GRAY);
 
-                    if (UiScale.isHiDpi((Graphics2D) g)) {
+                    if (UiScale.isScaledGraphics((Graphics2D) g)) {
                         if (transparent) {
                             g.drawRoundRect(0, 0, getWidth(), getHeight(), scale(12), scale(12));
                         } else {
@@ -104,7 +104,7 @@ public abstract class BaseDialog extends JDialog {
         setLayout(null);
 
         JLabel label = new JLabel(getTitle());
-        label.setFont(UiScale.TITLE_FONT.deriveFont(scale(14f)));
+        label.setFont(UiScale.defaultFont.deriveFont(scale(14f)));
         label.setForeground(new Color(0x6aa1cd));
         label.setHorizontalAlignment(SwingConstants.CENTER);
         label.setBounds(scale(22), 0, width - scale(44), scale(24));
@@ -138,7 +138,7 @@ public abstract class BaseDialog extends JDialog {
                         }
                     }
                 });
-        cancel.setFont(UiScale.BODY_FONT.deriveFont(scale(12f)));
+        cancel.setFont(UiScale.defaultFont.deriveFont(scale(12f)));
         cancel.setBounds(0, height - scale(30), scale(70), scale(30));
         cancel.setFocusable(false);
         add(cancel);

@@ -29,7 +29,7 @@ public class IconButton extends JButton {
 	@Override
 	protected void paintComponent(Graphics g) {
 		final Graphics2D g2D = (Graphics2D) g.create();
-		g2D.scale(UiScale.getScale(), UiScale.getScale());
+		g2D.scale(UiScale.getScaleFactor(), UiScale.getScaleFactor());
 
 		if (!isEnabled()) {
 			g2D.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.5f));
@@ -38,13 +38,13 @@ public class IconButton extends JButton {
 		getIcon().paintIcon(this, g2D, 0, 0);
 
 		if (isFocusPainted() && isFocusOwner()) {
-			g2D.setStroke(UiScale.focusStroke);
+			g2D.setStroke(UiScale.strokeMedium);
 			g2D.setColor(focusColor);
 			g2D.drawRect(UiScale.scale(1), UiScale.scale(1), getWidth() - UiScale.scale(2), getHeight() - UiScale.scale(2));
 
-			g2D.setStroke(UiScale.thinStroke);
+			g2D.setStroke(UiScale.strokeThin);
 			g2D.setColor(accentColor);
-			if (UiScale.hasFractionalOffset(g2D)) {
+			if (UiScale.isScaledGraphics(g2D)) {
 				g2D.drawRect(UiScale.scale(2), UiScale.scale(2), getWidth() - UiScale.scale(4),
 						getHeight() - UiScale.scale(5) + 1);
 			} else {

@@ -26,7 +26,7 @@ public class IconView extends JComponent {
 
     @Override
     protected void paintComponent(Graphics g) {
-        ((Graphics2D) g).scale(UiScale.getScale(), UiScale.getScale());
+        ((Graphics2D) g).scale(UiScale.getScaleFactor(), UiScale.getScaleFactor());
         if (opacity < 1f) {
             ((Graphics2D) g).setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, opacity));
         }

@@ -57,7 +57,7 @@ public class LabeledField extends DebugComponent {
         if (component instanceof JScrollPane) {
             target = (JComponent) ((JScrollPane) component).getViewport().getView();
         }
-        target.setFont(UiScale.titleFont.deriveFont(UiScale.scale(16f)));
+        target.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(16f)));
         target.addFocusListener(new FocusListener() {
             @Override
             public void focusLost(FocusEvent e) {
@@ -86,7 +86,7 @@ public class LabeledField extends DebugComponent {
         message = new JLabel("", SwingConstants.CENTER);
         message.setVerticalAlignment(SwingConstants.TOP);
         message.setForeground(Color.RED);
-        message.setFont(UiScale.baseFont.deriveFont(UiScale.scale(10f)));
+        message.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(10f)));
         message.setPreferredSize(new Dimension(0, UiScale.scale(15)));
         add(message, new GridBagConstraints(0, 2, 2, 1, 1f, 0f, GridBagConstraints.CENTER, GridBagConstraints.BOTH,
                 new Insets(UiScale.scale(0), UiScale.scale(0), UiScale.scale(0), UiScale.scale(0)), 0, 0));
@@ -119,7 +119,7 @@ public class LabeledField extends DebugComponent {
 
     @Override
     protected void customPaintComponent(Graphics g) {
-        UiScale.applyRenderHints(g);
+        UiScale.applyRenderingHints(g);
         super.customPaintComponent(g);
 
         boolean focusOwner;
@@ -130,8 +130,8 @@ public class LabeledField extends DebugComponent {
         }
 
         if (focusOwner) {
-            boolean fractionalOffset = UiScale.hasFractionalOffset(((Graphics2D) g));
-            ((Graphics2D) g).setStroke(UiScale.focusStroke);
+            boolean fractionalOffset = UiScale.isScaledGraphics(((Graphics2D) g));
+            ((Graphics2D) g).setStroke(UiScale.strokeMedium);
             g.setColor(focusHighlightColor);
             if (fractionalOffset) {
                 g.drawRoundRect(UiScale.scale(3), component.getY() - UiScale.scale(3), getWidth() - UiScale.scale(6) + 1, component.getHeight() + UiScale.scale(5) + 1,
@@ -140,7 +140,7 @@ public class LabeledField extends DebugComponent {
                 g.drawRoundRect(UiScale.scale(3), component.getY() - UiScale.scale(3), getWidth() - UiScale.scale(6), component.getHeight() + UiScale.scale(5),
                         UiScale.scale(12), UiScale.scale(12));
             }
-            ((Graphics2D) g).setStroke(UiScale.thinStroke);
+            ((Graphics2D) g).setStroke(UiScale.strokeThin);
             g.setColor(focusAccentColor);
             if (fractionalOffset) {
                 g.drawRoundRect(UiScale.scale(4), component.getY() - UiScale.scale(2), getWidth() - UiScale.scale(8) + 1, component.getHeight() + UiScale.scale(3) + 1,

@@ -30,7 +30,7 @@ public class LimitedTextArea extends LabeledField {
         super(name, null, new JScrollPane(new JTextArea(1, 1) {
             @Override
             public void paint(Graphics g) {
-                UiScale.applyHints(g);
+                UiScale.applyRenderingHints(g);
                 super.paint(g);
             }
         }, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER));

@@ -1,10 +1,10 @@
 package com.calvelia.activities.widgets;
 
-import static com.calvelia.activities.ui.UiScale.THICK_STROKE;
-import static com.calvelia.activities.ui.UiScale.THIN_STROKE;
-import static com.calvelia.activities.ui.UiScale.TITLE_FONT;
-import static com.calvelia.activities.ui.UiScale.applyHints;
-import static com.calvelia.activities.ui.UiScale.isHiDpi;
+import static com.calvelia.activities.ui.UiScale.strokeMedium;
+import static com.calvelia.activities.ui.UiScale.strokeThin;
+import static com.calvelia.activities.ui.UiScale.defaultFont;
+import static com.calvelia.activities.ui.UiScale.applyRenderingHints;
+import static com.calvelia.activities.ui.UiScale.isScaledGraphics;
 import static com.calvelia.activities.ui.UiScale.scale;
 
 import java.awt.Color;
@@ -23,7 +23,7 @@ public class PrimaryButton extends JButton {
 
     public PrimaryButton(Action action) {
         super(action);
-        setFont(TITLE_FONT.deriveFont(scale(17f)));
+        setFont(defaultFont.deriveFont(scale(17f)));
         setForeground(FOREGROUND_COLOR);
         setBackground(BACKGROUND_COLOR);
         setBorderPainted(false);
@@ -34,14 +34,14 @@ public class PrimaryButton extends JButton {
 
     @Override
     protected void paintComponent(Graphics g) {
-        applyHints(g);
+        applyRenderingHints(g);
 
         g.setColor(isEnabled() ? getBackground() : new Color(250, 250, 250));
         g.fillRoundRect(scale(4), scale(4), getWidth() - scale(8), getHeight() - scale(8), scale(12), scale(12));
 
-        ((Graphics2D) g).setStroke(THIN_STROKE);
+        ((Graphics2D) g).setStroke(strokeThin);
         g.setColor(isEnabled() ? BORDER_COLOR : new Color(100, 100, 100));
-        boolean hiDpi = isHiDpi((Graphics2D) g);
+        boolean hiDpi = isScaledGraphics((Graphics2D) g);
         if (hiDpi) {
             g.drawRoundRect(scale(4), scale(4), getWidth() - scale(8), getHeight() - scale(9) + 1, scale(12), scale(12));
         } else {
@@ -51,7 +51,7 @@ public class PrimaryButton extends JButton {
         super.paintComponent(g);
 
         if (isFocusOwner()) {
-            ((Graphics2D) g).setStroke(THICK_STROKE);
+            ((Graphics2D) g).setStroke(strokeMedium);
             g.setColor(FOCUS_COLOR);
             if (hiDpi) {
                 g.drawRoundRect(scale(2), scale(2), getWidth() - scale(4), getHeight() - scale(5) + 1, scale(14), scale(14));

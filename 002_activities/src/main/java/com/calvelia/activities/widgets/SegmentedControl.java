@@ -127,7 +127,7 @@ public class SegmentedControl extends JComponent {
 
 		if (isFocusOwner()) {
 			g2D.setColor(theme.getFocusColor());
-			g2D.setStroke(UiScale.normalStroke);
+			g2D.setStroke(UiScale.strokeThick);
 			final int h = getHeight() - 1;
 			final int r = (getHeight() - (UiScale.scale(6) + 1)) / 2;
 			g.drawRoundRect(3, 3, getWidth() - UiScale.scale(6), h - UiScale.scale(5), r, r);
@@ -135,7 +135,7 @@ public class SegmentedControl extends JComponent {
 
 		g2D.translate(UiScale.scale(3), UiScale.scale(3));
 
-		g2D.setStroke(UiScale.thinStroke);
+		g2D.setStroke(UiScale.strokeThin);
 		final int height = getHeight() - (UiScale.scale(6) + 1);
 		final int arc = height / 2;
 		final int width = getWidth() - (UiScale.scale(6) + 1);

@@ -19,7 +19,7 @@ public class StyledCheckBox extends JCheckBox {
 	public StyledCheckBox(String text, boolean initialState) {
 		super(text, initialState);
 
-		setFont(UiScale.baseFont.deriveFont(UiScale.scale(14f)));
+		setFont(UiScale.defaultFont.deriveFont(UiScale.scale(14f)));
 		setOpaque(false);
 		setFocusPainted(false);
 		setFocusable(false);
@@ -30,27 +30,27 @@ public class StyledCheckBox extends JCheckBox {
 	}
 
 	private BufferedImage createUncheckedIcon() {
-		final int hiDpi = UiScale.isHighDensity() ? 2 : 1;
+		final int hiDpi = UiScale.isHighDpi() ? 2 : 1;
 		BufferedImage image = new BufferedImage(17 * hiDpi, 17 * hiDpi, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g2D = image.createGraphics();
-		UiScale.applyRenderHints(g2D);
+		UiScale.applyRenderingHints(g2D);
 
 		g2D.setColor(backgroundColor);
 		g2D.fillRoundRect(0, 0, image.getWidth(), image.getHeight(), 12 * hiDpi, 12 * hiDpi);
 
-		g2D.setStroke(UiScale.isHighDensity() ? UiScale.focusStroke : UiScale.thinStroke);
+		g2D.setStroke(UiScale.isHighDpi() ? UiScale.strokeMedium : UiScale.strokeThin);
 		g2D.setClip(0, 0, image.getWidth(), 14 * hiDpi);
 		g2D.setColor(Color.WHITE);
-		g2D.drawRoundRect(1 * hiDpi + (UiScale.isHalfPixel() ? 1 : 0), 1 * hiDpi + (UiScale.isHalfPixel() ? 1 : 0),
+		g2D.drawRoundRect(1 * hiDpi + (UiScale.isDoubleScale() ? 1 : 0), 1 * hiDpi + (UiScale.isDoubleScale() ? 1 : 0),
 				image.getWidth() - (3 * hiDpi), 24 * hiDpi, 12 * hiDpi, 12 * hiDpi);
 		g2D.setClip(0, image.getHeight() - 14 * hiDpi, image.getWidth(), 14 * hiDpi);
 		g2D.setColor(trackColor);
-		g2D.drawRoundRect(1 * hiDpi + (UiScale.isHalfPixel() ? 1 : 0), 24 * hiDpi, image.getWidth() - (3 * hiDpi),
+		g2D.drawRoundRect(1 * hiDpi + (UiScale.isDoubleScale() ? 1 : 0), 24 * hiDpi, image.getWidth() - (3 * hiDpi),
 				image.getHeight() - (27 * hiDpi), 12 * hiDpi, 12 * hiDpi);
 		g2D.setClip(0, 0, image.getWidth(), image.getHeight());
 
 		g2D.setColor(borderColor);
-		g2D.drawRoundRect(UiScale.isHalfPixel() ? 1 : 0, UiScale.isHalfPixel() ? 1 : 0, image.getWidth() - 1 * hiDpi,
+		g2D.drawRoundRect(UiScale.isDoubleScale() ? 1 : 0, UiScale.isDoubleScale() ? 1 : 0, image.getWidth() - 1 * hiDpi,
 				image.getHeight() - 1 * hiDpi, 12 * hiDpi, 12 * hiDpi);
 
 		g2D.dispose();
@@ -59,13 +59,13 @@ public class StyledCheckBox extends JCheckBox {
 	}
 
 	private BufferedImage createCheckedIcon() {
-		final int hiDpi = UiScale.isHighDensity() ? 2 : 1;
+		final int hiDpi = UiScale.isHighDpi() ? 2 : 1;
 
 		BufferedImage image = createUncheckedIcon();
 		Graphics2D g2d = image.createGraphics();
-		UiScale.applyRenderHints(g2d);
+		UiScale.applyRenderingHints(g2d);
 
-		g2d.setStroke(UiScale.isHighDensity() ? UiScale.thickStroke : UiScale.normalStroke);
+		g2d.setStroke(UiScale.isHighDpi() ? UiScale.strokeHeavy : UiScale.strokeThick);
 		g2d.setColor(checkColor);
 		g2d.drawPolyline(new int[] { 5 * hiDpi, 7 * hiDpi, 11 * hiDpi }, new int[] { 9 * hiDpi, 11 * hiDpi, 6 * hiDpi }, 3);
 

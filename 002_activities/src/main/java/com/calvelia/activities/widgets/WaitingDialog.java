@@ -58,7 +58,7 @@ public class WaitingDialog extends BaseDialog {
         pane.setDragEnabled(false);
         pane.setBackground(UIManager.getColor("Label.background"));
         pane.setBorder(UIManager.getBorder("Label.border"));
-        pane.setFont(UiScale.BODY_FONT);
+        pane.setFont(UiScale.defaultFont);
 
         StyledDocument styledDocument = pane.getStyledDocument();
         SimpleAttributeSet centerAttribute = new SimpleAttributeSet();
@@ -69,7 +69,7 @@ public class WaitingDialog extends BaseDialog {
         registerDragger(pane);
 
         JLabel label = new JLabel();
-        label.setFont(UiScale.BODY_FONT.deriveFont(scale(16f)));
+        label.setFont(UiScale.defaultFont.deriveFont(scale(16f)));
         label.setText("<html>" + pane.getText() + "</html>");
 
         View textView = (View) label.getClientProperty("html");

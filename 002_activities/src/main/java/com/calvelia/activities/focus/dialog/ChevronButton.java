@@ -53,7 +53,7 @@ class ChevronButton extends JComponent {
             started = (this.widget.lastSubFocus != null && !this.widget.lastSubFocus.isPaused());
             buffer = new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_INT_ARGB);
             Graphics2D bufferGraphics = (Graphics2D)buffer.createGraphics();
-            UiScale.applyHints(bufferGraphics);
+            UiScale.applyRenderingHints(bufferGraphics);
             bufferGraphics.setColor(started ? Icons.ACCENT_GREEN : foreground);
             if (lastPos.horizontal) {
                 bufferGraphics.fillRoundRect(0, 0, FocusWidget.chevronLength, FocusWidget.cornerSize,

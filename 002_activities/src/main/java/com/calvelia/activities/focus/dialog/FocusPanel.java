@@ -38,7 +38,7 @@ class FocusPanel extends JPanel {
         focusName.setIcon(focusIcon);
         focusName.setForeground(Color.WHITE);
         focusName.setAlignmentY(0.5f);
-        focusName.setFont(UiScale.titleFont.deriveFont(UiScale.scale(16f)));
+        focusName.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(16f)));
         focusName.setBounds(UiScale.scale(3), UiScale.scale(3), width - UiScale.scale(15),
                 focusName.getPreferredSize().height);
         add(focusName);
@@ -46,14 +46,14 @@ class FocusPanel extends JPanel {
         focusGrouper = new JLabel("ABC");
         focusGrouper.setIcon(FocusIcons.grouperIcon);
         focusGrouper.setIconTextGap(UiScale.scale(3));
-        focusGrouper.setFont(UiScale.bodyFont.deriveFont(UiScale.scale(12f)));
+        focusGrouper.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(12f)));
         focusGrouper.setForeground(Color.WHITE);
         focusGrouper.setBounds(UiScale.scale(6), focusName.getY() + focusName.getHeight(),
                 width - UiScale.scale(180), focusGrouper.getPreferredSize().height);
         add(focusGrouper);
 
         focusTimeToday = new JLabel("00:00:00");
-        focusTimeToday.setFont(UiScale.bodyFont.deriveFont(UiScale.scale(12f)));
+        focusTimeToday.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(12f)));
         focusTimeToday.setHorizontalAlignment(SwingConstants.RIGHT);
         focusTimeToday.setForeground(Color.WHITE);
         focusTimeToday.setBounds(width - UiScale.scale(180),
@@ -66,7 +66,7 @@ class FocusPanel extends JPanel {
     // Apply the rendering hints before painting
     @Override
     public void paint(Graphics g) {
-        UiScale.applyHints(g);
+        UiScale.applyRenderingHints(g);
         super.paint(g);
     }
 

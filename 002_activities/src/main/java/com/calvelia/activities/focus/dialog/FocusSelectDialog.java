@@ -85,7 +85,7 @@ public class FocusSelectDialog extends JDialog {
 
 	private FocusSelectDialog(FocusWidget owner) {
 		super((Window) null, TextUtils.getMessage("focusSelect.title"), null, owner.getGraphicsConfiguration());
-		super.setIconImage(UiScale.appIcon.getImage());
+		super.setIconImage(UiScale.logoIcon.getImage());
 
 		JRootPane rp = getRootPane();
 		rp.putClientProperty("Window.shadow", Boolean.FALSE);
@@ -116,7 +116,7 @@ public class FocusSelectDialog extends JDialog {
 				UiScale.applyRenderingHints(g);
 				Color old = g2d.getColor();
 				g2d.setColor(this.lineColor);
-				g2d.setStroke(UiScale.borderStroke);
+				g2d.setStroke(UiScale.strokeMedium);
 				g2d.drawRect(x, y, width - 1, height - 1);
 				g2d.setColor(old);
 			}
@@ -174,7 +174,7 @@ public class FocusSelectDialog extends JDialog {
 				SwingUtilities.invokeLater(searchQuery::requestFocusInWindow);
 			}
 		});
-		buttonGroup.setFont(UiScale.secondaryFont.deriveFont(UiScale.scale(16.0f)));
+		buttonGroup.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(16.0f)));
 		buttonGroup.setBounds(UiScale.scale(30), tt.getY() + tt.getHeight() + UiScale.scale(5),
 				c.getWidth() - UiScale.scale(60), (int) buttonGroup.getPreferredSize().getHeight());
 		c.add(buttonGroup);
@@ -229,7 +229,7 @@ public class FocusSelectDialog extends JDialog {
 				c.getWidth() - UiScale.scale(15), UiScale.scale(58));
 		c.add(fff);
 
-		UiScale.addPlaceholder(searchQuery, TextUtils.getMessage("focusSelect.search-query.hint"))
+		UiScale.createPlaceholderLabel(searchQuery, TextUtils.getMessage("focusSelect.search-query.hint"))
 				.setVerticalAlignment(JLabel.CENTER);
 
 		SwingUtilities.invokeLater(searchQuery::requestFocusInWindow);
@@ -350,7 +350,7 @@ public class FocusSelectDialog extends JDialog {
 		n.setBounds(0, sTop, c.getWidth(), c.getHeight() - sTop);
 
 		hint = new JLabel("", JLabel.CENTER);
-		hint.setFont(UiScale.secondaryFont.deriveFont(14.0f));
+		hint.setFont(UiScale.defaultFont.deriveFont(14.0f));
 		hint.setBounds(0, UiScale.scale(100), n.getWidth(), UiScale.scale(30));
 		n.add(hint);
 
@@ -364,7 +364,7 @@ public class FocusSelectDialog extends JDialog {
 		Rectangle bounds = owner.getBounds();
 		Point p = new Point(UiScale.scale(bounds.x) + (bounds.width - getWidth()) / 2,
 				UiScale.scale(bounds.y) + UiScale.scale(owner.isBottom() ? -520 : 60));
-		Rectangle scBounds = UiScale.getScreenBounds(getGraphicsConfiguration());
+		Rectangle scBounds = UiScale.getUsableBounds(getGraphicsConfiguration());
 		if (p.x < scBounds.x) {
 			p.x = scBounds.x;
 		} else if (p.x > scBounds.x + scBounds.width - W) {
@@ -512,7 +512,7 @@ public class FocusSelectDialog extends JDialog {
 	private static JLabel createHintLabel() {
 		final JLabel l = new JLabel(TextUtils.getMessage("focusSelect.filter-to-load-more-hint"));
 		l.setOpaque(true);
-		l.setFont(UiScale.secondaryFont.deriveFont(UiScale.scale(14.0f)));
+		l.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(14.0f)));
 		l.setHorizontalAlignment(JLabel.CENTER);
 		l.setBackground(Theme.getCurrent().getControlBackground());
 		l.setForeground(Theme.getCurrent().getControlForeground());

@@ -99,7 +99,7 @@ public class FocusSelectPanel extends JPanel {
 
         final var label = new JLabel("<html><body style='text-align:center;'>"
                 + TextUtils.getMessage("focusSelectPanel.title") + "</body><html>");
-        label.setFont(UiScale.BODY_FONT.deriveFont(UiScale.scale(18f)));
+        label.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(18f)));
         label.setForeground(Theme.getCurrent().getForeground());
         label.setSize(label.getPreferredSize());
         label.setHorizontalAlignment(SwingConstants.CENTER);
@@ -148,7 +148,7 @@ public class FocusSelectPanel extends JPanel {
                 SwingUtilities.invokeLater(searchQuery::requestFocusInWindow);
             }
         });
-        buttonGroup.setFont(UiScale.ACCENT_FONT.deriveFont(UiScale.scale(16f)));
+        buttonGroup.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(16f)));
         buttonGroup.setBounds(UiScale.scale(80),
                 label.getY() + label.getHeight() + UiScale.scale(15),
                 getWidth() - UiScale.scale(160), (int) buttonGroup.getPreferredSize().getHeight());
@@ -190,12 +190,12 @@ public class FocusSelectPanel extends JPanel {
                 searchField.repaint();
             }
         });
-        searchQuery.setFont(UiScale.BODY_FONT.deriveFont(UiScale.scale(14f)));
+        searchQuery.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(14f)));
         searchField.setBounds(UiScale.scale(20),
                 buttonGroup.getY() + buttonGroup.getHeight() - UiScale.scale(5),
                 getWidth() - UiScale.scale(40), UiScale.scale(58));
         add(searchField);
-        UiScale.createPlaceholder(searchQuery, TextUtils.getMessage("focusSelect.search-query.hint"))
+        UiScale.createPlaceholderLabel(searchQuery, TextUtils.getMessage("focusSelect.search-query.hint"))
                 .setVerticalAlignment(SwingConstants.CENTER);
         SwingUtilities.invokeLater(searchQuery::requestFocusInWindow);
         searchDelay = new Timer(500, e -> {
@@ -247,7 +247,7 @@ public class FocusSelectPanel extends JPanel {
         tablePanel.setBorder(BorderFactory.createEmptyBorder(0, UiScale.scale(15),
                 0, UiScale.scale(15)));
         hint = new JLabel("", SwingConstants.CENTER);
-        hint.setFont(UiScale.ACCENT_FONT.deriveFont(14f));
+        hint.setFont(UiScale.defaultFont.deriveFont(14f));
         hint.setBounds(0, UiScale.scale(120), tablePanel.getWidth(), UiScale.scale(30));
         tablePanel.add(hint);
         tablePanel.add(scrollpane);
@@ -455,7 +455,7 @@ public class FocusSelectPanel extends JPanel {
     private static JLabel createLoadMoreHint() {
         JLabel tmp = new JLabel(TextUtils.getMessage("focusSelect.filter-to-load-more-hint"));
         tmp.setOpaque(true);
-        tmp.setFont(UiScale.ACCENT_FONT.deriveFont(UiScale.scale(14f)));
+        tmp.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(14f)));
         tmp.setHorizontalAlignment(SwingConstants.CENTER);
         tmp.setBackground(Theme.getCurrent().getControlBackground());
         tmp.setForeground(Theme.getCurrent().getControlForeground());

@@ -89,7 +89,7 @@ public class FocusWidget extends JWindow {
 	@SuppressWarnings("HardCodedStringLiteral")
 	public FocusWidget(final GraphicsDevice device, final boolean showIfIdle) {
 		super(device.getDefaultConfiguration());
-		super.setIconImage(UiScale.appIcon.getImage());
+		super.setIconImage(UiScale.logoIcon.getImage());
 
 		this.originalDeviceId = device.getIDstring();
 		this.focusService = FocusService.getInstance();
@@ -169,7 +169,7 @@ public class FocusWidget extends JWindow {
 				UiScale.applyRenderingHints(g);
 				g.fillRoundRect(0, 0, getWidth(), getHeight(), cornerSize, cornerSize);
 				g.setColor((lastSubFocus != null && !lastSubFocus.isPaused()) ? Icons.ACCENT_GREEN : Theme.getCurrent().getBaseColor());
-				g2.setStroke(UiScale.outlineStroke);
+				g2.setStroke(UiScale.strokeThin);
 				g.drawRoundRect(0, 0, getWidth() - UiScale.scale(1), getHeight() - UiScale.scale(1), cornerSize - UiScale.scale(1), cornerSize - UiScale.scale(1));
 			}
 		};
@@ -183,7 +183,7 @@ public class FocusWidget extends JWindow {
 
 		// Main ticking timer.
 		this.timerLabel = new JLabel(DurationFormat.formatClock(3_599_999.0));
-		this.timerLabel.setFont(UiScale.primaryFont.deriveFont(UiScale.scale(28f)));
+		this.timerLabel.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(28f)));
 		this.timerLabel.setForeground(Theme.getCurrent().getForeground());
 		this.timerLabel.setSize(this.timerLabel.getPreferredSize());
 		this.timerLabel.setHorizontalAlignment(SwingConstants.CENTER);
@@ -191,7 +191,7 @@ public class FocusWidget extends JWindow {
 		this.timerLabel.setText(DurationFormat.formatClock(0.0));
 
 		this.timerHintLabel1 = new JLabel("...");
-		this.timerHintLabel1.setFont(UiScale.secondaryFont.deriveFont(UiScale.scale(13f)));
+		this.timerHintLabel1.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(13f)));
 		this.timerHintLabel1.setForeground(Theme.getCurrent().getForeground());
 		this.timerHintLabel1.setSize(this.timerLabel.getWidth(), this.timerHintLabel1.getPreferredSize().height);
 		this.timerHintLabel1.setHorizontalAlignment(SwingConstants.CENTER);
@@ -199,7 +199,7 @@ public class FocusWidget extends JWindow {
 		panel.add(this.timerHintLabel1);
 
 		this.timerHintLabel2 = new JLabel("...");
-		this.timerHintLabel2.setFont(UiScale.secondaryFont.deriveFont(UiScale.scale(13f)));
+		this.timerHintLabel2.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(13f)));
 		this.timerHintLabel2.setForeground(Theme.getCurrent().getForeground());
 		this.timerHintLabel2.setSize(this.timerLabel.getWidth(), this.timerHintLabel2.getPreferredSize().height);
 		this.timerHintLabel2.setHorizontalAlignment(SwingConstants.CENTER);
@@ -210,7 +210,7 @@ public class FocusWidget extends JWindow {
 
 		// Focus and sub-focus name labels.
 		this.focusNameLabel = new JLabel("...");
-		this.focusNameLabel.setFont(UiScale.primaryFont.deriveFont(UiScale.scale(16f)));
+		this.focusNameLabel.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(16f)));
 		this.focusNameLabel.setForeground(Theme.getCurrent().getForeground());
 		this.focusNameLabel.setSize(this.focusNameLabel.getPreferredSize());
 		this.focusNameLabel.setSize(getWidth() - UiScale.scale(210), this.focusNameLabel.getHeight());
@@ -218,7 +218,7 @@ public class FocusWidget extends JWindow {
 		panel.add(this.focusNameLabel);
 
 		this.subFocusNameLabel = new JLabel("...");
-		this.subFocusNameLabel.setFont(UiScale.secondaryFont.deriveFont(UiScale.scale(15f)));
+		this.subFocusNameLabel.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(15f)));
 		this.subFocusNameLabel.setForeground(Theme.getCurrent().getForeground());
 		this.subFocusNameLabel.setSize(this.subFocusNameLabel.getPreferredSize());
 		this.subFocusNameLabel.setSize(this.focusNameLabel.getWidth(), this.subFocusNameLabel.getHeight());
@@ -330,7 +330,7 @@ public class FocusWidget extends JWindow {
 				int x = FocusWidget.this.initialClick.x + e.getXOnScreen() - FocusWidget.this.initialClickOnScreen.x;
 				int y = FocusWidget.this.initialClick.y + e.getYOnScreen() - FocusWidget.this.initialClickOnScreen.y;
 
-				final Rectangle r = UiScale.getScreenBounds(FocusWidget.this.getGraphicsConfiguration());
+				final Rectangle r = UiScale.getUsableBounds(FocusWidget.this.getGraphicsConfiguration());
 
 				if (x < r.x) x = r.x;
 				else {
@@ -565,7 +565,7 @@ public class FocusWidget extends JWindow {
 		final Point location = getLocation();
 		int x = location.x;
 		int y = location.y;
-		final Rectangle screenBounds = UiScale.getScreenBounds(getGraphicsConfiguration());
+		final Rectangle screenBounds = UiScale.getUsableBounds(getGraphicsConfiguration());
 		if (x < screenBounds.x) x = screenBounds.x;
 		else {
 			if (x > (screenBounds.x + screenBounds.width - widgetWidth))

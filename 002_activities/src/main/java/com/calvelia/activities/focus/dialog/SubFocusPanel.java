@@ -36,14 +36,14 @@ class SubFocusPanel extends JPanel {
         setBackground(Theme.getCurrent().getBackground());
 
         subFocusTitle = new JLabel("|");
-        subFocusTitle.setFont(UiScale.titleFont.deriveFont(UiScale.scale(15f)));
+        subFocusTitle.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(15f)));
         subFocusTitle.setForeground(Theme.getCurrent().getForeground());
         subFocusTitle.setBounds(UiScale.scale(5), UiScale.scale(3),
                 width - UiScale.scale(63), subFocusTitle.getPreferredSize().height);
         add(subFocusTitle);
 
         subFocusDescription = new JLabel("|");
-        subFocusDescription.setFont(UiScale.bodyFont.deriveFont(UiScale.scale(14f)));
+        subFocusDescription.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(14f)));
         subFocusDescription.setForeground(Theme.getCurrent().getControlForeground());
         subFocusDescription.setBounds(UiScale.scale(5),
                 subFocusTitle.getY() + subFocusTitle.getHeight() + UiScale.scale(3),
@@ -51,7 +51,7 @@ class SubFocusPanel extends JPanel {
         add(subFocusDescription);
 
         subFocusTimeToday = new JLabel("00:00:00");
-        subFocusTimeToday.setFont(UiScale.bodyFont.deriveFont(UiScale.scale(12f)));
+        subFocusTimeToday.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(12f)));
         subFocusTimeToday.setForeground(Theme.getCurrent().getForeground());
         subFocusTimeToday.setBounds(UiScale.scale(5),
                 subFocusDescription.getY() + subFocusDescription.getHeight() + UiScale.scale(4),
@@ -68,7 +68,7 @@ class SubFocusPanel extends JPanel {
                 super.paintComponent(g);
             }
         };
-        subFocusTag.setFont(UiScale.bodyFont.deriveFont(UiScale.scale(13f)));
+        subFocusTag.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(13f)));
         subFocusTag.setForeground(Color.WHITE);
         subFocusTag.setHorizontalAlignment(SwingConstants.CENTER);
         subFocusTag.setBounds(UiScale.scale(260), subFocusTimeToday.getY(),
@@ -99,7 +99,7 @@ class SubFocusPanel extends JPanel {
 
     @Override
     public void paint(Graphics g) {
-        UiScale.applyHints(g);
+        UiScale.applyRenderingHints(g);
         super.paint(g);
     }
 

@@ -74,7 +74,7 @@ public class TrayMenu extends JFrame implements TrayIconManager.TrayIconPeer, Wi
 		this.configure(image);
 
 		final JPopupMenu menu = new JPopupMenu();
-		menu.setFont(UiScale.baseFont.deriveFont(UiScale.scale(10f)));
+		menu.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(10f)));
 
 		final JMenuItem title = new JMenuItem(getTitle());
 		title.setEnabled(false);
