@@ -11,7 +11,7 @@ public class DebugComponent extends JComponent {
 
     private boolean debugMode = false;
 
-    public boolean isDebugInMode() {
+    public boolean isDebugMode() {
         return debugMode;
     }
 

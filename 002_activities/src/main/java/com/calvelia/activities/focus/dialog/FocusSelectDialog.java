@@ -97,21 +97,21 @@ public class FocusSelectDialog extends JDialog {
 		setResizable(false);
 		setLayout(null);
 
-		JPanel c = new JPanel() {
+		JPanel content = new JPanel() {
 			@Override
 			public void paint(Graphics g) {
 				UiScale.applyRenderingHints(g);
 				super.paint(g);
 			}
 		};
-		c.setBackground(Theme.getCurrent().getBackground());
-		c.setOpaque(true);
-		c.setLayout(null);
-		c.setBounds(0, 0, getWidth(), getHeight());
+		content.setBackground(Theme.getCurrent().getBackground());
+		content.setOpaque(true);
+		content.setLayout(null);
+		content.setBounds(0, 0, getWidth(), getHeight());
 
 		rp.setBorder(new LineBorder(Theme.getCurrent().getBaseColor(), UiScale.scale(2)) {
 			@Override
-			public void paintBorder(Component c, Graphics g, int x, int y, int width, int height) {
+			public void paintBorder(Component component, Graphics g, int x, int y, int width, int height) {
 				Graphics2D g2d = (Graphics2D) g;
 				UiScale.applyRenderingHints(g);
 				Color old = g2d.getColor();
@@ -122,31 +122,31 @@ public class FocusSelectDialog extends JDialog {
 			}
 		});
 
-		JLabel tt = new JLabel(TextUtils.getMessage("focusSelect.title"));
-		tt.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(18.0f)));
-		tt.setForeground(Theme.getCurrent().getForeground());
-		tt.setSize(tt.getPreferredSize());
-		tt.setHorizontalAlignment(JLabel.CENTER);
-		tt.setBounds(UiScale.scale(29), UiScale.scale(5), c.getWidth() - UiScale.scale(58), tt.getHeight());
-		c.add(tt);
+		JLabel title = new JLabel(TextUtils.getMessage("focusSelect.title"));
+		title.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(18.0f)));
+		title.setForeground(Theme.getCurrent().getForeground());
+		title.setSize(title.getPreferredSize());
+		title.setHorizontalAlignment(JLabel.CENTER);
+		title.setBounds(UiScale.scale(29), UiScale.scale(5), content.getWidth() - UiScale.scale(58), title.getHeight());
+		content.add(title);
 
-		PrimaryButton[] ppp = new PrimaryButton[1];
+		PrimaryButton[] refreshButtonRef = new PrimaryButton[1];
 		AbstractAction action = new AbstractAction("Atualizar", FocusIcons.syncIcon) {
 			@Override
-			public void actionPerformed(ActionEvent eee) {
-				ppp[0].setEnabled(false);
+			public void actionPerformed(ActionEvent e) {
+				refreshButtonRef[0].setEnabled(false);
 				focusService.requestSync();
 			}
 		};
 		PrimaryButton refreshButton = new PrimaryButton(action);
-		ppp[0] = refreshButton;
+		refreshButtonRef[0] = refreshButton;
 		refreshButton.setDisabledIcon(FocusIcons.tagIcon);
 		refreshButton.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		refreshButton.setFont(refreshButton.getFont().deriveFont(14.0f));
 		// A new sync may only be requested 30 seconds after the last one
 		refreshButton.setEnabled(focusService.getLastSyncTime() + 30_000L < System.currentTimeMillis());
-		refreshButton.setBounds(c.getWidth() - UiScale.scale(120), UiScale.scale(2), UiScale.scale(110), UiScale.scale(30));
-		c.add(refreshButton);
+		refreshButton.setBounds(content.getWidth() - UiScale.scale(120), UiScale.scale(2), UiScale.scale(110), UiScale.scale(30));
+		content.add(refreshButton);
 
 		this.refreshTimer = new Timer(5_000, (e) -> {
 			if (this.focusService.getLastSyncTime() + 30_000 < System.currentTimeMillis()) {
@@ -175,21 +175,21 @@ public class FocusSelectDialog extends JDialog {
 			}
 		});
 		buttonGroup.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(16.0f)));
-		buttonGroup.setBounds(UiScale.scale(30), tt.getY() + tt.getHeight() + UiScale.scale(5),
-				c.getWidth() - UiScale.scale(60), (int) buttonGroup.getPreferredSize().getHeight());
-		c.add(buttonGroup);
+		buttonGroup.setBounds(UiScale.scale(30), title.getY() + title.getHeight() + UiScale.scale(5),
+				content.getWidth() - UiScale.scale(60), (int) buttonGroup.getPreferredSize().getHeight());
+		content.add(buttonGroup);
 
 		this.searchQuery = new JTextField();
 		searchQuery.setBorder(BorderFactory.createEmptyBorder());
 
-		JPanel qq = new JPanel(new BorderLayout()) {
+		JPanel searchPanel = new JPanel(new BorderLayout()) {
 			@Override
 			public boolean isFocusOwner() {
 				return searchQuery.isFocusOwner();
 			}
 		};
-		qq.setOpaque(false);
-		qq.add(searchQuery, BorderLayout.CENTER);
+		searchPanel.setOpaque(false);
+		searchPanel.add(searchQuery, BorderLayout.CENTER);
 
 		IconButton clearButton = new IconButton(new IconResource("/times16@2x.png"));
 		clearButton.setFocusable(false);
@@ -208,26 +208,26 @@ public class FocusSelectDialog extends JDialog {
 		JComponent hStrut = new JComponent() {};
 		hStrut.setPreferredSize(new Dimension(UiScale.scale(20), UiScale.scale(5)));
 		buttonPanel.add(hStrut, BorderLayout.NORTH);
-		qq.add(buttonPanel, BorderLayout.EAST);
+		searchPanel.add(buttonPanel, BorderLayout.EAST);
 
-		LabeledField fff = new LabeledField("focusSelect.search-query", new IconResource("/search20@2x.png"), qq);
+		LabeledField searchField = new LabeledField("focusSelect.search-query", new IconResource("/search20@2x.png"), searchPanel);
 
 		searchQuery.setFont(UiScale.defaultFont.deriveFont(UiScale.scale(14.0f)));
 		searchQuery.addFocusListener(new FocusListener() {
 
 			@Override
 			public void focusLost(FocusEvent e) {
-				fff.repaint();
+				searchField.repaint();
 			}
 
 			@Override
 			public void focusGained(FocusEvent e) {
-				fff.repaint();
+				searchField.repaint();
 			}
 		});
-		fff.setBounds(UiScale.scale(5), buttonGroup.getY() + buttonGroup.getHeight() - UiScale.scale(5),
-				c.getWidth() - UiScale.scale(15), UiScale.scale(58));
-		c.add(fff);
+		searchField.setBounds(UiScale.scale(5), buttonGroup.getY() + buttonGroup.getHeight() - UiScale.scale(5),
+				content.getWidth() - UiScale.scale(15), UiScale.scale(58));
+		content.add(searchField);
 
 		UiScale.createPlaceholderLabel(searchQuery, TextUtils.getMessage("focusSelect.search-query.hint"))
 				.setVerticalAlignment(JLabel.CENTER);
@@ -342,39 +342,39 @@ public class FocusSelectDialog extends JDialog {
 
 		this.scrollpane = new TableScrollPane(table, 20, 31);
 		scrollpane.setBorder(BorderFactory.createEmptyBorder());
-		JPanel n = new JPanel(null);
-		n.setOpaque(false);
-		n.setBackground(Color.WHITE);
+		JPanel listPanel = new JPanel(null);
+		listPanel.setOpaque(false);
+		listPanel.setBackground(Color.WHITE);
 
-		int sTop = (fff.getY() + fff.getHeight()) + UiScale.scale(7);
-		n.setBounds(0, sTop, c.getWidth(), c.getHeight() - sTop);
+		int sTop = (searchField.getY() + searchField.getHeight()) + UiScale.scale(7);
+		listPanel.setBounds(0, sTop, content.getWidth(), content.getHeight() - sTop);
 
 		hint = new JLabel("", JLabel.CENTER);
 		hint.setFont(UiScale.defaultFont.deriveFont(14.0f));
-		hint.setBounds(0, UiScale.scale(100), n.getWidth(), UiScale.scale(30));
-		n.add(hint);
+		hint.setBounds(0, UiScale.scale(100), listPanel.getWidth(), UiScale.scale(30));
+		listPanel.add(hint);
 
-		n.add(scrollpane);
+		listPanel.add(scrollpane);
 
-		scrollpane.setSize(n.getWidth(), n.getHeight());
+		scrollpane.setSize(listPanel.getWidth(), listPanel.getHeight());
 
-		c.add(n);
+		content.add(listPanel);
 
-		add(c);
+		add(content);
 		Rectangle bounds = owner.getBounds();
 		Point p = new Point(UiScale.scale(bounds.x) + (bounds.width - getWidth()) / 2,
 				UiScale.scale(bounds.y) + UiScale.scale(owner.isBottom() ? -520 : 60));
-		Rectangle scBounds = UiScale.getUsableBounds(getGraphicsConfiguration());
-		if (p.x < scBounds.x) {
-			p.x = scBounds.x;
-		} else if (p.x > scBounds.x + scBounds.width - W) {
-			p.x = scBounds.x + scBounds.width - W;
+		Rectangle screenBounds = UiScale.getUsableBounds(getGraphicsConfiguration());
+		if (p.x < screenBounds.x) {
+			p.x = screenBounds.x;
+		} else if (p.x > screenBounds.x + screenBounds.width - W) {
+			p.x = screenBounds.x + screenBounds.width - W;
 		}
 
-		if (p.y < scBounds.y) {
-			p.y = scBounds.y;
-		} else if (p.y > scBounds.y + scBounds.height - H) {
-			p.y = scBounds.y + scBounds.height - H;
+		if (p.y < screenBounds.y) {
+			p.y = screenBounds.y;
+		} else if (p.y > screenBounds.y + screenBounds.height - H) {
+			p.y = screenBounds.y + screenBounds.height - H;
 		}
 		setLocation(p);
 		enableEvents(AWTEvent.WINDOW_FOCUS_EVENT_MASK);

@@ -376,15 +376,15 @@ public class FocusSelectPanel extends JPanel {
         if ((lastUsed != null && !lastUsed.isEmpty()) || !mustHaveFocus || (buttonGroup.getSelectedIndex() != 0)) {
             int c = 0;
             if (lastUsed != null) {
-                String[] query2 = TextUtils.isBlank(lastSearch) ? null : lastSearch.split(" ");// NOSONAR
-                if (query2 != null) {
-                    if (query2.length == 0)
-                        query2 = null;
+                String[] words = TextUtils.isBlank(lastSearch) ? null : lastSearch.split(" ");// NOSONAR
+                if (words != null) {
+                    if (words.length == 0)
+                        words = null;
                 }
                 Long lastFocus = -1L;
                 for (SubFocus t : lastUsed) {
                     Focus f = focusService.getFocusOf(t);
-                    if ((f != null) && (query2 == null || FocusSelectPanel.matchesQuery(f, t, query2))) {
+                    if ((f != null) && (words == null || FocusSelectPanel.matchesQuery(f, t, words))) {
                         if (!Objects.equals(t.getFocusId(), lastFocus)) {
                             lastFocus = t.getFocusId();
                             model.addRow(new Object[] { f });
@@ -422,24 +422,24 @@ public class FocusSelectPanel extends JPanel {
      * Verifica se um foco ou subfoco corresponde à consulta de busca.
      *
      * @param focus   o foco pai
-     * @param t       o subfoco
-     * @param query2  as palavras da consulta
+     * @param subFocus o subfoco
+     * @param words   as palavras da consulta
      * @return true se todas as palavras da consulta forem encontradas
      */
-    private static boolean matchesQuery(Focus focus, SubFocus t, String[] query2) {
-        final String f1 = focus.getName().toUpperCase();
-        final String f2 = TextUtils.hasText(focus.getGrouper()) ? focus.getGrouper().toUpperCase() : null;
-        final String t2 = t.getName().toUpperCase();
+    private static boolean matchesQuery(Focus focus, SubFocus subFocus, String[] words) {
+        final String focusName = focus.getName().toUpperCase();
+        final String grouper = TextUtils.hasText(focus.getGrouper()) ? focus.getGrouper().toUpperCase() : null;
+        final String subFocusName = subFocus.getName().toUpperCase();
         int c = 0;
-        for (String q : query2) {
-            if ((f2 != null) && (f2.contains(q)))
+        for (String q : words) {
+            if ((grouper != null) && (grouper.contains(q)))
                 c++;
-            else if (f1.contains(q))
+            else if (focusName.contains(q))
                 c++;
-            else if (t2.contains(q))
+            else if (subFocusName.contains(q))
                 c++;
         }
-        if (c == query2.length) {
+        if (c == words.length) {
             return true;
         } else {
             return false;
