@@ -601,7 +601,7 @@ public class FocusService extends Service implements Runnable {
                     FocusService.getInstance().revealWidgets();
 
                     try {
-                        String msg = TextUtils.getMessage("notification.focus.start.message", focus.getName(), "$default-sub-focus".equals(subFocus.getName()) ? TextUtils.getMessage("focusWidget.default-subFocus.name") : subFocus.getName());
+                        String msg = TextUtils.getMessage("notification.focus.start.message", focus.getName(), SubFocus.DEFAULT_NAME.equals(subFocus.getName()) ? TextUtils.getMessage("focusWidget.default-subFocus.name") : subFocus.getName());
                         PopupNotification.show(PopupNotification.PopupType.FOCUS,
                                 focusIcon,
                                 TextUtils.getMessage("notification.focus.start.title"),
@@ -662,7 +662,7 @@ public class FocusService extends Service implements Runnable {
                 getInstance().revealWidgets();
 
                 try {
-                    String msg = TextUtils.getMessage("notification.focus.pause.message", focus.getName(), "$default-sub-focus".equals(subFocus.getName()) ? TextUtils.getMessage("focusWidget.default-subFocus.name") : subFocus.getName());
+                    String msg = TextUtils.getMessage("notification.focus.pause.message", focus.getName(), SubFocus.DEFAULT_NAME.equals(subFocus.getName()) ? TextUtils.getMessage("focusWidget.default-subFocus.name") : subFocus.getName());
                     PopupNotification.show(PopupNotification.PopupType.FOCUS,
                             focusIcon,
                             TextUtils.getMessage("notification.focus.pause.title"),

@@ -539,7 +539,7 @@ public class FocusWidget extends JWindow {
 			else {
 				final Focus topFocus = this.focusService.getFocusOf(focus);
 				this.focusNameLabel.setText(topFocus.getName());
-				this.subFocusNameLabel.setText("$default-sub-focus".equals(focus.getName()) ? TextUtils.getMessage("focusWidget.default-subFocus.name") : focus.getName());
+				this.subFocusNameLabel.setText(SubFocus.DEFAULT_NAME.equals(focus.getName()) ? TextUtils.getMessage("focusWidget.default-subFocus.name") : focus.getName());
 				this.timerLabel.setText(DurationFormat.formatClock(focus.getSecondsToday()));
 				if (focus.isPaused()) {
 					this.playButton.setIcon(playIcon);

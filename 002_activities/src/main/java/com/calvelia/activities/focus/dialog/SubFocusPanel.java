@@ -104,13 +104,13 @@ class SubFocusPanel extends JPanel {
     }
 
     void updateSubFocus(final SubFocus subFocus, boolean selected) {
-        subFocusTitle.setText("$default-sub-focus".equals(subFocus.getName()) ? 
+        subFocusTitle.setText(SubFocus.DEFAULT_NAME.equals(subFocus.getName()) ? 
                 TextUtils.getMessage("focusSelect.default-subFocus.name") :
                 TextUtils.capitalize(subFocus.getName()));
         if(playButton != null) {
             playButton.setIcon(subFocus.isPaused() ? FocusIcons.resumeIcon : FocusIcons.pauseIcon);
         }
-        subFocusDescription.setText("$default-sub-focus".equals(subFocus.getName()) ? 
+        subFocusDescription.setText(SubFocus.DEFAULT_NAME.equals(subFocus.getName()) ? 
                 TextUtils.getMessage("focusSelect.default-subFocus.description") :
                 TextUtils.hasText(subFocus.getDescription()) ? 
                 TextUtils.capitalize(subFocus.getDescription()) : 
