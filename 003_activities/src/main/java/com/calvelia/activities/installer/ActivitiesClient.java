@@ -77,26 +77,26 @@ public final class ActivitiesClient {
     private static final char[] base64Alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".toCharArray();
     
     private static String encodeBase64(byte[] input) {
-    	int _length  = ((input.length + 2) / 3) * 4;
-        char[] _out  = new char[_length];
-        int j0 = 0;
+    	int length  = ((input.length + 2) / 3) * 4;
+        char[] out  = new char[length];
+        int outIndex = 0;
         
-        for (int i0 = 0; i0 < input.length; ) {
-            int i1 = input[i0++] & 0xff;
-            int i2 = i0 < input.length ? input[i0++] & 0xff : 0;
-            int i3 = i0 < input.length ? input[i0++] & 0xff : 0;
+        for (int inIndex = 0; inIndex < input.length; ) {
+            int b1 = input[inIndex++] & 0xff;
+            int b2 = inIndex < input.length ? input[inIndex++] & 0xff : 0;
+            int b3 = inIndex < input.length ? input[inIndex++] & 0xff : 0;
             
-            _out[j0++] = base64Alphabet[i1>>2 & 0x3f];
-            _out[j0++] = base64Alphabet[(i1 << 4 | i2 >> 4) & 0x3f];
-            _out[j0++] = base64Alphabet[(i2 << 2 | i3 >> 6) & 0x3f];
-            _out[j0++] = base64Alphabet[i3 & 0x3f];
+            out[outIndex++] = base64Alphabet[b1>>2 & 0x3f];
+            out[outIndex++] = base64Alphabet[(b1 << 4 | b2 >> 4) & 0x3f];
+            out[outIndex++] = base64Alphabet[(b2 << 2 | b3 >> 6) & 0x3f];
+            out[outIndex++] = base64Alphabet[b3 & 0x3f];
         }
         
         switch (input.length % 3) {
-            case 1: _out[--j0] = '='; 
-            case 2: _out[--j0] = '='; break;
+            case 1: out[--outIndex] = '='; 
+            case 2: out[--outIndex] = '='; break;
         }
-        return new String(_out);
+        return new String(out);
     }
     
     private static final Pattern accountPattern = Pattern.compile("\"name\":\"([^\"]*)\",\"apiKey\":\"([^\"]*)\"");
@@ -143,15 +143,15 @@ public final class ActivitiesClient {
             responseCode = conn.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 String content = null;
-                String fileName = null;
+                String version = null;
                 if ((content = readStream(conn.getInputStream())) != null) {
                     Pattern pattern = Pattern.compile(".*_([0-9|\\.]*)\\.zip");
 					Matcher matcher = pattern.matcher(content);
 					if (matcher.matches()) {
-						fileName = matcher.group(1);
+						version = matcher.group(1);
 					}
                 }
-                if (fileName == null || TextUtils.isSameVersion("0.9.8.96", fileName)) {
+                if (version == null || TextUtils.isSameVersion("0.9.8.96", version)) {
                 	return true;
                 } else {
                 	return false;
@@ -184,23 +184,23 @@ public final class ActivitiesClient {
     }
     
     public static boolean sendInstallerEvent(String appKey, String hostIdentifier, boolean install, boolean incognito, boolean identifierByUser) throws IOException {
-    	int hor = 0;
+    	int zoneOffset = 0;
     	try {
     		TimeZone zone = TimeZone.getDefault();
     		Calendar cal = GregorianCalendar.getInstance(zone);
     		long currentTimeInMillis = cal.getTimeInMillis();
-    		hor = zone.getOffset(currentTimeInMillis);
+    		zoneOffset = zone.getOffset(currentTimeInMillis);
     	} catch (Exception e) {  // the offset stays 0
     	}
         StringBuilder sb = new StringBuilder("{\"hostIdentifier\":\"");
-        sb.append(escapeJson(hostIdentifier)).append("\",\"hostName\":\"").append(escapeJson(getHostName2()));
+        sb.append(escapeJson(hostIdentifier)).append("\",\"hostName\":\"").append(escapeJson(getHostName()));
         sb.append("\",\"os\":\"").append(OsDetector.getOsCode());
         sb.append("\",\"osPlatform\":\"").append(OsDetector.is32BitOs() ? "x86" : "x64");
         sb.append("\",\"jvmPlatform\":\"").append(OsDetector.isWindows() ? "x86" : "x64");
         sb.append("\",\"osVersion\":\"").append(OsDetector.getOsInfo().getVersion());
         sb.append("\",\"clientVersion\":\"").append("0.9.8.96");
         sb.append("\",\"localUser\":\"").append(escapeJson(TextUtils.stripAccents(System.getProperty("user.name").toLowerCase())));
-        sb.append("\",\"timestamp\":").append(new Date().getTime() + hor);
+        sb.append("\",\"timestamp\":").append(new Date().getTime() + zoneOffset);
         sb.append(",\"type\":\"").append(install ? "I" : "U");
         sb.append("\",\"incognito\":").append(incognito);
         sb.append(",\"identifierByUser\":").append(identifierByUser).append("}");
@@ -253,12 +253,10 @@ public final class ActivitiesClient {
         }
     }
     
-    private static String getHostName2() {
-        String CS_HOSTNAME = "HOSTNAME";
-        String CS_COMPUTERNAME = "COMPUTERNAME";
-        String text = System.getenv(CS_HOSTNAME);
+    private static String getHostName() {
+        String text = System.getenv("HOSTNAME");
         if (TextUtils.isBlank(text)) {
-            text = System.getenv(CS_COMPUTERNAME);
+            text = System.getenv("COMPUTERNAME");
         }
         if (TextUtils.isBlank(text)) {
             try {

@@ -42,7 +42,7 @@ public final class UiToolkit {
 	}
 
 	public static int scalePixels(int pixels) {
-		return (int) (getScaleFactor() * (float) pixels);
+		return (int) (getScaleFactor() * pixels);
 	}
 
 	public static float scaleSize(float size) {
@@ -89,9 +89,7 @@ public final class UiToolkit {
 		Object obj = Toolkit.getDefaultToolkit().getDesktopProperty(
 				"apple.awt.contentScaleFactor");
 		if (obj != null && obj instanceof Float) {
-			Float ff = (Float) obj;
-			int s = ff.intValue();
-			hiDpi = s == 2;
+			hiDpi = ((Float) obj).intValue() == 2;
 		} else {
 			BufferedImage img = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
 			Graphics2D g = GraphicsEnvironment.getLocalGraphicsEnvironment()
@@ -108,8 +106,7 @@ public final class UiToolkit {
 					f.setAccessible(true);
 					obj = f.get(gd);
 					if (obj instanceof Integer) {
-						Integer i = (Integer) obj;
-						hiDpi = i == 2;
+						hiDpi = (Integer) obj == 2;
 					}
 				}
 			} catch (IllegalAccessException | IllegalArgumentException
@@ -131,7 +128,7 @@ public final class UiToolkit {
 	static {
 		try {
 			try (InputStream regular = UiToolkit.class.getResourceAsStream("/Lato-Regular.ttf"); InputStream bold = UiToolkit.class.getResourceAsStream("/Lato-Bold.ttf")) {
-				plainFont = regularFont = Font.createFont(Font.TRUETYPE_FONT, regular).deriveFont(baseFontSize);
+				regularFont = Font.createFont(Font.TRUETYPE_FONT, regular).deriveFont(baseFontSize);
 				boldFont = Font.createFont(Font.TRUETYPE_FONT, bold).deriveFont(baseFontSize);
 			}
 			GraphicsEnvironment ge = GraphicsEnvironment.getLocalGraphicsEnvironment();
@@ -147,32 +144,32 @@ public final class UiToolkit {
 			}
 
 			ColorUIResource clrWhite = new ColorUIResource(255, 255, 255);
-			Color clrTooltip = new Color(86, 142, 196);
+			Color clrAccent = new Color(86, 142, 196);
 
 			UIManager.put("ToolTip.background", clrWhite);
 			UIManager.put("ToolTip.foreground", new ColorUIResource(
 					51, 51, 51));
 			UIManager.put("ToolTip.border", BorderFactory
-					.createLineBorder(clrTooltip));
+					.createLineBorder(clrAccent));
 
 			UIManager.put("PopupMenu.background", clrWhite);
 			UIManager.put("PopupMenu.contentMargins", null);
 			UIManager.put("Menu.background", clrWhite);
-			UIManager.put("MenuItem.selectionBackground", clrTooltip);
+			UIManager.put("MenuItem.selectionBackground", clrAccent);
 			UIManager.put("MenuItem.selectionForeground", clrWhite);
 			UIManager.put("Menu.opaque", true);
 			UIManager.put("MenuItem.background", clrWhite);
 			UIManager.put("MenuItem.opaque", true);
 			
 
-			UIManager.put("ComboBox.foreground", clrTooltip);
+			UIManager.put("ComboBox.foreground", clrAccent);
 			UIManager.put("ComboBox.background", clrWhite);
 			UIManager.put("ComboBox.selectionForeground", clrWhite);
-			UIManager.put("ComboBox.selectionBackground", clrTooltip);
+			UIManager.put("ComboBox.selectionBackground", clrAccent);
 			UIManager.put("ComboBox.buttonDarkShadow", clrWhite);
-			UIManager.put("ComboBox.buttonBackground", clrTooltip);
-			UIManager.put("ComboBox.buttonHighlight", clrTooltip);
-			UIManager.put("ComboBox.buttonShadow", clrTooltip);
+			UIManager.put("ComboBox.buttonBackground", clrAccent);
+			UIManager.put("ComboBox.buttonHighlight", clrAccent);
+			UIManager.put("ComboBox.buttonShadow", clrAccent);
 			UIManager.put("ComboBox.border", new FieldBorder());
 			UIManager.put("ComboBox.noActionOnKeyNavigation", true);
 		} catch (Exception e) {
@@ -180,7 +177,7 @@ public final class UiToolkit {
 		}
 	}
 	
-	public static final Font plainFont, regularFont, boldFont;
+	public static final Font regularFont, boldFont;
 
 	public static final BasicStroke
 			hairlineStroke = new BasicStroke((int)(1 * getScaleFactor())),
@@ -190,7 +187,7 @@ public final class UiToolkit {
 
 	public static JLabel createLabel(String text) {
 		JLabel label = new JLabel(text);
-		label.setFont(plainFont.deriveFont(14f * getScaleFactor()));
+		label.setFont(regularFont.deriveFont(14f * getScaleFactor()));
 		return label;
 	}
 	
@@ -258,41 +255,15 @@ public final class UiToolkit {
 		}
 	}
 
-	static class LabelAccessor {
-
-		final JLabel label;
-
-		public String getText() {
-			return label.getText();
-		}
-
-		public void setText(String text) {
-			label.setText(text);
-		}
-		
-		public int getWidth() {
-			return label.getWidth();
-		}
-		
-		public Font getFont() {
-			return label.getFont();
-		}
-
-		LabelAccessor(JLabel label) {
-			this.label = label;
-		}
-	};
-
 	public static void ellipsizeLabel(JLabel label) {
-		final LabelAccessor la = new LabelAccessor(label);
 		final String ellipsis = "...";
 		String ellipsized = "";
-		int width = la.getWidth() - 10;
-		final String text = la.getText();
+		int width = label.getWidth() - 10;
+		final String text = label.getText();
 		final BufferedImage image = new BufferedImage(1, 1,
 				BufferedImage.TYPE_INT_ARGB);
 		FontMetrics metrics = image.createGraphics().getFontMetrics(
-				la.getFont());
+				label.getFont());
 		if (metrics.stringWidth(text) > width) {
 			for (int n = text.length() - 1; n >= 0; n--) {
 				if (metrics.stringWidth(ellipsis + text.charAt(n) + ellipsized) > width) {
@@ -300,7 +271,7 @@ public final class UiToolkit {
 				}
 				ellipsized = text.charAt(n) + ellipsized;
 			}
-			la.setText(ellipsis + ellipsized);
+			label.setText(ellipsis + ellipsized);
 		}
 	}
 

@@ -12,7 +12,7 @@ public class BaseComponent extends JComponent
 	
 	private boolean debugMode = false;
 
-	public boolean isDebugInMode()
+	public boolean isDebugMode()
 	{
 		return debugMode;
 	}

@@ -173,7 +173,7 @@ public abstract class BaseDialog extends JDialog
 			}
 		});
 
-		cancel.setFont(plainFont.deriveFont(scale(12f)));
+		cancel.setFont(regularFont.deriveFont(scale(12f)));
 		cancel.setBounds(0, dialogHeight - scale(30), scale(70), scale(30));
 		cancel.setFocusable(false);
 		add(cancel);

@@ -21,7 +21,7 @@ public class Button extends JButton
 	{
 		super(value);
 
-		setFont(plainFont.deriveFont(scaleSize(17f)));
+		setFont(regularFont.deriveFont(scaleSize(17f)));
 		setForeground(foregroundColor);
 		setBackground(backgroundColor);
 		setBorderPainted(false);

@@ -21,7 +21,7 @@ public class CheckBox extends JCheckBox
 	public CheckBox(String caption, boolean selected)
 	{
 		super(caption, selected);
-		setFont(plainFont.deriveFont(scaleSize(14f)));
+		setFont(regularFont.deriveFont(scaleSize(14f)));
 		setOpaque(false);
 		setFocusPainted(false);
 		setFocusable(false);

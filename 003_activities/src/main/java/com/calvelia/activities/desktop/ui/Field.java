@@ -104,7 +104,7 @@ public class Field extends BaseComponent
 		message = new JLabel("", JLabel.CENTER);
 		message.setVerticalAlignment(JLabel.TOP);
 		message.setForeground(Color.RED);
-		message.setFont(plainFont.deriveFont(scaleSize(10f)));
+		message.setFont(regularFont.deriveFont(scaleSize(10f)));
 		message.setPreferredSize(new Dimension(0, scalePixels(15)));
 		add(message, new GridBagConstraints(0, 2, 2, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(scalePixels(0), scalePixels(0), scalePixels(0), scalePixels(0)), 0, 0));
 	}

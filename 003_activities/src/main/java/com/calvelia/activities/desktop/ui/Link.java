@@ -44,7 +44,7 @@ public class Link extends JButton{
 				action.run();
 			}
 		});
-		setFont(UiToolkit.plainFont.deriveFont(UiToolkit.scaleSize(14f)));
+		setFont(UiToolkit.regularFont.deriveFont(UiToolkit.scaleSize(14f)));
 		setForeground(linkColor);
 		setBackground(Color.WHITE);
 		setBorderPainted(false);

@@ -48,7 +48,7 @@ public abstract class  LoginDialog
 		
 		// App title
 		JLabel appName = new JLabel("Tracker Desktop", SwingConstants.CENTER);
-		appName.setFont(UiToolkit.plainFont.deriveFont(scale(16f)));
+		appName.setFont(UiToolkit.regularFont.deriveFont(scale(16f)));
 		appName.setBounds(0, scale(85), scale(300), scale(50));
 		add(appName);
 		

@@ -146,7 +146,7 @@ public class MessageDialog
 		txtMessage.setDragEnabled(false);
 		txtMessage.setBackground(UIManager.getColor("Label.background"));
 		txtMessage.setBorder(UIManager.getBorder("Label.border"));
-		txtMessage.setFont(UiToolkit.plainFont);
+		txtMessage.setFont(UiToolkit.regularFont);
 		
 		StyledDocument doc = txtMessage.getStyledDocument();
 		
@@ -160,7 +160,7 @@ public class MessageDialog
 		
 		// Label style
 		SimpleAttributeSet lblStyle = new SimpleAttributeSet(msgStyle);
-		StyleConstants.setFontFamily(lblStyle, UiToolkit.plainFont.getFamily());
+		StyleConstants.setFontFamily(lblStyle, UiToolkit.regularFont.getFamily());
 		StyleConstants.setFontSize(lblStyle, scale(13));
 		StyleConstants.setBold(lblStyle, false);
 		

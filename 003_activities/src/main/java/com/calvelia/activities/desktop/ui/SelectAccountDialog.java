@@ -34,7 +34,7 @@ public abstract class SelectAccountDialog extends BaseDialog {
 		add(iconView);
 
 		JLabel titleText = new JLabel(TextUtils.getMessage("selectAccount.title"), JLabel.CENTER);
-		titleText.setFont(UiToolkit.plainFont.deriveFont(scale(18.0f)));
+		titleText.setFont(UiToolkit.regularFont.deriveFont(scale(18.0f)));
 		titleText.setBounds(0, scale(90), scale(300), scale(50));
 		add(titleText);
 

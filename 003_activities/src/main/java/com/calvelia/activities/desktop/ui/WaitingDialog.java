@@ -64,7 +64,7 @@ public class WaitingDialog extends BaseDialog {
 		message.setDragEnabled(false);
 		message.setBackground(UIManager.getColor("Label.background"));
 		message.setBorder(UIManager.getBorder("Label.border"));
-		message.setFont(UiToolkit.plainFont);
+		message.setFont(UiToolkit.regularFont);
 		StyledDocument doc = message.getStyledDocument();
 		SimpleAttributeSet center = new SimpleAttributeSet();
 		StyleConstants.setAlignment(center, StyleConstants.ALIGN_LEFT);
@@ -74,7 +74,7 @@ public class WaitingDialog extends BaseDialog {
 		this.registerDragger(message);
 
 		JLabel label = new JLabel();
-		label.setFont(UiToolkit.plainFont.deriveFont(scale(16.0f)));
+		label.setFont(UiToolkit.regularFont.deriveFont(scale(16.0f)));
 		label.setText("<html>" + message.getText() + "</html>");
 		View v = (View) label.getClientProperty("html");
 		v.setSize(width - scale(85), 0);

@@ -53,7 +53,7 @@ public final class WinPlatformManagerImpl extends PlatformManager {
         }
         
         // check schedule task service is running
-        List<String> notAvailableService = new ArrayList();
+        List<String> notAvailableService = new ArrayList<>();
         String searchString = "4  RUNNING";
         try {
             List<String> res; if ((res = runCommandLines("sc query Schedule")) == null || !listContainsSuffix(searchString, res)) {
@@ -86,20 +86,19 @@ public final class WinPlatformManagerImpl extends PlatformManager {
             // kill hidden server process
             try {
                 Scanner sc = new Scanner(Runtime.getRuntime().exec("tasklist /fo csv /nh /v /fi \"imagename eq javaw.exe\"").getInputStream()).useDelimiter("\\R");
-                List<String> list = new ArrayList();
+                List<String> list = new ArrayList<>();
                 while (sc.hasNext()) list.add(sc.next());
-                List<String> l; if ((l = list.isEmpty()?null:list)!=null) {
+                if (!list.isEmpty()) {
                     // get matching pids from csv
-                    List<String> pids = new ArrayList();
-                    for(int i=0; i<l.size(); i++) {
-                        String tmp = l.get(i).toString();
-                        String[] tmpValues = tmp.split("\",\"");
-                        if (tmpValues.length >= 9 && "CalveLiaActivities hidden helper window to catch Windows events\"".equals(tmpValues[8]))
-                            pids.add(tmpValues[1]);
+                    List<String> pids = new ArrayList<>();
+                    for(int i=0; i<list.size(); i++) {
+                        String[] values = list.get(i).split("\",\"");
+                        if (values.length >= 9 && "CalveLiaActivities hidden helper window to catch Windows events\"".equals(values[8]))
+                            pids.add(values[1]);
                     }
                     // kill it if needed
                     for(int i=0; i<pids.size(); i++) {
-                        execAndWaitArgs(new String[] {"taskkill", "/F", "/T", "/PID", pids.get(i).toString()});
+                        execAndWaitArgs(new String[] {"taskkill", "/F", "/T", "/PID", pids.get(i)});
                         LOG.log(Level.INFO, "Killed javaw process {0}.", pids.get(i));
                     }
                 }
@@ -164,12 +163,12 @@ public final class WinPlatformManagerImpl extends PlatformManager {
             for (int j=0; j<checkOut; j++) {
                 try {
                     Thread.sleep((j+1)*100);
-                    List<String> strrun; if ((strrun = queryServiceStatus(installDir, serviceBinName, "status", 5)) != null && !strrun.isEmpty()) {
-                        if (arrayContains(strrun.get(0).toString(), expects)) {
-                            LOG.log(Level.INFO, "Service {0} {1} status done ({2}).", new Object[]{serviceBinName, modeMsg, strrun.get(0)});
+                    List<String> status; if ((status = queryServiceStatus(installDir, serviceBinName, "status", 5)) != null && !status.isEmpty()) {
+                        if (arrayContains(status.get(0), expects)) {
+                            LOG.log(Level.INFO, "Service {0} {1} status done ({2}).", new Object[]{serviceBinName, modeMsg, status.get(0)});
                             return true;
                         } else {
-                            LOG.log(Level.INFO, "Waiting service {0} {1} not found ({2}{3} status({4}) on response ({5}).", new Object[]{serviceBinName, modeMsg, i*checkOut, j, joinWithCommas(expects), strrun});
+                            LOG.log(Level.INFO, "Waiting service {0} {1} not found ({2}{3} status({4}) on response ({5}).", new Object[]{serviceBinName, modeMsg, i*checkOut, j, joinWithCommas(expects), status});
                         }
                     } else {
                         LOG.log(Level.INFO, "Waiting service {0} {1} no response ({2}{3}).", new Object[]{serviceBinName, modeMsg, i*checkOut, j});
@@ -194,12 +193,12 @@ public final class WinPlatformManagerImpl extends PlatformManager {
         for(String s:arr) if (s.endsWith(str)) return true; return false;
     }
     
-    private static List queryServiceStatus(File installDir, String serviceBinName, String argString, int timeOut) throws IOException, InterruptedException {
+    private static List<String> queryServiceStatus(File installDir, String serviceBinName, String argString, int timeOut) throws IOException, InterruptedException {
         String cmdargs[] = {"cmd", "/c", new File(installDir, serviceBinName).getAbsolutePath(), argString};
         Process p = Runtime.getRuntime().exec(cmdargs);
         waitProcess(p, 5);
         BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
-        List list = new ArrayList();
+        List<String> list = new ArrayList<>();
         String s; while ((s = stdInput.readLine()) != null) list.add(s);
         return list.isEmpty() ? null : list;
     }
@@ -209,8 +208,8 @@ public final class WinPlatformManagerImpl extends PlatformManager {
         try {
             // parse file trying to locate FileVersion string
             byte[] buffer = new byte[32 * 1024];
-            byte[] fileVer = toUtf16Bytes("FileVersion");
-            byte[] oneStr = new byte[]{0, 0};
+            byte[] fileVersionKey = toUtf16Bytes("FileVersion");
+            byte[] terminator = new byte[]{0, 0};
             byte[] previous = null;
             // move through the whole file in 32KB blocks
             while (fis.read(buffer) != -1) {
@@ -220,21 +219,21 @@ public final class WinPlatformManagerImpl extends PlatformManager {
                 } else {
                     chunk = buffer.clone();
                 }
-                int ver_off;
-                if ((ver_off = indexOfBytes(chunk, fileVer, 0)) != -1) {
+                int versionOffset;
+                if ((versionOffset = indexOfBytes(chunk, fileVersionKey, 0)) != -1) {
                     // version string found, skip the "FileVersion" key and padding
-                    ver_off += 26;
+                    versionOffset += 26;
                     // look for 2 zero bytes in the end of
                     // version string
-                    int pos = indexOfBytes(chunk, oneStr, ver_off);
+                    int pos = indexOfBytes(chunk, terminator, versionOffset);
                     // until found, the next blocks are read as well
                     while (pos == -1 && fis.read(buffer) != -1) {
                         chunk = appendChunk(chunk, buffer);
-                        pos = indexOfBytes(chunk, oneStr, ver_off);
+                        pos = indexOfBytes(chunk, terminator, versionOffset);
                     }
                     if (pos != -1) {
                         // extract version string
-                        String ver = new String(chunk, ver_off, pos - ver_off);
+                        String ver = new String(chunk, versionOffset, pos - versionOffset);
                         // remove extra zeroes
                         ver = ver.replaceAll("\\x00", "");
                         return ver;
@@ -425,7 +424,7 @@ public final class WinPlatformManagerImpl extends PlatformManager {
     }
     
     private static List<String> listTaskNames() {
-        List<String> retVal = new ArrayList();
+        List<String> retVal = new ArrayList<>();
         try {
             String procCmd = "schtasks /query /fo csv";
             for(String tsk : runCommandLines(procCmd)) if (tsk.startsWith("\"\\Activities-")) retVal.add(tsk.substring(2, tsk.indexOf("\",\"")));
@@ -437,17 +436,16 @@ public final class WinPlatformManagerImpl extends PlatformManager {
     
     private static File[] listUserLocalDirs() throws IOException {
         Matcher matcher;
-        Pattern pattern = Pattern.compile("\\ *ProfileImagePath\\ *REG_EXPAND_SZ\\ *(\\w\\:.*)");
         List<String> list = runCommandLines("reg query \"HKLM\\Software\\Microsoft\\Windows NT\\CurrentVersion\\ProfileList\" /s /v ProfileImagePath");
-        List<File> users = new ArrayList();
+        List<File> users = new ArrayList<>();
         for(int ln=0; ln<list.size(); ln++) {
-            matcher = pattern.matcher(list.get(ln).toString());
+            matcher = PROFILE_PATH_PATTERN.matcher(list.get(ln));
             if (matcher.matches()) {
-                String double_checking_gar;
+                String profilePath;
                 // skip service and system profiles
-                if ( !((double_checking_gar = matcher.group(1)).endsWith("\\LocalService")) && 
-                     !(double_checking_gar.endsWith("\\NetworkService")) &&
-                     !(double_checking_gar.endsWith("\\system32\\config\\systemprofile")) ) users.add(new File(new File(double_checking_gar, "AppData"), "Local"));
+                if ( !((profilePath = matcher.group(1)).endsWith("\\LocalService")) && 
+                     !(profilePath.endsWith("\\NetworkService")) &&
+                     !(profilePath.endsWith("\\system32\\config\\systemprofile")) ) users.add(new File(new File(profilePath, "AppData"), "Local"));
             }
         }
         return users.toArray( new File[users.size()] );
@@ -456,7 +454,7 @@ public final class WinPlatformManagerImpl extends PlatformManager {
     private static List<String> runCommandLines(String command) throws IOException {
         ProcessBuilder proc = new ProcessBuilder("cmd.exe", "/c", "chcp 65001 && "+command);
         BufferedReader stdInput = new BufferedReader(new InputStreamReader(proc.start().getInputStream(), Charset.forName("UTF-8")));
-        List list = new ArrayList();
+        List<String> list = new ArrayList<>();
         String s; while ((s = stdInput.readLine()) != null) if (!(s = s.trim()).isEmpty()) list.add(s);
         return list.isEmpty() ? null : list;
     }
@@ -465,11 +463,10 @@ public final class WinPlatformManagerImpl extends PlatformManager {
     public final String[] getLoggedUsers() throws Exception {
         // users owning an explorer.exe process
         List<String> list = runCommandLines("tasklist /fo csv /nh /v /fi \"Imagename eq explorer.exe\"");
-        List<String> users = new ArrayList();
+        List<String> users = new ArrayList<>();
         if (list != null) for(int i=0; i<list.size(); i++) {
-            String tmp = list.get(i).toString();
-            String[] tmpValues = tmp.split("\",\"");
-            if (tmpValues.length >= 7) users.add(tmpValues[6]);
+            String[] values = list.get(i).split("\",\"");
+            if (values.length >= 7) users.add(values[6]);
         }
         return users.toArray( new String[users.size()] );
     }
@@ -486,34 +483,34 @@ public final class WinPlatformManagerImpl extends PlatformManager {
         
         // try get SID from AD or Local computer
         String userSID = null;
-        List<String> strrun;
+        List<String> output;
         if (domain != null) {
             // search account on specific domain
-            if ( (strrun=runCommandLines("wmic useraccount where (name='"+escapeCmdText(userName)+"' and domain='"+escapeCmdText(domain)+"') get sid")) != null && (strrun.size()>1) ) {
-                if ("SID".equalsIgnoreCase(strrun.get(0))) userSID = strrun.get(1);
-                else if ( (strrun.size()>2) && ("SID".equalsIgnoreCase(strrun.get(1))) ) userSID = strrun.get(2);
+            if ( (output=runCommandLines("wmic useraccount where (name='"+escapeCmdText(userName)+"' and domain='"+escapeCmdText(domain)+"') get sid")) != null && (output.size()>1) ) {
+                if ("SID".equalsIgnoreCase(output.get(0))) userSID = output.get(1);
+                else if ( (output.size()>2) && ("SID".equalsIgnoreCase(output.get(1))) ) userSID = output.get(2);
             }
         }
         if (userSID == null) {
             // search normal account
-            if ( (strrun=runCommandLines("wmic useraccount where name='"+escapeCmdText(userName)+"' get sid")) != null && (strrun.size()>1) ) {
-                if ("SID".equalsIgnoreCase(strrun.get(0))) userSID = strrun.get(1);
-                else if ( (strrun.size()>2) && ("SID".equalsIgnoreCase(strrun.get(1))) ) userSID = strrun.get(2);
+            if ( (output=runCommandLines("wmic useraccount where name='"+escapeCmdText(userName)+"' get sid")) != null && (output.size()>1) ) {
+                if ("SID".equalsIgnoreCase(output.get(0))) userSID = output.get(1);
+                else if ( (output.size()>2) && ("SID".equalsIgnoreCase(output.get(1))) ) userSID = output.get(2);
             }
         }
         
         String regTarget = userSID==null?"reg query \"HKLM\\Software\\Microsoft\\Windows NT\\CurrentVersion\\ProfileList\" /s /v ProfileImagePath" : "reg query \"HKLM\\Software\\Microsoft\\Windows NT\\CurrentVersion\\ProfileList\\"+userSID+"\" /s /v ProfileImagePath";
         // check exist in ProfileList registry
-        if ( (strrun=runCommandLines(regTarget)) != null ) {
-            for(int ln=0; ln<strrun.size(); ln++) {
-                String tmp = strrun.get(ln).toString();
+        if ( (output=runCommandLines(regTarget)) != null ) {
+            for(int ln=0; ln<output.size(); ln++) {
+                String line = output.get(ln);
                 Matcher matcher;
-                if ((matcher = PROFILE_PATH_PATTERN.matcher(tmp)).matches()) {
-                    tmp = matcher.group(1);
-                    // check correct if no direct user SID query: tmp main folder term contain username
+                if ((matcher = PROFILE_PATH_PATTERN.matcher(line)).matches()) {
+                    line = matcher.group(1);
+                    // check correct if no direct user SID query: line main folder term contain username
                     if ( (userSID != null) ||
-                         (tmp.toUpperCase().endsWith("\\"+userName.toUpperCase()) || (domain!=null && tmp.toUpperCase().endsWith("\\"+(userName+"."+domain).toUpperCase()))) ) {
-                        retVal = new File(tmp+"/"+"AppData/Local/calvelia/Activities");
+                         (line.toUpperCase().endsWith("\\"+userName.toUpperCase()) || (domain!=null && line.toUpperCase().endsWith("\\"+(userName+"."+domain).toUpperCase()))) ) {
+                        retVal = new File(line+"/"+"AppData/Local/calvelia/Activities");
                         break;
                     }
                 }
@@ -522,7 +519,7 @@ public final class WinPlatformManagerImpl extends PlatformManager {
         
         if (retVal==null) {
             // fall back to the standard locations on C: and D:
-            List<File> locations = new ArrayList();
+            List<File> locations = new ArrayList<>();
             if (domain!=null) locations.add(new File("c:/Users/"+userName+"."+domain+"/AppData/Local/calvelia/Activities"));
             locations.add(new File("c:/Users/"+userName+"/AppData/Local/calvelia/Activities"));
             if (domain!=null) locations.add(new File("d:/Users/"+userName+"."+domain+"/AppData/Local/calvelia/Activities"));
@@ -569,17 +566,11 @@ public final class WinPlatformManagerImpl extends PlatformManager {
     }
     
     private static int execAndWait(String command) throws IOException, InterruptedException {
-        int exitCode = -1;
-        Process p = Runtime.getRuntime().exec(command);
-        exitCode = waitProcess(p, 10);
-        return exitCode;
+        return waitProcess(Runtime.getRuntime().exec(command), 10);
     }
     
     private static int execAndWaitArgs(String cmd[]) throws IOException, InterruptedException {
-        int exitCode = -1;
-        Process p = Runtime.getRuntime().exec(cmd);
-        exitCode = waitProcess(p, 10);
-        return exitCode;
+        return waitProcess(Runtime.getRuntime().exec(cmd), 10);
     }
     
 }
